@@ -1,0 +1,9 @@
+package pps.ppssales.interfaces
+
+import com.google.android.gms.location.LocationRequest
+
+interface MyLocationRequest {
+
+    operator fun get(locationRequest: LocationRequest)
+
+}

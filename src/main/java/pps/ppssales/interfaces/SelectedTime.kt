@@ -1,0 +1,7 @@
+package pps.ppssales.interfaces
+
+interface SelectedTime {
+
+     operator fun get(hour: Int,min: Int)
+
+}

@@ -1,0 +1,10 @@
+package pps.ppssales.model
+
+class AppVersion() {
+    /**
+     * Both versions stay at 0 until filled from a response.
+     */
+    var production: Float = 0.0f
+    var test: Float = 0.0f
+    var error: String = ""
+}
