@@ -1,5 +1,7 @@
 package pps.ppssales.model
 
+import android.arch.persistence.room.Entity
+import android.arch.persistence.room.PrimaryKey
 import java.io.Serializable
 import java.util.HashMap
 
@@ -12,8 +14,8 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class User : Serializable {
-    var agentId = 0
+@Entity class User : Serializable {
+    @PrimaryKey var agentId = 0
     var manager = false
     var roleId = 0
     var active = false
