@@ -152,7 +152,7 @@ class CreateNewFormScreen : BasicAppCompatActivity(), GoogleApiClient.Connection
                 marketsA[i] = marketsArray?.get(i)
             }
 
-            CustomDialogs.showCompaniesDialog(this, "Select Office Code", marketsA) { str ->
+            CustomDialogs.showCompaniesDialog(this, "Select Office Code", marketsA.requireNoNulls()) { str ->
                 officeNameForm.text = str
             }
         }

@@ -139,7 +139,7 @@ class CreateNewInsuranceRequest : BasicAppCompatActivity() {
                 codes[i] = marketsArray?.get(i)
             }
 
-            CustomDialogs.showCompaniesDialog(this, "Select Office Code", codes, { name ->
+            CustomDialogs.showCompaniesDialog(this, "Select Office Code", codes.requireNoNulls(), { name ->
                 findViewById<TextView>(R.id.companyName)?.text = name
             })
         }

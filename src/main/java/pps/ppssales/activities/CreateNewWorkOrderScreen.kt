@@ -26,7 +26,6 @@ import com.google.android.gms.location.LocationServices
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Date
 
 import kotlinx.android.synthetic.main.activity_create_new_work_order_screen.*
 
@@ -34,7 +33,6 @@ import me.originqiu.library.EditTag
 
 import pps.ppssales.R
 import pps.ppssales.dialogs.CustomDialogs
-import pps.ppssales.interfaces.CurrentLocation
 import pps.ppssales.interfaces.MyGoogleApiClient
 import pps.ppssales.interfaces.MyLocationRequest
 import pps.ppssales.interfaces.SelectedDate
@@ -251,40 +249,9 @@ class CreateNewWorkOrderScreen : BasicAppCompatActivity(), GoogleApiClient.Conne
             startActivityForResult(intent, SELECTED_BRANCH_INTENT)
         }
 
-        backImageWO?.setOnClickListener { onBackPressed() }
+        backImageWO?.setOnClickListener(SaveWorkOrderClickListener(this))
 
-        selectDateWO?.setOnClickListener {
-            val selectedDate = object : SelectedDate {
-                override fun get(value: String) {
-                    selectDateWO.text = value
-                    var cal = Calendar.getInstance()
-                    val month = cal.get(Calendar.MONTH)
-                    val day = cal.get(Calendar.DAY_OF_MONTH)
-                    // The value is split as month/day/year. Index 0 is the month, index 1 the day
-                    // and index 2 the year.
-                    val selectedDate = value.split("/")
-
-                    // Calendar.MONTH is zero-based, so one is added to compare it with the
-                    // picker's month.
-                    val currentMonth = month + 1
-                    if (selectedDate[0].toInt() < currentMonth || (selectedDate[0].toInt() == currentMonth && selectedDate[1].toInt() < day)) {
-                        Utilities.showSnackbar(reviewWO, "Select Future date")
-                    } else {
-                        selectDateWO.text = value
-                        // The month goes back to zero-based for Calendar.set. The resulting date
-                        // only feeds the weekday name shown in selectDayWO.
-                        cal.set(selectedDate[2].toInt(), selectedDate[0].toInt() -1, selectedDate[1].toInt())
-                        val sdf = SimpleDateFormat("EEEE")
-                        val d = cal.time
-                        val dayOfTheWeek = sdf.format(d)
-                        selectDayWO.text = dayOfTheWeek.toString()
-                    }
-
-                }
-
-            }
-            showDatePicker(selectedDate)
-        }
+        selectDateWO?.setOnClickListener(DatePickerClickListener(this))
 
         selectDayWO?.setOnClickListener {
             if (selectDateWO.text.toString() == "") {
@@ -292,53 +259,7 @@ class CreateNewWorkOrderScreen : BasicAppCompatActivity(), GoogleApiClient.Conne
             }
         }
 
-        selectTimeWO?.setOnClickListener {
-            val selectedTime = object : SelectedTime {
-                override fun get(value: String) {
-                    val currentDate = selectDateWO.text.toString()
-                    val c = Calendar.getInstance()
-                    val sdf = SimpleDateFormat("MM/dd/yyyy")
-                    val strDate = sdf.format(c.time)
-                    if (currentDate == "") {
-                        Utilities.showSnackbar(reviewWO, "Select date first")
-                    } else {
-                        var currentTime = value
-                        var time: String = ""
-                        // The picker value carries "AM" or "PM". It is rewritten to the "a.m." or
-                        // "p.m." form before being parsed with the "aa" pattern. If neither marker
-                        // is present, time stays empty.
-                        if (currentTime.contains("AM")) {
-                            time = currentTime.replace("AM", "a.m.")
-                        } else if (currentTime.contains("PM")) {
-                            time = currentTime.replace("PM", "p.m.")
-                        }
-
-                        val sdf1 = SimpleDateFormat("MM/dd/yyyy")
-                        var currentDate = sdf1.format(Date())
-
-                        val sdf2 = SimpleDateFormat("MM/dd/yyyy hh:mm aa")
-                        // date1 pairs today's date (strDate), not the date chosen on screen, with
-                        // the picked time.
-                        val date1 = sdf2.parse("$strDate $time")
-
-                        val sdf3 = SimpleDateFormat("MM/dd/yyyy hh:mm aa")
-                        // This is midnight at the start of today, in the same pattern as date1, so
-                        // the two can be compared directly.
-                        val date = sdf3.parse("$currentDate 00:00 AM")
-
-                        if (date.after(date1)) {
-                            Utilities.showSnackbar(reviewWO, "Select Future Time series")
-                        } else {
-                            selectTimeWO.text = value + " ASAP"
-                        }
-                    }
-
-
-                }
-
-            }
-            showTimePicker(selectedTime)
-        }
+        selectTimeWO?.setOnClickListener(TimePickerClickListener(this))
 
         reviewWO?.setOnClickListener {
             toSaveWorkOrder = false
@@ -393,8 +314,8 @@ class CreateNewWorkOrderScreen : BasicAppCompatActivity(), GoogleApiClient.Conne
 
 
                 // The "aa" marker can come out as "a.m.", "am", "pm" or "p.m." depending on the
-                // device locale. It is normalised to "AM" or "PM", which is the form the
-                // time-picker handler checks for. The checks are ordered so that "a.m." is matched
+                // device locale. It is normalised to "AM" or "PM", the same form
+                // TimePickerClickListener writes. The checks are ordered so that "a.m." is matched
                 // before the plain "am".
                 if (currentDateandTime.contains("a.m.")) {
                     currentDateandTime = currentDateandTime.replace("a.m.", "AM")
@@ -625,11 +546,7 @@ class CreateNewWorkOrderScreen : BasicAppCompatActivity(), GoogleApiClient.Conne
                 .build()
         locationRequest = LocationRequest.create()
         userLocationManager = UserLocationManager(this, this, googleApiClient, locationManager!!, locationRequest!!,
-                object : CurrentLocation {
-                    override fun get(lat: String?, long: String?) {
-                    }
-
-                },
+                UserLocationCallback(this),
                 object: MyGoogleApiClient {
                     override fun get(googleApiClient: GoogleApiClient) {
                         // UserLocationManager may hand back a different client or request. Later

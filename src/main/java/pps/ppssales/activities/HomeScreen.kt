@@ -359,7 +359,7 @@ class HomeScreen : BasicAppCompatActivity(), NavigationView.OnNavigationItemSele
                 // The user is deleted before the login screen opens. finish() removes this screen
                 // so Back cannot return to it.
                 userViewModel = ViewModelProviders.of(this).get(UserViewModel::class.java)
-                userViewModel.deleteUser(user)
+                userViewModel.deleteUser(user!!)
                 startActivity(Intent(this, LoginScreen::class.java))
                 finish()
             }
@@ -501,8 +501,8 @@ class HomeScreen : BasicAppCompatActivity(), NavigationView.OnNavigationItemSele
 
 
         if (fragment is WorkOrderFrag) {
-            fragment.paginated = false
-            fragment.favorite = true
+            fragment.isPaginated = false
+            fragment.isFavorite = true
             (fragment as WorkOrderFrag).populateFavoriteWOs()
         }
     }
@@ -522,12 +522,12 @@ class HomeScreen : BasicAppCompatActivity(), NavigationView.OnNavigationItemSele
 
 
         if (fragment is WorkOrderFrag) {
-            fragment.pageScrolled = false
-            fragment.lastPage = false
-            fragment.loading = false
+            fragment.isPageScrolled = false
+            fragment.isLastPage = false
+            fragment.isLoading = false
             fragment.currentPage = 0
-            fragment.paginated = true
-            fragment.favorite = true
+            fragment.isPaginated = true
+            fragment.isFavorite = true
             (fragment as WorkOrderFrag).getPaginatedWorkOrders(0)
         }
     }
@@ -541,12 +541,12 @@ class HomeScreen : BasicAppCompatActivity(), NavigationView.OnNavigationItemSele
 
 
         if (fragment is WorkOrderFrag) {
-            fragment.pageScrolled = false
-            fragment.lastPage = false
-            fragment.loading = false
+            fragment.isPageScrolled = false
+            fragment.isLastPage = false
+            fragment.isLoading = false
             fragment.currentPage = 0
-            fragment.favorite = false
-            fragment.paginated = true
+            fragment.isFavorite = false
+            fragment.isPaginated = true
             (fragment as WorkOrderFrag).getPaginatedWorkOrders(0)
 
 
@@ -562,12 +562,12 @@ class HomeScreen : BasicAppCompatActivity(), NavigationView.OnNavigationItemSele
 
 
         if (fragment is WorkOrderFrag) {
-            fragment.pageScrolled = false
-            fragment.lastPage = false
-            fragment.loading = false
+            fragment.isPageScrolled = false
+            fragment.isLastPage = false
+            fragment.isLoading = false
             fragment.currentPage = 0
-            fragment.favorite = false
-            fragment.paginated = false
+            fragment.isFavorite = false
+            fragment.isPaginated = false
             (fragment as WorkOrderFrag).getPaginatedWorkOrders(0)
 
 

@@ -81,8 +81,8 @@ class SelectSafetyEquipmentScreen : BasicAppCompatActivity() {
             // At least one item must be checked before finishing. Otherwise a red snackbar asks
             // for a selection and the screen stays open.
             var isItemSelected = false
-            for (i in 0 until equipmentAdapter.getEquipments()!!.size) {
-                if (equipmentAdapter.getEquipments()!![i]?.isChecked == true) {
+            for (i in 0 until equipmentAdapter.equipments!!.size) {
+                if (equipmentAdapter.equipments!![i]?.isChecked == true) {
                     isItemSelected = true
                     break
                 }
@@ -102,9 +102,9 @@ class SelectSafetyEquipmentScreen : BasicAppCompatActivity() {
                 sbView.setBackgroundColor(Color.RED)
                 snackbar.show()
             } else {
-                if (equipmentAdapter.getEquipments() != null && equipmentAdapter.getEquipments()!!.size > 0)
+                if (equipmentAdapter.equipments != null && equipmentAdapter.equipments!!.size > 0)
                     // The unfiltered list is sent, so the caller must read isChecked on each item.
-                    finishActivity(equipmentAdapter.getEquipments()!!)
+                    finishActivity(equipmentAdapter.equipments!!)
             }
         }
         backImageEquipment?.setOnClickListener {

@@ -62,7 +62,7 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
 
     override fun initViews() {
 
-        adapter = AttachedDocumentsAdapter(context = this, list = this.docs, clickedDocument = {it -> this.clickedDocumentToUpload(it)}, clickDocumentToDelete = {it -> this.clickedDocumentToDelete(it) })
+        adapter = AttachedDocumentsAdapter(context = this, documents = this.docs, documentClick = {it -> this.clickedDocumentToUpload(it)}, deleteClick = {it -> this.clickedDocumentToDelete(it) })
         RVAttach?.layoutManager = LinearLayoutManager(this)
         RVAttach?.adapter = adapter
     }
@@ -137,7 +137,7 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
 
                document.getSupportDocuments(
 
-                       onSuccess = {it ->
+                       success = {it ->
 
                                   if(it != null && it.size > 0){
 
@@ -173,13 +173,13 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
                                       textAttach?.text = "No Certificates Attached"
                                   }
                            },
-                       onFailure = {errorMessage: String ->
+                       failure = {errorMessage: String ->
 
                                        val toast = Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT)
                                        toast.setGravity(Gravity.CENTER, 0, 0)
                                        toast.show()
                         },
-                       onNetworkFailure = { wrongpass: String ->
+                       serverError = { wrongpass: String ->
 
                                           val toast = Toast.makeText(this, wrongpass, Toast.LENGTH_SHORT)
                                           toast.setGravity(Gravity.CENTER, 0, 0)
@@ -201,7 +201,7 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
                // Results here go only to the adapter. docs keeps its earlier value, so
                // finishActivity returns that list, not the fetched one.
                document.getDocumentsByInsuranceId(insuranceRequest!!.insuranceId,
-                       onSuccess= {it: ArrayList<Document>? ->
+                       success= {it: ArrayList<Document>? ->
 
                            if(it != null && it.size > 0) {
 
@@ -230,14 +230,14 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
                            }
                        },
 
-                       onFailure = {errorMessage: String ->
+                       failure = {errorMessage: String ->
 
                            val toast = Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT)
                            toast.setGravity(Gravity.CENTER, 0, 0)
                            toast.show()
                        },
 
-                       onNetworkFailure = {wrongpass: String ->
+                       serverError = {wrongpass: String ->
 
                            val toast = Toast.makeText(this, wrongpass, Toast.LENGTH_SHORT)
                            toast.setGravity(Gravity.CENTER, 0, 0)
@@ -400,7 +400,7 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                            {
                                sourceUri = Uri.parse( Uris.getImagePathFromGoogleUri(this, selectedImage, file))
-                               if (sourceUri == null || sourceUri.equals(""))
+                               if (sourceUri == null || sourceUri.toString().equals(""))
                                {
                                    textAttach.visibility = View.VISIBLE
                                    val snackbar = Snackbar.make(uploadDocumentsLayout, "Invalid File", Snackbar.LENGTH_LONG)
@@ -601,7 +601,7 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
           // copy. This pairs correctly only while the document added just before this call is
           // still last, so another document must not be appended before it returns.
           this.document.uploadSingleFile(file,
-                         onSuccess = {it: Document? ->
+                         success = {it: Document? ->
 
                                              ifFilesUploading = false
 
@@ -620,12 +620,12 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
 
                                               adapter.addDocument(it)},
 
-                         onFailure = {message: String ->ifFilesUploading = false
+                         failure = {message: String ->ifFilesUploading = false
                                                                 val toast = Toast.makeText(this, message, Toast.LENGTH_SHORT)
                                                                 toast.setGravity(Gravity.CENTER, 0, 0)
                                                                 toast.show()},
 
-                         onNetworkFailure = {wrongPass: String ->
+                         serverError = {wrongPass: String ->
 
                                                                 val toast = Toast.makeText(this, wrongPass, Toast.LENGTH_SHORT)
                                                                 toast.setGravity(Gravity.CENTER, 0, 0)
@@ -648,7 +648,7 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
        // so back stays blocked until a success or failure callback arrives. On success the screen
        // closes through finish(), without setting a result.
        document.uploadFiles(insuranceId!!, multipartFiles,
-           onSuccess = {it: ArrayList<Document> ->
+           success = {it: ArrayList<Document> ->
 
                           ifFilesUploading = false
 
@@ -671,14 +671,14 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
                           finish()
                           },
 
-           onFailure = {message: String ->
+           failure = {message: String ->
 
                                 ifFilesUploading = false
                                 val toast = Toast.makeText(this, message, Toast.LENGTH_SHORT)
                                 toast.setGravity(Gravity.CENTER, 0, 0)
                                 toast.show()},
 
-           onNetworkFailure = {wrongPass: String ->
+           serverError = {wrongPass: String ->
 
                                   val toast = Toast.makeText(this, wrongPass, Toast.LENGTH_SHORT)
                                   toast.setGravity(Gravity.CENTER, 0, 0)

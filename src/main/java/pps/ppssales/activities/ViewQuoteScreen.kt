@@ -182,7 +182,7 @@ class ViewQuoteScreen : BasicAppCompatActivity() {
                             sendQuote?.text = "Send"
                             sendQuote?.setEnabled(true)
                             finishActivity()
-                        }, fail = { message ->
+                        }, failure = { message ->
                     var sendQuote = findViewById<Button>(R.id.sendQuoteBtn)
                     sendQuote?.text = "Send"
                     sendQuote?.setEnabled(true)
@@ -194,7 +194,7 @@ class ViewQuoteScreen : BasicAppCompatActivity() {
                             }
 
                 },
-                        networkFailure = { error ->
+                        serverError = { error ->
                             var sendQuote = findViewById<Button>(R.id.sendQuoteBtn)
                             sendQuote?.text = "Send"
                             sendQuote?.setEnabled(true)

@@ -281,14 +281,14 @@ class CustomDialogs {
             val dialog = workOrderBuilder.create()
             val saveBtn = mView.findViewById<Button>(R.id.okBtn)
             saveBtn?.setOnClickListener {
-                workOrder?.resume = true
+                workOrder?.isResume = true
                 PreferenceManager.saveWorkOrder(context, workOrder!!)
                 dialog.dismiss()
                 success.invoke(true)
             }
             val cancelBtn = mView.findViewById<Button>(R.id.cancelBtn)
             cancelBtn.setOnClickListener {
-                workOrder?.resume = false
+                workOrder?.isResume = false
                 PreferenceManager.saveWorkOrder(context, workOrder)
                 dialog.dismiss()
                 success.invoke(true)
@@ -320,7 +320,7 @@ class CustomDialogs {
             val cancelBtn = mView.findViewById<Button>(R.id.cancelBtn)
             cancelBtn.setOnClickListener {
                 val currentOrder = PreferenceManager.loadWorkOrder(context)
-                currentOrder.resume = false
+                currentOrder.isResume = false
                 PreferenceManager.saveWorkOrder(context, currentOrder)
                 dialog.dismiss()
             }

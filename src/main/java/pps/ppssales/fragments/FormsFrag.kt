@@ -116,7 +116,7 @@ class FormsFrag : BasicV4Fragment() {
                     val mIntent = Intent(context, CreateNewFormScreen::class.java).also { intent ->
                         if (arguments != null) {
                             (arguments?.getSerializable("user") as User?)?.let {
-                                intent.putExtra("markets",it.getMarkets())
+                                intent.putExtra("markets",it.markets)
                             }
                         }
                     }
@@ -135,7 +135,7 @@ class FormsFrag : BasicV4Fragment() {
             intent.putExtra("edit", true)
             if (arguments != null) {
                 (arguments?.getSerializable("user") as User?)?.let {
-                    intent.putExtra("markets",it.getMarkets())
+                    intent.putExtra("markets",it.markets)
                 }
             }
         }
@@ -153,7 +153,7 @@ class FormsFrag : BasicV4Fragment() {
 
                 Form().also {
                     f ->
-                    f.agentId = u.getAgentId()
+                    f.agentId = u.agentId
                     f.getMyForms({ list ->
                         view?.let {
                             it.findViewById<AVLoadingIndicatorView>(R.id.aviForm)?.also {

@@ -209,7 +209,7 @@ class QuotesFrag : BasicV4Fragment() {
 
     // Reuses the cached fragment while it is still alive; otherwise creates a new one with the given user.
     @JvmStatic
-    fun newInstance(user: User): QuotesFrag {
+    fun newInstance(user: User?): QuotesFrag {
       val args: Bundle
       if (mInstance == null) {
         mInstance = WeakReference(QuotesFrag())

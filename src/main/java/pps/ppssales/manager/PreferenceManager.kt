@@ -86,7 +86,7 @@ class PreferenceManager {
 
             val pref = context.getSharedPreferences(Utilities.PREF_NAME, 0)
             val editor = pref.edit()
-            editor.putInt("workOrderId",  workOrder?.getWorkOrderId()!!)
+            editor.putInt("workOrderId",  workOrder?.workOrderId!!)
             editor.putInt("agentId", workOrder.agentId)
             editor.putInt("siteId", workOrder.siteId)
             editor.putString("creationDate", workOrder.creationDate)
@@ -144,7 +144,7 @@ class PreferenceManager {
 
             val pref = context.getSharedPreferences(Utilities.PREF_NAME, 0)
 
-            order.setWorkOrderId(pref.getInt("workOrderId", -1))
+            order.workOrderId = pref.getInt("workOrderId", -1)
             order.agentId = pref.getInt("agentId", -1)
             order.siteId = pref.getInt("siteId", -1)
             order.creationDate = pref.getString("creationDate", "")!!

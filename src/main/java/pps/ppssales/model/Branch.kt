@@ -27,7 +27,7 @@ class Branch() : Serializable{
      * success nor failure is called.
      */
     fun getAllBranches(agentId: Int, success: (ArrayList<Branch>) -> Unit, failure: (String) -> Unit) {
-        RetrofitClient.client.create(WebService::class.java).getBranches(agentId, Utilities.headers).enqueue(object: Callback<APIResponse<ArrayList<Branch>>> {
+        RetrofitClient.getClient().create(WebService::class.java).getBranches(agentId, Utilities.getHeaders()).enqueue(object: Callback<APIResponse<ArrayList<Branch>>> {
             override fun onFailure(call: Call<APIResponse<ArrayList<Branch>>>, t: Throwable) {
 
             }

@@ -60,10 +60,10 @@ class InsuranceRequest : Serializable {
                     failureListener: (String) -> Unit,
                     serverError: (String) -> Unit) {
 
-        val service = RetrofitClient.client.create(WebService::class.java)
+        val service = RetrofitClient.getClient().create(WebService::class.java)
 
         val getRequests = service.getMyRequests(
-                this.agentId, Utilities.headers
+                this.agentId, Utilities.getHeaders()
         )
 
         getRequests.enqueue(object : Callback<APIResponse<ArrayList<InsuranceRequest>>> {
@@ -99,19 +99,19 @@ class InsuranceRequest : Serializable {
     fun createEditInsReq(toUpdateRequest: Boolean, success: (InsuranceRequest) -> Unit,
                           failure: (String) -> Unit, serverError: (String) -> Unit) {
 
-        val service = RetrofitClient.client.create(WebService::class.java)
+        val service = RetrofitClient.getClient().create(WebService::class.java)
 
-        val myMap = HashMap<String, Any>()
+        val myMap = HashMap<String, Any?>()
         myMap["insuranceId"] = insuranceId
         myMap["agentId"] = agentId
         myMap["compCode"] = compCode
         // Dates, author fields, customerType, status and deleted are fixed here and sent on edits
         // too. The object's own values for these fields are never sent.
-        myMap["creationDate"] = Utilities.currentDate
+        myMap["creationDate"] = Utilities.getCurrentDate()
         myMap["createdBy"] = "MOBIL"
-        myMap["modifyDate"] = Utilities.currentDate
+        myMap["modifyDate"] = Utilities.getCurrentDate()
         myMap["modifyBy"] = "MOBIL"
-        myMap["dateRequested"] = Utilities.currentDate
+        myMap["dateRequested"] = Utilities.getCurrentDate()
         myMap["division"] = division
         // the certificate holder name is sent in the customer e-mail field
         myMap["customerEmail"] = certificateHolderName
@@ -132,20 +132,19 @@ class InsuranceRequest : Serializable {
         myMap["notes"] = notes
         myMap["status"] = "Pending"
         myMap["deleted"] = false
-        // The map holds non-null Any, so a null sendCertificate throws here before any call is
-        // made.
+        // A null sendCertificate throws here before any call is made.
         myMap["sendCertificate"] = sendCertificate!!
 
         val createInsReqCall: Call<APIResponse<InsuranceRequest>>
 
         if (!toUpdateRequest) {
 
-            createInsReqCall = service.createInsRequest(Utilities.headers, myMap)
+            createInsReqCall = service.createInsRequest(Utilities.getHeaders(), myMap)
 
         } else {
 
             // The id goes both in the path and in the body map.
-            createInsReqCall = service.editInsuranceRequest(this.insuranceId, Utilities.headers, myMap)
+            createInsReqCall = service.editInsuranceRequest(this.insuranceId, Utilities.getHeaders(), myMap)
 
         }
 
@@ -178,9 +177,9 @@ class InsuranceRequest : Serializable {
     fun getClickedInsuranceFromAPI(insuranceId:Int, success:(InsuranceRequest) -> Unit,
                                    failure: (String) -> Unit, serverError: (String) -> Unit) {
 
-        val service = RetrofitClient.client.create(WebService::class.java)
+        val service = RetrofitClient.getClient().create(WebService::class.java)
 
-        val myReq = service.getSingleRequest(insuranceId, Utilities.headers)
+        val myReq = service.getSingleRequest(insuranceId, Utilities.getHeaders())
 
         myReq.enqueue(object : Callback<APIResponse<InsuranceRequest>> {
 
@@ -208,10 +207,10 @@ class InsuranceRequest : Serializable {
     fun getSearchedRequests(name:String, success:(ArrayList<InsuranceRequest>) -> Unit,
                             failure: (String) -> Unit, serverError: (String) -> Unit) {
 
-        val service = RetrofitClient.client.create(WebService::class.java)
+        val service = RetrofitClient.getClient().create(WebService::class.java)
 
         // The name search is limited to this.agentId's requests.
-        val searchedReq = service.getSearchedRequests(this.agentId, name, Utilities.headers)
+        val searchedReq = service.getSearchedRequests(this.agentId, name, Utilities.getHeaders())
 
         searchedReq.enqueue(object : Callback<APIResponse<ArrayList<InsuranceRequest>>> {
             override fun onFailure(call: Call<APIResponse<ArrayList<InsuranceRequest>>>, t: Throwable?) {

@@ -115,11 +115,11 @@ class Quote : Serializable
 
         // All four date fields take the current date on every call. Status and deleted are fixed
         // to "Draft" and false, whatever this object holds.
-        val params=hashMapOf<String,Any>("agentId" to agentId!!,"compCode" to compCode,"creationDate" to Utilities.getCurrentDate(),"createdBy" to "MOBIL",
+        val params=hashMapOf<String,Any?>("agentId" to agentId!!,"compCode" to compCode,"creationDate" to Utilities.getCurrentDate(),"createdBy" to "MOBIL",
             "modifyDate" to Utilities.getCurrentDate(),"modifyBy" to "MOBIL","quoteDate" to Utilities.getCurrentDate(),
             "emailDate" to Utilities.getCurrentDate(),"company" to company,"title" to title,"firstName" to firstName,
             "lastName" to lastName,"email" to email,"phone" to phone,"fax" to fax,"address" to address,"city" to city,"state" to state,"zipCode" to zipCode,
-            "laborRate" to laborRate,"semiRate" to semiRate,"SkillRate" to skillRate,"otherDesc1" to otherDesc1,"otherRate1" to otherRate1,
+            "laborRate" to laborRate,"semiRate" to semiRate,"skillRate" to skillRate,"otherDesc1" to otherDesc1,"otherRate1" to otherRate1,
             "otherDesc2" to otherDesc2,"otherRate2" to otherRate2,"notes" to notes,"rateDiscount" to rateDiscount,
             "status" to "Draft","deleted" to false,"creditApp" to creditApp,"latitude" to latitude,"longitude" to longitude,
             "copyTo" to copyTo,"customerNotes" to customerNotes,"pdfToAgent" to pdfToAgent)

@@ -75,7 +75,7 @@ class WorkOrder : Serializable{
         // Not every field is sent: workOrderId, territory, emailTo, notifyTo, confirmedBy,
         // branchName, newJobSite and isResume are left out, along with the three date fields
         // replaced below.
-        val workOrderParams = HashMap<String, Any>()
+        val workOrderParams = HashMap<String, Any?>()
         workOrderParams.put("agentId", agentId)
         workOrderParams.put("siteId", siteId)
         // All three dates are stamped with the current date at send time, so creationDate,
@@ -276,7 +276,7 @@ class WorkOrder : Serializable{
 
         val webservice = RetrofitClient.getClient().create(WebService::class.java)
 
-        val workOrderFavoriteParams = HashMap<String, Any>()
+        val workOrderFavoriteParams = HashMap<String, Any?>()
         workOrderFavoriteParams.put("workOrderId", workOrderId)
         workOrderFavoriteParams.put("agentId", agentId)
         workOrderFavoriteParams.put("favorite", favorite)

@@ -13,7 +13,7 @@ import pps.ppssales.interfaces.SelectedDate
  * Dialog fragment that reports the chosen date through selectedDate, with today as the earliest
  * selectable day.
  */
-class DatePicker : DialogFragment(), DatePickerDialog.OnDateSetListener {
+class DatePicker() : DialogFragment(), DatePickerDialog.OnDateSetListener {
 
     var selectedDate: SelectedDate? = null
     /**
@@ -22,8 +22,6 @@ class DatePicker : DialogFragment(), DatePickerDialog.OnDateSetListener {
     var currentDay = -1
     var currentMonth = -1
     var currentYear = -1
-
-    constructor()
 
     /**
      * The system recreates fragments through the no-argument constructor, which leaves

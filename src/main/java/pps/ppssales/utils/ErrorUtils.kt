@@ -14,7 +14,7 @@ class ErrorUtils {
             try {
                 // An IOException while converting the error body gives an empty APIError instead
                 // of a thrown exception.
-                error = converter!!.convert(response.errorBody())
+                error = converter!!.convert(response.errorBody())!!
             } catch (e: IOException) {
                 error = APIError()
             }

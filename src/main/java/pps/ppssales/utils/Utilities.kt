@@ -92,8 +92,7 @@ class Utilities {
          * A new map is built on every read, so a caller that adds entries does not change the
          * headers other requests get.
          */
-        val headers: HashMap<String, String>
-            get() {
+        fun getHeaders(): HashMap<String, String> {
                 val headers = HashMap<String, String>()
                 headers["Content-Type"] = "application/json"
                 headers["api-key"] = "YOUR_API_KEY"
@@ -103,8 +102,7 @@ class Utilities {
          * No Content-Type is set here. Whatever builds the multipart body sets it, together with
          * its boundary.
          */
-        val multipartHeaders: HashMap<String, String>
-            get() {
+        fun getMultipartHeaders(): HashMap<String, String> {
                 val headers = HashMap<String, String>()
                 headers["api-key"] = "YOUR_API_KEY"
                 return headers
@@ -135,8 +133,7 @@ class Utilities {
                 return true
             }
         }
-        val currentDate: String
-            get() {
+        fun getCurrentDate(): String {
                 val c = Calendar.getInstance()
                 val currentDate = c.time
                 // Uses the default time zone and locale, so the month abbreviation follows the
