@@ -17,6 +17,6 @@ interface UserDao {
     fun delete(user: User)
 
     @Query("SELECT * FROM USER")
-    fun loadUser(): User
+    fun loadUser(): User?
 
 }

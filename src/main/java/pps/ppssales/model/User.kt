@@ -65,7 +65,7 @@ import retrofit2.Response
      * Reads no field of this instance. The stored user is loaded through the view model's database
      * and handed to success.
      */
-    fun loadUserFromLocal(userViewModel: UserViewModel, success: (User) -> Unit) {
+    fun loadUserFromLocal(userViewModel: UserViewModel, success: (User?) -> Unit) {
         userViewModel.loadUser(success)
     }
 }

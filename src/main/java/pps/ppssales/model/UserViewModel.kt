@@ -27,7 +27,7 @@ class UserViewModel(application: Application) : AndroidViewModel(application) {
         DatabaseInitializer.saveUser(appDatabase, user)
     }
 
-    fun loadUser(success: (User) -> Unit) {
+    fun loadUser(success: (User?) -> Unit) {
         DatabaseInitializer.loadUser(appDatabase, success)
     }
 

@@ -11,7 +11,7 @@ class DatabaseInitializer {
             appDatabase.userDao().insert(user)
         }
 
-        fun loadUser(appDatabase: AppDatabase, success: ((User) -> Unit)) {
+        fun loadUser(appDatabase: AppDatabase, success: ((User?) -> Unit)) {
             // Runs on the calling thread, and success is called before loadUser returns.
             success.invoke(appDatabase.userDao().loadUser())
         }

@@ -1,0 +1,39 @@
+package pps.ppssales
+
+import android.os.Handler
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import pps.ppssales.ApiClient.RetrofitClient
+import pps.ppssales.localDB.AppDatabase
+import stubserver.ApiServer
+import org.robolectric.RuntimeEnvironment
+import java.time.Duration
+
+/**
+ * The app's host here: the stand-in API server with its seed restored, a fresh local database, and
+ * Retrofit answering on the main thread as it does on a device (off a device it answers on OkHttp's
+ * own threads). Used by StartApp and the tests.
+ */
+object AppHost {
+
+    fun start() {
+        ApiServer.reset()
+        AppDatabase.getInMemoryDatabase(RuntimeEnvironment.getApplication()).destroyInstance()
+        val main = Handler(Looper.getMainLooper())
+        RetrofitClient.retrofit = RetrofitClient.getClient().newBuilder().callbackExecutor { main.post(it) }.build()
+    }
+
+    /** Runs the main looper, as the device would, until [done] holds or ten seconds pass. */
+    fun waitUntil(done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 10000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    /** Lets the main looper's clock run on, for delayed posts such as the splash delay. */
+    fun runFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+}
