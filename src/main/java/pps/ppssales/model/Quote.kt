@@ -121,7 +121,7 @@ class Quote : Serializable
             "lastName" to lastName,"email" to email,"phone" to phone,"fax" to fax,"address" to address,"city" to city,"state" to state,"zipCode" to zipCode,
             "laborRate" to laborRate,"semiRate" to semiRate,"skillRate" to skillRate,"otherDesc1" to otherDesc1,"otherRate1" to otherRate1,
             "otherDesc2" to otherDesc2,"otherRate2" to otherRate2,"notes" to notes,"rateDiscount" to rateDiscount,
-            "status" to "Draft","deleted" to false,"creditApp" to creditApp,"latitude" to latitude,"longitude" to longitude,
+            "status" to "Draft","deleted" to false,"creditApp" to creditApp,"latitude" to latitude,"longitude" to longitude,"deviceInfo" to deviceInfo,
             "copyTo" to copyTo,"customerNotes" to customerNotes,"pdfToAgent" to pdfToAgent)
 
 
