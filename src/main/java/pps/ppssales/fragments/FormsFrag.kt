@@ -122,7 +122,7 @@ class FormsFrag : BasicV4Fragment() {
                     }
                     // Both the new-form and edit paths use this request code, so either result can
                     // start the refresh timer in onActivityResult.
-                    startActivityForResult(mIntent,Utilities.FORM_INTENT_FOR_TIMER)
+                    this@FormsFrag.startActivityForResult(mIntent,Utilities.FORM_INTENT_FOR_TIMER)
                 }
             }
         }
