@@ -18,7 +18,7 @@ object AppHost {
 
     fun start() {
         ApiServer.reset()
-        AppDatabase.getInMemoryDatabase(RuntimeEnvironment.getApplication()).destroyInstance()
+        AppDatabase.getInMemoryDatabase(RuntimeEnvironment.getApplication()).apply { clearAllTables() }.destroyInstance()
         val main = Handler(Looper.getMainLooper())
         RetrofitClient.retrofit = RetrofitClient.getClient().newBuilder().callbackExecutor { main.post(it) }.build()
     }
