@@ -1,9 +1,14 @@
 package pps.ppssales
 
+import android.arch.lifecycle.ViewModelProvider
 import android.os.Handler
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import pps.ppssales.ApiClient.RetrofitClient
+import pps.ppssales.fragments.FormsFrag
+import pps.ppssales.fragments.InsuranceFrag
+import pps.ppssales.fragments.QuotesFrag
+import pps.ppssales.fragments.WorkOrderFrag
 import pps.ppssales.localDB.AppDatabase
 import stubserver.ApiServer
 import org.robolectric.RuntimeEnvironment
@@ -19,6 +24,12 @@ object AppHost {
     fun start() {
         ApiServer.reset()
         AppDatabase.getInMemoryDatabase(RuntimeEnvironment.getApplication()).apply { clearAllTables() }.destroyInstance()
+        // A new process: no fragment cached, and view models made for this test's Application
+        QuotesFrag.mInstance = null
+        FormsFrag.mInstance = null
+        InsuranceFrag.instance = null
+        WorkOrderFrag.mInstance = null
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         val main = Handler(Looper.getMainLooper())
         RetrofitClient.retrofit = RetrofitClient.getClient().newBuilder().callbackExecutor { main.post(it) }.build()
     }
