@@ -394,6 +394,10 @@ class CreateNewInsuranceRequest : BasicAppCompatActivity() {
         findViewById<CheckBox>(R.id.checkbox2)?.isChecked = insuranceRequest.gl
         findViewById<CheckBox>(R.id.checkbox3)?.isChecked = insuranceRequest.auto
         findViewById<CheckBox>(R.id.checkbox4)?.isChecked = insuranceRequest.umbrella
+        // Boxes ticked here count as selected certificates, as clicked ones do in onCheckBoxClicked.
+        for (id in arrayOf(R.id.checkbox1, R.id.checkbox2, R.id.checkbox3, R.id.checkbox4)) {
+            if (findViewById<CheckBox>(id).isChecked) certificatesList.add(findViewById<CheckBox>(id).text.toString())
+        }
         // sendCertificate must be non-null here, because the !! throws otherwise.
         if (insuranceRequest.sendCertificate?.equals("Y")!! || insuranceRequest.sendCertificate?.equals("Yes")!!) {
             findViewById<CheckBox>(R.id.checkbox_email_certificate)?.isChecked = true
