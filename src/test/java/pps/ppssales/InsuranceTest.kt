@@ -1,0 +1,206 @@
+package pps.ppssales
+
+import android.app.Activity
+import android.support.v7.app.AlertDialog
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.SearchView
+import android.support.v7.widget.Toolbar
+import android.view.View
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.RadioButton
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import pps.ppssales.activities.CreateNewInsuranceRequest
+import pps.ppssales.activities.HomeScreen
+import pps.ppssales.activities.LoginScreen
+import pps.ppssales.activities.UploadDocumentsScreen
+import pps.ppssales.activities.ViewCertificatesScreen
+import pps.ppssales.activities.ViewUploadedImageScreen
+import pps.ppssales.fragments.InsuranceFrag
+import pps.ppssales.manager.PreferenceManager
+import stubserver.ApiServer
+
+/** Job 7: insurance requests listed, searched, created with a document, edited, and their certificates shown. */
+@RunWith(RobolectricTestRunner::class)
+class InsuranceTest {
+
+    @Before
+    fun setUp() {
+        AppHost.start()
+    }
+
+    @Test
+    fun requestsListedSearchedAndACompletedOneShowsItsCertificate() {
+        val home = home()
+        assertEquals(listOf("Grand Hotel", "Harbor Builders"), texts(list(home), R.id.nameIns))
+        assertEquals(listOf("Completed", "Pending"), texts(list(home), R.id.statusIns))
+        AppHost.runFor(100)
+        val search = home.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_search)
+        assertTrue(search.isVisible)
+        search.expandActionView()
+        (search.actionView as SearchView).setQuery("grand", false)
+        assertTrue(AppHost.waitUntil { texts(list(home), R.id.nameIns) == listOf("Grand Hotel") })
+
+        rows(list(home))[0].findViewById<View>(R.id.LayoutIns).performClick()
+        val request = follow(home, ViewCertificatesScreen::class.java)
+        assertEquals("Grand Hotel", request.findViewById<TextView>(R.id.customerNameView).text.toString())
+        assertEquals("NY1", request.findViewById<TextView>(R.id.companyNameView).text.toString())
+        request.findViewById<Button>(R.id.viewCertificatesBtn).performClick()
+        val certificates = follow(request, UploadDocumentsScreen::class.java)
+        val docs = certificates.findViewById<RecyclerView>(R.id.RVAttach)
+        assertTrue(AppHost.waitUntil { texts(docs, R.id.documentName) == listOf("certificate.jpg") })
+        assertEquals(listOf("Image File"), texts(docs, R.id.pending))
+        rows(docs)[0].findViewById<View>(R.id.document).performClick()
+        val image = follow(certificates, ViewUploadedImageScreen::class.java)
+        assertTrue(AppHost.waitUntil { image.findViewById<ImageView>(R.id.uploadedImage).drawable != null })
+    }
+
+    @Test
+    fun newRequestWithAPickedDocumentIsSentAndTheDocumentUploaded() {
+        val home = home()
+        home.findViewById<View>(R.id.new_InsLayout).performClick()
+        val form = follow(home, CreateNewInsuranceRequest::class.java)
+        pickOffice(form, "NJ2")
+        form.findViewById<RadioButton>(R.id.sp).performClick()
+        type(form, R.id.customerNameIns to "Lakeside Mall", R.id.holderName to "Lakeside Holdings",
+            R.id.holderAddress to "9 Lake Road", R.id.cityIns to "Trenton", R.id.stateNewIns to "nj", R.id.zipIns to "08608",
+            R.id.estworkers to "6")
+        form.findViewById<CheckBox>(R.id.checkbox2).performClick()
+
+        form.findViewById<View>(R.id.attach).performClick()
+        val attachIntent = shadowOf(form).nextStartedActivity
+        val attach = Robolectric.buildActivity(UploadDocumentsScreen::class.java, attachIntent).setup().get()
+        attach.findViewById<View>(R.id.uploadDocumentsLayout).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.pdfLayout).performClick()
+        val uri = android.net.Uri.parse("content://com.android.providers.downloads.documents/document/31")
+        shadowOf(attach.contentResolver).registerInputStream(uri, "%PDF-1.4 site plan".byteInputStream())
+        shadowOf(attach).receiveResult(shadowOf(attach).nextStartedActivity, Activity.RESULT_OK, android.content.Intent().setData(uri))
+        val picked = texts(attach.findViewById(R.id.RVAttach), R.id.documentName).single()
+        attach.findViewById<View>(R.id.doneImage).performClick()
+        shadowOf(form).receiveResult(attachIntent, shadowOf(attach).resultCode, shadowOf(attach).resultIntent)
+
+        form.findViewById<Button>(R.id.submitIns).performClick()
+        val upload = follow(form, UploadDocumentsScreen::class.java)
+        assertTrue(form.isFinishing)
+        assertTrue(AppHost.waitUntil { upload.isFinishing })
+        val saved = ApiServer.records("insurances").last()
+        assertEquals(listOf("Lakeside Mall", "NJ2", "Skilled Personnel", "NJ", "Lakeside Holdings", "Pending"),
+            listOf("customer", "compCode", "division", "state", "customerEmail", "status").map { saved.get(it).asString })
+        assertEquals(101, saved.get("agentId").asInt)
+        assertTrue(saved.get("gl").asBoolean && !saved.get("wl").asBoolean)
+        val document = ApiServer.records("documents").last()
+        assertEquals(picked, document.get("name").asString)
+        assertEquals(saved.get("insuranceId"), document.get("insuranceId"))
+    }
+
+    @Test
+    fun aPendingRequestIsEdited() {
+        val home = home()
+        rows(list(home))[1].findViewById<View>(R.id.LayoutIns).performClick()
+        val form = follow(home, CreateNewInsuranceRequest::class.java)
+        val submit = form.findViewById<Button>(R.id.submitIns)
+        assertEquals("Update", submit.text.toString())
+        assertEquals("Harbor Builders", form.findViewById<EditText>(R.id.customerNameIns).text.toString())
+        assertTrue(form.findViewById<CheckBox>(R.id.checkbox_email_certificate).isChecked)
+        type(form, R.id.customerNameIns to "Harbor Builders East", R.id.customer_email to "office@harbor.example")
+        submit.performClick()
+        assertTrue(AppHost.waitUntil { form.isFinishing })
+        val saved = ApiServer.records("insurances").first { it.get("insuranceId").asInt == 1 }
+        assertEquals("Harbor Builders East", saved.get("customer").asString)
+        assertEquals("Brooklyn", saved.get("city").asString)
+        assertEquals(3, ApiServer.records("insurances").size)
+    }
+
+    @Test
+    fun theFormStopsAtTheFirstMissingValueAndSendsNothing() {
+        val form = Robolectric.buildActivity(CreateNewInsuranceRequest::class.java,
+            android.content.Intent().putExtra("markets", "NY1,NJ2")).setup().get()
+        val submit = form.findViewById<Button>(R.id.submitIns)
+        submit.performClick()
+        assertTrue(AppHost.waitUntil { shows(form, "Select Office") })
+        pickOffice(form, "NY1")
+        submit.performClick()
+        assertTrue(AppHost.waitUntil { shows(form, "Select Division") })
+        form.findViewById<RadioButton>(R.id.gl).performClick()
+        submit.performClick()
+        assertEquals("required", form.findViewById<EditText>(R.id.customerNameIns).error)
+        type(form, R.id.customerNameIns to "Pier Cafe", R.id.holderAddress to "2 Pier Road", R.id.cityIns to "Brooklyn",
+            R.id.stateNewIns to "NY", R.id.zipIns to "11201", R.id.customer_email to "cafe@")
+        form.findViewById<CheckBox>(R.id.checkbox_email_certificate).performClick()
+        submit.performClick()
+        assertTrue(AppHost.waitUntil { shows(form, "Please enter customer email") })
+        type(form, R.id.customer_email to "cafe@pier.example")
+        submit.performClick()
+        assertTrue(AppHost.waitUntil { shows(form, "please select at least one certificate") })
+        AppHost.runFor(500)
+        assertFalse(form.isFinishing)
+        assertEquals(3, ApiServer.records("insurances").size)
+    }
+
+    @Test
+    fun aRequestGoneFromTheServerShowsTheServersMessage() {
+        val home = home()
+        ApiServer.records("insurances").removeIf { it.get("insuranceId").asInt == 1 }
+        rows(list(home))[1].findViewById<View>(R.id.LayoutIns).performClick()
+        assertTrue(AppHost.waitUntil { shows(home, "insurance 1 not found") })
+        assertEquals(null, shadowOf(home).nextStartedActivity)
+    }
+
+    /** Logs Maria in with the insurance section chosen last time, and waits for her requests. */
+    private fun home(): HomeScreen {
+        PreferenceManager.saveAppState(RuntimeEnvironment.getApplication(), "insurances")
+        val login = Robolectric.buildActivity(LoginScreen::class.java).setup().get()
+        login.findViewById<EditText>(R.id.input_email).setText("maria.manager@sales.example")
+        login.findViewById<EditText>(R.id.password).setText("manager1")
+        login.findViewById<Button>(R.id.email_sign_in_button).performClick()
+        val home = follow(login, HomeScreen::class.java)
+        assertTrue(AppHost.waitUntil { list(home).adapter?.itemCount == 2 })
+        return home
+    }
+
+    private fun <T : Activity> follow(from: Activity, type: Class<T>): T {
+        assertTrue(AppHost.waitUntil { shadowOf(from).peekNextStartedActivity() != null })
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(type.name, intent.component?.className)
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    private fun pickOffice(form: Activity, office: String) {
+        form.findViewById<View>(R.id.companyNameLayout).performClick()
+        val offices = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        offices.performItemClick(null, (0 until offices.count).first { offices.getItemAtPosition(it) == office }, 0)
+        assertEquals(office, form.findViewById<TextView>(R.id.companyName).text.toString())
+    }
+
+    private fun type(activity: Activity, vararg values: Pair<Int, String>) =
+        values.forEach { activity.findViewById<EditText>(it.first).setText(it.second) }
+
+    private fun list(home: HomeScreen) = home.findViewById<RecyclerView>(R.id.RVIns)
+
+    private fun rows(list: RecyclerView): List<View> {
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 3000)
+        return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+    }
+
+    private fun texts(list: RecyclerView, id: Int) = rows(list).map { it.findViewById<TextView>(id).text.toString() }
+
+    private fun shows(activity: Activity, text: String): Boolean {
+        val found = ArrayList<View>()
+        activity.window.decorView.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
+        return found.any { it.id == R.id.snackbar_text }
+    }
+}
