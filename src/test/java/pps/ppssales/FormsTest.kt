@@ -33,7 +33,6 @@ import pps.ppssales.activities.CreateNewQuote
 import pps.ppssales.activities.HomeScreen
 import pps.ppssales.activities.LoginScreen
 import pps.ppssales.activities.ViewQuoteScreen
-import pps.ppssales.fragments.FormsFrag
 import pps.ppssales.manager.PreferenceManager
 import retrofit2.Retrofit
 import stubserver.ApiServer
@@ -49,7 +48,6 @@ class FormsTest {
     fun setUp() {
         AppHost.start()
         client = RetrofitClient.retrofit!!
-        FormsFrag.mInstance = null
         PreferenceManager.saveAppState(app, "forms")
     }
 

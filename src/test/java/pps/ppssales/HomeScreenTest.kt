@@ -26,11 +26,6 @@ import org.robolectric.shadows.ShadowDialog
 import pps.ppssales.ApiClient.RetrofitClient
 import pps.ppssales.activities.HomeScreen
 import pps.ppssales.activities.SplashScreen
-import pps.ppssales.fragments.FormsFrag
-import pps.ppssales.fragments.InsuranceFrag
-import pps.ppssales.fragments.QuotesFrag
-import pps.ppssales.fragments.WorkOrderFrag
-import pps.ppssales.localDB.AppDatabase
 import pps.ppssales.model.User
 import pps.ppssales.model.UserViewModel
 import stubserver.ApiServer
@@ -42,13 +37,6 @@ class HomeScreenTest {
     @Before
     fun setUp() {
         AppHost.start()
-        // The view models' factory keeps the first test's Application; open this test's own database first.
-        AppDatabase.getInMemoryDatabase(RuntimeEnvironment.getApplication())
-        // A new process: the fragments' cached instances (static here across tests) start empty.
-        QuotesFrag.mInstance = null
-        FormsFrag.mInstance = null
-        InsuranceFrag.instance = null
-        WorkOrderFrag.mInstance = null
     }
 
     @Test

@@ -29,7 +29,6 @@ import pps.ppssales.activities.LoginScreen
 import pps.ppssales.activities.UploadDocumentsScreen
 import pps.ppssales.activities.ViewCertificatesScreen
 import pps.ppssales.activities.ViewUploadedImageScreen
-import pps.ppssales.fragments.InsuranceFrag
 import pps.ppssales.manager.PreferenceManager
 import stubserver.ApiServer
 

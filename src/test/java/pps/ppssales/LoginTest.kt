@@ -19,11 +19,6 @@ import org.robolectric.shadows.ShadowToast
 import pps.ppssales.activities.HomeScreen
 import pps.ppssales.activities.LoginScreen
 import pps.ppssales.activities.SplashScreen
-import pps.ppssales.fragments.FormsFrag
-import pps.ppssales.fragments.InsuranceFrag
-import pps.ppssales.fragments.QuotesFrag
-import pps.ppssales.fragments.WorkOrderFrag
-import pps.ppssales.localDB.AppDatabase
 import pps.ppssales.manager.PreferenceManager
 import pps.ppssales.model.User
 import pps.ppssales.model.UserViewModel
@@ -36,13 +31,6 @@ class LoginTest {
     @Before
     fun setUp() {
         AppHost.start()
-        // The view models' factory keeps the first test's Application; open this test's own database first.
-        AppDatabase.getInMemoryDatabase(RuntimeEnvironment.getApplication())
-        // A new process: the fragments' cached instances (static here across tests) start empty.
-        QuotesFrag.mInstance = null
-        FormsFrag.mInstance = null
-        InsuranceFrag.instance = null
-        WorkOrderFrag.mInstance = null
     }
 
     @Test

@@ -57,7 +57,6 @@ class NewWorkOrderTest {
     @Before
     fun setUp() {
         AppHost.start()
-        WorkOrderFrag.mInstance = null
         PreferenceManager.saveAgentId(app, 102)
     }
 

@@ -24,7 +24,6 @@ import pps.ppssales.activities.CreateNewQuote
 import pps.ppssales.activities.HomeScreen
 import pps.ppssales.activities.LoginScreen
 import pps.ppssales.activities.ViewQuoteScreen
-import pps.ppssales.fragments.QuotesFrag
 import pps.ppssales.manager.PreferenceManager
 import pps.ppssales.model.Quote
 import stubserver.ApiServer
@@ -36,7 +35,6 @@ class QuotesTest {
     @Before
     fun setUp() {
         AppHost.start()
-        QuotesFrag.mInstance = null
     }
 
     @Test

@@ -34,8 +34,6 @@ class WorkOrdersTest {
     @Before
     fun setUp() {
         AppHost.start()
-        // The fragment is cached in a static; a test must not get the one of an earlier test's activity.
-        WorkOrderFrag.mInstance = null
     }
 
     @Test
