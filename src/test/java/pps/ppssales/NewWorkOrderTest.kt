@@ -102,7 +102,9 @@ class NewWorkOrderTest {
         assertEquals("09:30 AM", text(screen, R.id.selectTimeWO))
         type(screen, R.id.customerNameWO to "Bridgeport Docks", R.id.personCallWO to "Dana Cruz", R.id.whereToReportWO to "Dock 4",
                 R.id.reportToWhomWO to "Dana Cruz", R.id.workToBePerformedWO to "Unload steel", R.id.workersWO to "5",
-                R.id.input_email_WO to "dana@bridgeport.example ", R.id.input_email_WO to "ops@bridgeport.example ")
+                R.id.input_email_WO to "dana@bridgeport.example ", R.id.input_email_WO to "ops@bridgeport.example ",
+                R.id.input_email_WO to "old@bridgeport.example ")
+        screen.findViewById<EditTag>(R.id.edit_tag_view).getChildAt(2).performClick() // a tapped tag is dropped
 
         val toReview = tap(screen, R.id.reviewWO)!!
         val review = Robolectric.buildActivity(ReviewWorkOrderScreen::class.java, toReview).setup().get()
