@@ -5,7 +5,8 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
-rm -rf $t/aar $t/generated-sources/r
+# Every build starts from no compiled classes: the Kotlin compiler reads stale ones on its class path as its own.
+rm -rf $t/aar $t/generated-sources/r $t/classes $t/kotlin-classes $t/test-classes
 mkdir -p $t/classes $t/aar $t/generated-sources/r
 res=(-S src/main/res)
 pkgs=()

@@ -1,7 +1,10 @@
 package pps.ppssales
 
 import android.arch.lifecycle.ViewModelProvider
+import android.app.Activity
 import android.os.Handler
+import android.widget.EditText
+import android.widget.TextView
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import pps.ppssales.ApiClient.RetrofitClient
@@ -48,3 +51,13 @@ object AppHost {
     /** Lets the main looper's clock run on, for delayed posts such as the splash delay. */
     fun runFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 }
+
+/** Types each value into the EditText of its id, as a person would. */
+fun type(activity: Activity, vararg fields: Pair<Int, String>) =
+    fields.forEach { (id, value) -> activity.findViewById<EditText>(id).setText(value) }
+
+fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+/** The text of the snackbar the screen shows, if any. */
+fun snackbar(activity: Activity) =
+    activity.window.decorView.findViewById<TextView>(android.support.design.R.id.snackbar_text)?.text?.toString()

@@ -217,8 +217,3 @@ private inline fun <reified T : Activity> started(from: Activity): Pair<Intent, 
 /** Taps item [index] of the list dialog shown last (the office codes). */
 private fun pick(index: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, index, index.toLong())
 
-private fun type(activity: Activity, vararg fields: Pair<Int, String>) =
-    fields.forEach { (id, value) -> activity.findViewById<EditText>(id).setText(value) }
-
-private fun snackbar(activity: Activity) =
-    activity.window.decorView.findViewById<TextView>(android.support.design.R.id.snackbar_text)?.text?.toString()

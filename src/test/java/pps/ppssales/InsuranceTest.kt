@@ -184,9 +184,6 @@ class InsuranceTest {
         assertEquals(office, form.findViewById<TextView>(R.id.companyName).text.toString())
     }
 
-    private fun type(activity: Activity, vararg values: Pair<Int, String>) =
-        values.forEach { activity.findViewById<EditText>(it.first).setText(it.second) }
-
     private fun list(home: HomeScreen) = home.findViewById<RecyclerView>(R.id.RVIns)
 
     private fun rows(list: RecyclerView): List<View> {

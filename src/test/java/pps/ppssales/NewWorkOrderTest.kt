@@ -278,11 +278,6 @@ class NewWorkOrderTest {
         return shadowOf(screen).nextStartedActivity
     }
 
-    private fun type(screen: Activity, vararg fields: Pair<Int, String>) =
-            fields.forEach { (id, value) -> screen.findViewById<EditText>(id).setText(value) }
-
-    private fun text(screen: Activity, id: Int) = screen.findViewById<TextView>(id).text.toString()
-
     private fun latestDialog() = ShadowDialog.getLatestDialog()
 
     private fun row(rows: RecyclerView, index: Int): View {
