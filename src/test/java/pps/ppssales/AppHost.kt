@@ -3,6 +3,8 @@ package pps.ppssales
 import android.arch.lifecycle.ViewModelProvider
 import android.app.Activity
 import android.os.Handler
+import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import android.os.Looper
@@ -61,3 +63,19 @@ fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text
 /** The text of the snackbar the screen shows, if any. */
 fun snackbar(activity: Activity) =
     activity.window.decorView.findViewById<TextView>(android.support.design.R.id.snackbar_text)?.text?.toString()
+
+/** A list's rows, laid out so each has its view. */
+fun rows(list: RecyclerView): List<View> {
+    list.measure(0, 0)
+    list.layout(0, 0, 1000, 3000)
+    return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+}
+
+fun texts(list: RecyclerView, id: Int) = rows(list).map { it.findViewById<TextView>(id).text.toString() }
+
+/** Whether a snackbar on the screen shows the text. */
+fun snackbarShows(activity: Activity, text: String): Boolean {
+    val found = ArrayList<View>()
+    activity.window.decorView.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
+    return found.any { it.id == R.id.snackbar_text }
+}

@@ -94,7 +94,7 @@ class DocumentsTest {
         assertEquals(listOf("Uploading"), texts(list, R.id.pending))
         docs.findViewById<View>(R.id.backImageUploadDocument).performClick()
         assertFalse(docs.isFinishing)
-        assertTrue(AppHost.waitUntil { shows(docs, "Please wait....") })
+        assertTrue(AppHost.waitUntil { snackbarShows(docs, "Please wait....") })
         assertTrue(AppHost.waitUntil { texts(list, R.id.pending) == listOf("PDF File") })
         val stored = ApiServer.records("documents").single { it.get("insuranceId").asInt == 1 }
         assertEquals(texts(list, R.id.documentName), listOf(stored.get("name").asString))
@@ -112,13 +112,13 @@ class DocumentsTest {
         shadowOf(docs.application).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
         choose(docs, R.id.galleryLayout)
         pick(docs, "image/*", "content://com.android.providers.downloads.documents/document/report.pdf", pdf)
-        assertTrue(AppHost.waitUntil { shows(docs, "Invalid File") })
+        assertTrue(AppHost.waitUntil { snackbarShows(docs, "Invalid File") })
         AppHost.runFor(5000)
-        assertFalse(shows(docs, "Invalid File"))
+        assertFalse(snackbarShows(docs, "Invalid File"))
         choose(docs, R.id.galleryLayout)
         val gone = Uri.fromFile(File(docs.cacheDir, "deleted.jpg"))
         shadowOf(docs).receiveResult(shadowOf(docs).nextStartedActivity, Activity.RESULT_OK, Intent().setData(gone))
-        assertTrue(AppHost.waitUntil { shows(docs, "Invalid File") })
+        assertTrue(AppHost.waitUntil { snackbarShows(docs, "Invalid File") })
         assertEquals(View.VISIBLE, docs.findViewById<View>(R.id.textAttach).visibility)
         assertEquals(0, docs.docs!!.size)
     }
@@ -170,19 +170,5 @@ class DocumentsTest {
         val intent = shadowOf(from).nextStartedActivity
         assertEquals(type.name, intent.component?.className)
         return Robolectric.buildActivity(type, intent).setup().get()
-    }
-
-    private fun rows(list: RecyclerView): List<View> {
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 3000)
-        return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
-    }
-
-    private fun texts(list: RecyclerView, id: Int) = rows(list).map { it.findViewById<TextView>(id).text.toString() }
-
-    private fun shows(activity: Activity, text: String): Boolean {
-        val found = ArrayList<View>()
-        activity.window.decorView.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
-        return found.any { it.id == R.id.snackbar_text }
     }
 }

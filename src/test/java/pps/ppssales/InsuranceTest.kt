@@ -129,10 +129,10 @@ class InsuranceTest {
             android.content.Intent().putExtra("markets", "NY1,NJ2")).setup().get()
         val submit = form.findViewById<Button>(R.id.submitIns)
         submit.performClick()
-        assertTrue(AppHost.waitUntil { shows(form, "Select Office") })
+        assertTrue(AppHost.waitUntil { snackbarShows(form, "Select Office") })
         pickOffice(form, "NY1")
         submit.performClick()
-        assertTrue(AppHost.waitUntil { shows(form, "Select Division") })
+        assertTrue(AppHost.waitUntil { snackbarShows(form, "Select Division") })
         form.findViewById<RadioButton>(R.id.gl).performClick()
         submit.performClick()
         assertEquals("required", form.findViewById<EditText>(R.id.customerNameIns).error)
@@ -140,10 +140,10 @@ class InsuranceTest {
             R.id.stateNewIns to "NY", R.id.zipIns to "11201", R.id.customer_email to "cafe@")
         form.findViewById<CheckBox>(R.id.checkbox_email_certificate).performClick()
         submit.performClick()
-        assertTrue(AppHost.waitUntil { shows(form, "Please enter customer email") })
+        assertTrue(AppHost.waitUntil { snackbarShows(form, "Please enter customer email") })
         type(form, R.id.customer_email to "cafe@pier.example")
         submit.performClick()
-        assertTrue(AppHost.waitUntil { shows(form, "please select at least one certificate") })
+        assertTrue(AppHost.waitUntil { snackbarShows(form, "please select at least one certificate") })
         AppHost.runFor(500)
         assertFalse(form.isFinishing)
         assertEquals(3, ApiServer.records("insurances").size)
@@ -154,7 +154,7 @@ class InsuranceTest {
         val home = home()
         ApiServer.records("insurances").removeIf { it.get("insuranceId").asInt == 1 }
         rows(list(home))[1].findViewById<View>(R.id.LayoutIns).performClick()
-        assertTrue(AppHost.waitUntil { shows(home, "insurance 1 not found") })
+        assertTrue(AppHost.waitUntil { snackbarShows(home, "insurance 1 not found") })
         assertEquals(null, shadowOf(home).nextStartedActivity)
     }
 
@@ -185,18 +185,4 @@ class InsuranceTest {
     }
 
     private fun list(home: HomeScreen) = home.findViewById<RecyclerView>(R.id.RVIns)
-
-    private fun rows(list: RecyclerView): List<View> {
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 3000)
-        return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
-    }
-
-    private fun texts(list: RecyclerView, id: Int) = rows(list).map { it.findViewById<TextView>(id).text.toString() }
-
-    private fun shows(activity: Activity, text: String): Boolean {
-        val found = ArrayList<View>()
-        activity.window.decorView.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
-        return found.any { it.id == R.id.snackbar_text }
-    }
 }
