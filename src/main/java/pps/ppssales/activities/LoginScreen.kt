@@ -41,7 +41,7 @@ class LoginScreen : BasicAppCompatActivity() {
     override fun initValues() {
         val email = PreferenceManager.getEmail(this)
         val password = PreferenceManager.getPassword(this)
-        if (email != "" && password != "") {
+        if (email != "") {
             emailText.setText(email)
             passText.setText(password)
         }

@@ -73,7 +73,8 @@ class PreferenceManager {
         fun savePassword(context: Context, pass: String) {
             val pref = context.getSharedPreferences(Utilities.PREF_NAME, 0)
             val editor = pref.edit()
-            editor.putString("pass", pass)
+            // The password is not kept on the device; a copy stored by an earlier version is dropped.
+            editor.remove("pass")
             editor.apply()
         }
 
