@@ -219,11 +219,7 @@ public final class ApiServer {
         return switch (key.toString()) {
             case "POST api users mobil login" -> login(body(raw));
             case "POST api mobil quotes" -> ok(create("quotes", body(raw)));
-            case "PUT api mobil quotes #" -> {
-                JsonObject latest = records("quotes", agentIs(n.get(0))).stream().findFirst()
-                        .orElseThrow(() -> new ApiError(404, "No quote found for agent " + n.get(0)));
-                yield ok(update(latest, body(raw), "quoteId"));
-            }
+            case "PUT api mobil quotes #" -> ok(update(find("quotes", n.get(0)), body(raw), "quoteId"));
             case "GET api mobil quotes agent #" -> list(records("quotes", agentIs(n.get(0))), null);
             case "POST api mobil forms" -> ok(create("forms", body(raw)));
             case "GET api mobil forms agent #" -> list(records("forms", agentIs(n.get(0))), null);

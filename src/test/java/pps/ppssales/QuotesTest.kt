@@ -75,14 +75,14 @@ class QuotesTest {
     @Test
     fun listedQuoteRevisedAndResent() {
         val home = home("maria.manager@sales.example", "manager1")
-        home.findViewById<RecyclerView>(R.id.RV).getChildAt(0).findViewById<View>(R.id.quoteLayout).performClick()
+        home.findViewById<RecyclerView>(R.id.RV).getChildAt(1).findViewById<View>(R.id.quoteLayout).performClick()
         val (viewIntent, view) = started<ViewQuoteScreen>(home)
         assertEquals("Revise & Resend", text(view, R.id.sendQuoteBtn))
         view.findViewById<View>(R.id.sendQuoteBtn).performClick()
 
         val (reviseIntent, revise) = started<CreateNewQuote>(view)
         assertEquals("Revise Quote", revise.findViewById<Toolbar>(R.id.toolbarQuote).title)
-        assertEquals(listOf("NJ2", "Apex Roofing", "lisa@apex.example", "26.0"),
+        assertEquals(listOf("NY1", "Harbor Builders", "john@harbor.example", "28.5"),
             listOf(R.id.officeNameQuote, R.id.companyQuote, R.id.emailQuote, R.id.laborRateQuote).map { text(revise, it) })
         type(revise, R.id.laborRateQuote to "27.5", R.id.notesQuote to "New rates from May")
         revise.findViewById<View>(R.id.reviewQuote).performClick()
@@ -91,8 +91,9 @@ class QuotesTest {
         assertEquals("Send", text(review, R.id.sendQuoteBtn))
         review.findViewById<View>(R.id.sendQuoteBtn).performClick()
         assertTrue(AppHost.waitUntil { review.isFinishing })
-        val stored = ApiServer.records("quotes").first { it.get("quoteId").asInt == 2 }
-        assertEquals(listOf("27.5", "New rates from May", "Apex Roofing"), listOf("laborRate", "notes", "company").map { stored.get(it).asString })
+        val stored = ApiServer.records("quotes").first { it.get("quoteId").asInt == 1 }
+        assertEquals(listOf("27.5", "New rates from May", "Harbor Builders"), listOf("laborRate", "notes", "company").map { stored.get(it).asString })
+        assertEquals("26.0", ApiServer.records("quotes").first { it.get("quoteId").asInt == 2 }.get("laborRate").asString)
         assertEquals(3, ApiServer.records("quotes").size)
 
         passBack(review, revise, reviewIntent)
@@ -126,7 +127,7 @@ class QuotesTest {
 
     @Test
     fun failedSendShowsServersMessageAndStaysToRetry() {
-        // A stored login of an agent the server holds no quote for: revising one is refused.
+        // A quote the server does not hold: revising it is refused.
         PreferenceManager.saveAgentId(RuntimeEnvironment.getApplication(), 103)
         val quote = Quote().apply { compCode = "NJ3"; company = "Gone Co"; firstName = "Al"; lastName = "Gone"; email = "al@gone.example" }
         val intent = Intent(RuntimeEnvironment.getApplication(), ViewQuoteScreen::class.java)
@@ -136,7 +137,7 @@ class QuotesTest {
         send.performClick()
         assertEquals("Sending", send.text.toString())
         assertFalse(send.isEnabled)
-        assertTrue(AppHost.waitUntil { snackbar(review) == "No quote found for agent 103" })
+        assertTrue(AppHost.waitUntil { snackbar(review) == "quote 0 not found" })
         assertEquals("Send", send.text.toString())
         assertTrue(send.isEnabled)
         assertFalse(review.isFinishing)

@@ -115,7 +115,7 @@ class Quote : Serializable
 
         // All four date fields take the current date on every call. Status and deleted are fixed
         // to "Draft" and false, whatever this object holds.
-        val params=hashMapOf<String,Any?>("agentId" to agentId!!,"compCode" to compCode,"creationDate" to Utilities.getCurrentDate(),"createdBy" to "MOBIL",
+        val params=hashMapOf<String,Any?>("quoteId" to quoteId,"agentId" to agentId!!,"compCode" to compCode,"creationDate" to Utilities.getCurrentDate(),"createdBy" to "MOBIL",
             "modifyDate" to Utilities.getCurrentDate(),"modifyBy" to "MOBIL","quoteDate" to Utilities.getCurrentDate(),
             "emailDate" to Utilities.getCurrentDate(),"company" to company,"title" to title,"firstName" to firstName,
             "lastName" to lastName,"email" to email,"phone" to phone,"fax" to fax,"address" to address,"city" to city,"state" to state,"zipCode" to zipCode,
@@ -127,11 +127,11 @@ class Quote : Serializable
 
         var call: Call<APIResponse<Quote>>?=null
 
-        // An edit is addressed by agentId, not quoteId.
+        // An edit is addressed by the quote's own id.
         if(!ifQuoteFound)
             call=service.createQuote(Utilities.getHeaders(),params)
         else
-            call=service.editQuote(agentId,Utilities.getHeaders(),params)
+            call=service.editQuote(quoteId,Utilities.getHeaders(),params)
 
         call.enqueue(object : Callback<APIResponse<Quote>>
         {

@@ -46,8 +46,8 @@ interface WebService {
     @POST("mobil/quotes")
     abstract fun createQuote(@HeaderMap headers: HashMap<String, String>, @Body quoteBody: HashMap<String, @JvmSuppressWildcards Any?>): Call<APIResponse<Quote>>
 
-    @PUT("mobil/quotes/{agentId}")
-    abstract fun editQuote(@Path("agentId") agentId: Int, @HeaderMap headers: HashMap<String, String>, @Body quoteBody: HashMap<String, Any?>): Call<APIResponse<Quote>>
+    @PUT("mobil/quotes/{quoteId}")
+    abstract fun editQuote(@Path("quoteId") quoteId: Int, @HeaderMap headers: HashMap<String, String>, @Body quoteBody: HashMap<String, Any?>): Call<APIResponse<Quote>>
 
     @GET("mobil/quotes/agent/{agentId}")
     abstract fun getMyQuotes(@Path("agentId") agentId: Int, @HeaderMap headers: HashMap<String, String>): Call<APIResponse<ArrayList<Quote>>>
