@@ -23,13 +23,13 @@ class Branch() : Serializable{
 
 
     /**
-     * Asynchronous: returns at once, and a callback runs later. On a transport failure neither
-     * success nor failure is called.
+     * Asynchronous: returns at once, and a callback runs later. A transport failure reaches
+     * failure with a fixed text.
      */
     fun getAllBranches(agentId: Int, success: (ArrayList<Branch>) -> Unit, failure: (String) -> Unit) {
         RetrofitClient.getClient().create(WebService::class.java).getBranches(agentId, Utilities.getHeaders()).enqueue(object: Callback<APIResponse<ArrayList<Branch>>> {
             override fun onFailure(call: Call<APIResponse<ArrayList<Branch>>>, t: Throwable) {
-
+                failure("server error occured")
             }
 
             override fun onResponse(call: Call<APIResponse<ArrayList<Branch>>>, response: Response<APIResponse<ArrayList<Branch>>>?) {

@@ -64,12 +64,12 @@ class Document : Serializable {
                         if (data != null && data.size > 0)
                             success(data as ArrayList<Document>)
                     } else {
-                        // Only the first parsed error's message is passed on. If the error body
-                        // holds no errors, none of the callbacks runs.
+                        // Only the first parsed error's message is passed on. An error body
+                        // that holds no errors fails with a fixed text.
                         val error = ErrorUtils.parseError(response)
                         if (error.errors != null && error.errors!!.size > 0) {
                             failure(error.errors!!.get(0)!!.message!!)
-                        }
+                        } else failure("server error occured")
                     }
                 }
             }
@@ -155,7 +155,7 @@ class Document : Serializable {
                         val error = ErrorUtils.parseError(response)
                         if (error.errors != null && error.errors!!.size > 0) {
                             failure(error.errors!!.get(0)!!.message!!)
-                        }
+                        } else failure("server error occured")
                     }
                 }
             }

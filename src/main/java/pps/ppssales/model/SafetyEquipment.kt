@@ -54,7 +54,7 @@ class SafetyEquipment : Serializable
 
             override fun onFailure(call: Call<APIResponse<ArrayList<SafetyEquipment>>>?, t: Throwable?)
             {
-
+                failure("server error occured")
             }
 
         })

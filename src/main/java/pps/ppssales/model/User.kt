@@ -56,7 +56,7 @@ import retrofit2.Response
             }
 
             override fun onFailure(call: Call<APIResponse<User>>, t: Throwable) {
-
+                failureListener.invoke("server error occured")
             }
         })
     }
