@@ -36,7 +36,13 @@ object AppHost {
         WorkOrderFrag.mInstance = null
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         val main = Handler(Looper.getMainLooper())
+        RetrofitClient.retrofit = null
         RetrofitClient.retrofit = RetrofitClient.getClient().newBuilder().callbackExecutor { main.post(it) }.build()
+    }
+
+    /** The API out of reach, as on a device with no connection: every call fails in transport. */
+    fun offline() {
+        RetrofitClient.retrofit = RetrofitClient.getClient().newBuilder().baseUrl("https://sales-api.example:1/api/").build()
     }
 
     /** Runs the main looper, as the device would, until [done] holds or ten seconds pass. */

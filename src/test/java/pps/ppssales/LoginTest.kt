@@ -2,10 +2,12 @@ package pps.ppssales
 
 import android.content.Intent
 import android.support.design.widget.NavigationView
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,6 +24,7 @@ import pps.ppssales.activities.SplashScreen
 import pps.ppssales.manager.PreferenceManager
 import pps.ppssales.model.User
 import pps.ppssales.model.UserViewModel
+import pps.ppssales.utils.Utilities
 import stubserver.ApiServer
 
 /** Jobs 1 and 2 of issue 9: the start's routing, logging in on the form, and logging out from the drawer. */
@@ -65,6 +68,7 @@ class LoginTest {
         assertEquals(HomeScreen::class.java.name, next.component!!.className)
         assertEquals(101, storedUser()!!.agentId)
         assertEquals(101, PreferenceManager.getAgentId(login))
+        assertFalse("manager1" in login.getSharedPreferences(Utilities.PREF_NAME, 0).all.values)
 
         val home = Robolectric.buildActivity(HomeScreen::class.java, next).setup().get()
         home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.logout, 0)
@@ -75,6 +79,17 @@ class LoginTest {
         assertEquals(LoginScreen::class.java.name, start.component!!.className)
         val again = Robolectric.buildActivity(LoginScreen::class.java, start).setup().get()
         assertEquals("maria.manager@sales.example", again.findViewById<EditText>(R.id.input_email).text.toString())
+        assertEquals("", again.findViewById<EditText>(R.id.password).text.toString())
+    }
+
+    @Test
+    fun loginWithTheServerOutOfReachSaysSoAndStays() {
+        AppHost.offline()
+        val login = Robolectric.buildActivity(LoginScreen::class.java).setup().get()
+        submit(login, "maria.manager@sales.example", "manager1")
+        assertTrue(AppHost.waitUntil { ShadowToast.getTextOfLatestToast() == "server error occured" })
+        assertEquals(View.INVISIBLE, login.findViewById<View>(R.id.avi).visibility)
+        assertNull(shadowOf(login).peekNextStartedActivity())
     }
 
     @Test

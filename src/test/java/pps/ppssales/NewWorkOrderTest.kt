@@ -32,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowDialog
 import pps.ppssales.activities.CreateNewWorkOrderScreen
 import pps.ppssales.activities.HomeScreen
@@ -157,6 +158,7 @@ class NewWorkOrderTest {
 
     @Test
     fun sentOrderCarriesTheDeviceLocationAndInfo() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val device = shadowOf(app.getSystemService(LocationManager::class.java))
         device.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
@@ -176,6 +178,8 @@ class NewWorkOrderTest {
         val info = JSONObject(sent["deviceInfo"].asString)
         assertEquals(Build.MANUFACTURER, info.getString("device_model"))
         assertEquals(Build.VERSION.RELEASE, info.getString("system_version"))
+        assertEquals("VANILLA_ICE_CREAM", info.getString("system_name"))
+        assertEquals("", info.getString("device_model_name"))
         assertEquals(SimpleDateFormat("MM/dd/yyyy").format(Date()), sent["dateToReport"].asString)
         assertTrue(sent["timeToReport"].asString.endsWith(" ASAP"))
     }
@@ -196,10 +200,23 @@ class NewWorkOrderTest {
         tap(screen, R.id.asapWO)
         assertNull(tap(screen, R.id.reviewWO))
         assertEquals("Number of workers cannot be 0", screen.findViewById<EditText>(R.id.workersWO).error)
+        type(screen, R.id.workersWO to "99999999999")
+        assertNull(tap(screen, R.id.reviewWO))
+        assertEquals("Enter a whole number of workers", screen.findViewById<EditText>(R.id.workersWO).error)
         type(screen, R.id.workersWO to "2")
         val review = Robolectric.buildActivity(ReviewWorkOrderScreen::class.java, tap(screen, R.id.reviewWO)).setup().get()
         assertEquals("Customer Co", text(review, R.id.customerVWO))
         assertEquals("", text(review, R.id.copyToVWO).trim())  // the bad address was never tagged
+    }
+
+    @Test
+    fun pickersStopWaitingWhenTheServerIsOutOfReach() {
+        AppHost.offline()
+        val screen = newOrder()
+        val branches = Robolectric.buildActivity(SelectBranchScreen::class.java, tap(screen, R.id.branchLayoutWO)).setup().get()
+        val equipment = Robolectric.buildActivity(SelectSafetyEquipmentScreen::class.java, tap(screen, R.id.selectEquipments)).setup().get()
+        assertTrue(AppHost.waitUntil { branches.findViewById<View>(R.id.aviBranch).visibility == View.GONE &&
+                equipment.findViewById<View>(R.id.aviEquipment).visibility == View.GONE })
     }
 
     @Test

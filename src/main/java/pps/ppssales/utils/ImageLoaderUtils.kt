@@ -48,7 +48,7 @@ class ImageLoaderUtils {
                     }
 
                     override fun onLoadingStarted(imageUri: String, view: View) {
-                        progressBar.visibility = View.GONE
+                        progressBar.visibility = View.VISIBLE
                     }
                 })
             }

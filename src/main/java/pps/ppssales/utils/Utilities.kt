@@ -171,10 +171,10 @@ class Utilities {
 
                 val manufacturer = android.os.Build.MANUFACTURER
                 val myDevice = BluetoothAdapter.getDefaultAdapter()
-                val deviceName = myDevice.name
-                // Reads by reflection the name of the VERSION_CODES field at index SDK_INT + 1.
-                // The result depends on the order the fields are returned in.
-                fieldName = Build.VERSION_CODES::class.java.fields[android.os.Build.VERSION.SDK_INT + 1].name
+                // No adapter, or no right to read its name, leaves the name empty.
+                val deviceName = try { myDevice?.name ?: "" } catch (e: SecurityException) { "" }
+                // The name of the VERSION_CODES field whose value is SDK_INT.
+                fieldName = Build.VERSION_CODES::class.java.fields.firstOrNull { it.type == Int::class.java && it.getInt(null) == android.os.Build.VERSION.SDK_INT }?.name
                 val versionRelease = Build.VERSION.RELEASE
 
 
@@ -255,13 +255,16 @@ class Utilities {
         }
 
         /**
-         * The trimmed text must parse as an Int, or parseInt throws NumberFormatException instead
-         * of setting an error. Only 0 is rejected, so negative numbers pass.
+         * The trimmed text must be a whole number that fits an Int. Only 0 is rejected, so
+         * negative numbers pass.
          */
         fun checkNumberOfWorkers(editText: EditText): Boolean {
             val password = editText.getText().toString()
             if (password.trim().length == 0) {
                 editText.setError("Enter number of workers value")
+                return false
+            } else if (editText.getText().toString().trim().toIntOrNull() == null) {
+                editText.setError("Enter a whole number of workers")
                 return false
             } else if (Integer.parseInt(editText.getText().toString().trim()) == 0){
                 editText.setError("Number of workers cannot be 0")
