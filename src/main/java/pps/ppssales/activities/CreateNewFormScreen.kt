@@ -67,8 +67,8 @@ class CreateNewFormScreen : BasicAppCompatActivity(), GoogleApiClient.Connection
     }
 
     /**
-     * If the client is neither connected nor connecting it is connected; otherwise it is
-     * disconnected and reconnected.
+     * If the client is neither connected nor connecting it is connected; otherwise the fix is
+     * saved.
      */
     override fun onLocationChanged(location: Location?) {
         if (googleApiClient != null) {
@@ -77,9 +77,9 @@ class CreateNewFormScreen : BasicAppCompatActivity(), GoogleApiClient.Connection
                     googleApiClient?.connect()
                 }
             }
-            else {
-                googleApiClient?.disconnect()
-                googleApiClient?.connect()
+            else if (location != null) {
+                PreferenceManager.saveLat(this, location.latitude.toString())
+                PreferenceManager.saveLong(this, location.longitude.toString())
             }
         }
     }
