@@ -72,15 +72,15 @@ class CreateNewWorkOrderScreen : BasicAppCompatActivity(), GoogleApiClient.Conne
 
     override fun onLocationChanged(p0: Location?) {
         googleApiClient?.let {
-            // A client that is idle is connected. One that is already connected or connecting is
-            // disconnected and then connected again.
+            // A client that is idle is connected. While it is connected or connecting, the fix is
+            // saved.
             if (!it.isConnected && !googleApiClient!!.isConnecting) {
                 if (!googleApiClient!!.isConnected) {
                     googleApiClient!!.connect()
                 }
-            } else {
-                googleApiClient!!.disconnect()
-                googleApiClient!!.connect()
+            } else if (p0 != null) {
+                PreferenceManager.saveLat(this, p0.latitude.toString())
+                PreferenceManager.saveLong(this, p0.longitude.toString())
             }
         }
     }
