@@ -170,6 +170,20 @@ class FormsTest {
         }
     }
 
+    @Test
+    fun networkFixesAreSavedUntilTheFormCloses() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val locations = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(40.7357, -74.1724, minutesAgo = 5, LocationManager.NETWORK_PROVIDER))
+        val form = Robolectric.buildActivity(CreateNewFormScreen::class.java, Intent().putExtra("markets", "NJ2")).setup()
+        assertTrue(AppHost.waitUntil { PreferenceManager.getLat(app) == "40.7357" })
+        locations.simulateLocation(fix(40.7128, -74.0061, minutesAgo = 0, LocationManager.NETWORK_PROVIDER))
+        assertTrue(AppHost.waitUntil { PreferenceManager.getLat(app) == "40.7128" })
+        form.pause().stop().destroy()
+        assertEquals(0, locations.locationUpdateListeners.size)
+    }
+
     private fun login(): Intent {
         val login = Robolectric.buildActivity(LoginScreen::class.java).setup().get()
         type(login, R.id.input_email to "robert.rep@sales.example", R.id.password to "salesrep1")
@@ -195,7 +209,7 @@ class FormsTest {
     private fun <T : Activity> screen(type: Class<T>) =
         Robolectric.buildActivity(type, Intent(app, type).putExtra("markets", "NJ2")).setup().get()
 
-    private fun fix(latitude: Double, longitude: Double, minutesAgo: Long) = Location(LocationManager.GPS_PROVIDER).also {
+    private fun fix(latitude: Double, longitude: Double, minutesAgo: Long, provider: String = LocationManager.GPS_PROVIDER) = Location(provider).also {
         it.latitude = latitude
         it.longitude = longitude
         it.time = System.currentTimeMillis() - minutesAgo * 60000

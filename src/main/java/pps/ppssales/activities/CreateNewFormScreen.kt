@@ -40,6 +40,7 @@ class CreateNewFormScreen : BasicAppCompatActivity(), GoogleApiClient.Connection
     var form:Form? = null
     private var googleApiClient: GoogleApiClient? = null
     var locationManager: LocationManager? = null
+    private var locationListener: android.location.LocationListener? = null
     var locationRequest: LocationRequest? = null
     var userLocationManager: UserLocationManager? = null
     var markets:String? = ""
@@ -96,6 +97,11 @@ class CreateNewFormScreen : BasicAppCompatActivity(), GoogleApiClient.Connection
             }
         }
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        locationListener?.let { locationManager?.removeUpdates(it) }
+        super.onDestroy()
     }
 
     override fun initViews() {
@@ -266,10 +272,10 @@ class CreateNewFormScreen : BasicAppCompatActivity(), GoogleApiClient.Connection
         val googleApi = object : CurrentLocation {
             override fun get(location: Location?) {
                 if (location != null) {
-                    if (locationManager != null) {
-                        // Network updates are registered only after a first fix arrives. 300000 ms
-                        // is 5 minutes, and a minimum distance of 0 means every update is saved,
-                        // even without movement.
+                    if (locationManager != null && locationListener == null) {
+                        // Network updates are registered once, after a first fix arrives, and
+                        // removed in onDestroy. 300000 ms is 5 minutes, and a minimum distance of
+                        // 0 means every update is saved, even without movement.
                         locationManager?.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 300000, 0f, object : android.location.LocationListener {
 
                             override fun onLocationChanged(newLocation: Location?) {
@@ -293,7 +299,7 @@ class CreateNewFormScreen : BasicAppCompatActivity(), GoogleApiClient.Connection
 
                             }
 
-                        })
+                        }.also { locationListener = it })
                     }
 
                     // The first fix is saved at once, so coordinates exist before any network
