@@ -18,8 +18,8 @@ class UserLocationCallback(private val screen : CreateNewWorkOrderScreen) : Curr
 
                         object : LocationListener {
                             override fun onLocationChanged(newLocation: Location?) {
-                                val currentLat = location.latitude.toString()
-                                val currentLong = location.longitude.toString()
+                                val currentLat = (newLocation ?: location).latitude.toString()
+                                val currentLong = (newLocation ?: location).longitude.toString()
                                 PreferenceManager.saveLat(screen, currentLat)
                                 PreferenceManager.saveLong(screen, currentLong)
                             }
