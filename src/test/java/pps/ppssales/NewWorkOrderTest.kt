@@ -181,6 +181,20 @@ class NewWorkOrderTest {
     }
 
     @Test
+    fun networkFixesAreSavedUntilTheScreenCloses() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val device = shadowOf(app.getSystemService(LocationManager::class.java))
+        device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        device.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, Location(LocationManager.NETWORK_PROVIDER).also { it.latitude = 40.7357 })
+        val run = Robolectric.buildActivity(CreateNewWorkOrderScreen::class.java, Intent().putExtra("bundle", Bundle())).setup()
+        assertTrue(AppHost.waitUntil { PreferenceManager.getLat(app) == "40.7357" })
+        device.simulateLocation(Location(LocationManager.NETWORK_PROVIDER).also { it.latitude = 40.7128; it.time = System.currentTimeMillis() })
+        assertTrue(AppHost.waitUntil { PreferenceManager.getLat(app) == "40.7128" })
+        run.pause().stop().destroy()
+        assertEquals(0, device.locationUpdateListeners.size)
+    }
+
+    @Test
     fun reviewWaitsForTheRequiredFields() {
         val screen = newOrder()
         assertNull(tap(screen, R.id.reviewWO))

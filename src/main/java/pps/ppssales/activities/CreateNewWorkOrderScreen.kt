@@ -55,6 +55,7 @@ import pps.ppssales.utils.Utilities.Companion.WORK_ORDER_INTENT
 class CreateNewWorkOrderScreen : BasicAppCompatActivity(), GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
         LocationListener {
     var locationManager : LocationManager? = null
+    var locationListener : android.location.LocationListener? = null
     lateinit var editTag : EditTag
     lateinit var editText : EditText
     var toSaveWorkOrder = false
@@ -112,6 +113,11 @@ class CreateNewWorkOrderScreen : BasicAppCompatActivity(), GoogleApiClient.Conne
             }
         }
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        locationListener?.let { locationManager?.removeUpdates(it) }
+        super.onDestroy()
     }
 
     override fun initViews() {

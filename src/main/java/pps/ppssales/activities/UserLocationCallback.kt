@@ -12,7 +12,8 @@ class UserLocationCallback(private val screen : CreateNewWorkOrderScreen) : Curr
 
     override fun get(location: Location?) {
         if (location != null) {
-            if (screen.locationManager != null) {
+            if (screen.locationManager != null && screen.locationListener == null) {
+                // Registered once; the screen removes it in onDestroy.
                 screen.locationManager?.requestLocationUpdates(
                         LocationManager.NETWORK_PROVIDER, 5 * 60 * 1000L, 0.0f,
 
@@ -34,7 +35,7 @@ class UserLocationCallback(private val screen : CreateNewWorkOrderScreen) : Curr
                             override fun onProviderDisabled(provider: String?) {
                             }
 
-                        })
+                        }.also { screen.locationListener = it })
             }
 
             val currentLat = location.latitude.toString()
