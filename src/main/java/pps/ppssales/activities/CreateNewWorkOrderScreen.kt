@@ -197,8 +197,8 @@ class CreateNewWorkOrderScreen : BasicAppCompatActivity(), GoogleApiClient.Conne
         editText.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
                 // A lone space is cleared so the field cannot start with a blank. A space after
-                // text acts as the delimiter that commits the trimmed text as a tag, but only if
-                // it passes checkEmailForWO.
+                // text acts as the delimiter that commits the trimmed text as a tag and clears the
+                // field, but only if it passes checkEmailForWO.
                 if (p0.toString() == " ") {
                     editText.setText("")
                 } else {
@@ -207,6 +207,7 @@ class CreateNewWorkOrderScreen : BasicAppCompatActivity(), GoogleApiClient.Conne
                         val strValue = res.trim()
                         if (Utilities.checkEmailForWO(strValue)) {
                             editTag.addTag(strValue)
+                            editText.setText("")
                         }
                     }
                 }
