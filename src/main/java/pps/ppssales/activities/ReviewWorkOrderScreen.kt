@@ -178,8 +178,8 @@ class ReviewWorkOrderScreen: BasicAppCompatActivity() {
         val favoriteLayout = findViewById<LinearLayout>(R.id.favoriteLayout)
         favoriteLayout?.setOnClickListener {
 
-            // Toggles the local flag and icon first. The server callbacks are empty, so the
-            // displayed state never depends on the call's outcome.
+            // Toggles the local flag and icon first. A failed call puts both back and shows why.
+            val favorite = workOrder?.favorite
             if (workOrder?.favorite?.equals("Y")!!) {
                 workOrder?.favorite = "N"
 
@@ -193,8 +193,13 @@ class ReviewWorkOrderScreen: BasicAppCompatActivity() {
                 favoriciteImageView?.setImageResource(R.drawable.ic_star_black_36dp)
             }
 
+            val failed = { message: String ->
+                workOrder?.favorite = favorite!!
+                findViewById<ImageView>(R.id.favoriteImage)?.setImageResource(if (favorite == "Y") R.drawable.ic_star_black_36dp else R.drawable.ic_star_outline_black_36dp)
+                Utilities.showSnackbar(it, message)
+            }
             // Runs even when favorite was neither "Y" nor "N" and nothing was toggled.
-            workOrder?.setFavoriteUnFavorite( {}, {}, {})
+            workOrder?.setFavoriteUnFavorite( {}, failed, failed)
         }
     }
 
