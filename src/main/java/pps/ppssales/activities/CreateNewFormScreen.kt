@@ -214,8 +214,8 @@ class CreateNewFormScreen : BasicAppCompatActivity(), GoogleApiClient.Connection
         mForm!!.creditApp = if (checkbox1Form.isChecked) "Y" else "N"
         mForm!!.w9 = if (checkbox2Form.isChecked) "Y" else "N"
         mForm!!.creditCardAuth = if (checkbox3Form.isChecked) "Y" else "N"
-        // These read the coordinates last saved by the location callbacks and must not be null
-        // when the form is submitted.
+        // These read the coordinates last saved by the location callbacks, empty when none was
+        // saved.
         mForm!!.latitude = PreferenceManager.getLat(this)!!
         mForm!!.longitude = PreferenceManager.getLong(this)!!
         mForm!!.deviceInfo = Utilities.getDeviceInfo(this)

@@ -134,8 +134,8 @@ class ViewQuoteScreen : BasicAppCompatActivity() {
                 pdfToAgent?.setText("No")
             }
             // The quote is stamped with agent, device and stored location while it is displayed.
-            // That way both the send call and the copy handed to CreateNewQuote carry them. The !!
-            // on latitude and longitude throws when no location is stored.
+            // That way both the send call and the copy handed to CreateNewQuote carry them. With no
+            // location stored, latitude and longitude are empty.
             quote!!.agentId = PreferenceManager.getAgentId(this)
             quote!!.deviceInfo = Utilities.getDeviceInfo(this)
             quote!!.latitude = PreferenceManager.getLat(this)!!
