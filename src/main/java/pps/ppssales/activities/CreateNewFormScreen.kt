@@ -40,6 +40,7 @@ class CreateNewFormScreen : BasicAppCompatActivity(), GoogleApiClient.Connection
     var form:Form? = null
     private var googleApiClient: GoogleApiClient? = null
     var locationManager: LocationManager? = null
+    private var locationListener: android.location.LocationListener? = null
     var locationRequest: LocationRequest? = null
     var userLocationManager: UserLocationManager? = null
     var markets:String? = ""
@@ -67,8 +68,8 @@ class CreateNewFormScreen : BasicAppCompatActivity(), GoogleApiClient.Connection
     }
 
     /**
-     * If the client is neither connected nor connecting it is connected; otherwise it is
-     * disconnected and reconnected.
+     * If the client is neither connected nor connecting it is connected; otherwise the fix is
+     * saved.
      */
     override fun onLocationChanged(location: Location?) {
         if (googleApiClient != null) {
@@ -77,9 +78,9 @@ class CreateNewFormScreen : BasicAppCompatActivity(), GoogleApiClient.Connection
                     googleApiClient?.connect()
                 }
             }
-            else {
-                googleApiClient?.disconnect()
-                googleApiClient?.connect()
+            else if (location != null) {
+                PreferenceManager.saveLat(this, location.latitude.toString())
+                PreferenceManager.saveLong(this, location.longitude.toString())
             }
         }
     }
@@ -96,6 +97,11 @@ class CreateNewFormScreen : BasicAppCompatActivity(), GoogleApiClient.Connection
             }
         }
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        locationListener?.let { locationManager?.removeUpdates(it) }
+        super.onDestroy()
     }
 
     override fun initViews() {
@@ -208,8 +214,8 @@ class CreateNewFormScreen : BasicAppCompatActivity(), GoogleApiClient.Connection
         mForm!!.creditApp = if (checkbox1Form.isChecked) "Y" else "N"
         mForm!!.w9 = if (checkbox2Form.isChecked) "Y" else "N"
         mForm!!.creditCardAuth = if (checkbox3Form.isChecked) "Y" else "N"
-        // These read the coordinates last saved by the location callbacks and must not be null
-        // when the form is submitted.
+        // These read the coordinates last saved by the location callbacks, empty when none was
+        // saved.
         mForm!!.latitude = PreferenceManager.getLat(this)!!
         mForm!!.longitude = PreferenceManager.getLong(this)!!
         mForm!!.deviceInfo = Utilities.getDeviceInfo(this)
@@ -266,10 +272,10 @@ class CreateNewFormScreen : BasicAppCompatActivity(), GoogleApiClient.Connection
         val googleApi = object : CurrentLocation {
             override fun get(location: Location?) {
                 if (location != null) {
-                    if (locationManager != null) {
-                        // Network updates are registered only after a first fix arrives. 300000 ms
-                        // is 5 minutes, and a minimum distance of 0 means every update is saved,
-                        // even without movement.
+                    if (locationManager != null && locationListener == null) {
+                        // Network updates are registered once, after a first fix arrives, and
+                        // removed in onDestroy. 300000 ms is 5 minutes, and a minimum distance of
+                        // 0 means every update is saved, even without movement.
                         locationManager?.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 300000, 0f, object : android.location.LocationListener {
 
                             override fun onLocationChanged(newLocation: Location?) {
@@ -293,7 +299,7 @@ class CreateNewFormScreen : BasicAppCompatActivity(), GoogleApiClient.Connection
 
                             }
 
-                        })
+                        }.also { locationListener = it })
                     }
 
                     // The first fix is saved at once, so coordinates exist before any network

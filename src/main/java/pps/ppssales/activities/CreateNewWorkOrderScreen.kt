@@ -55,6 +55,7 @@ import pps.ppssales.utils.Utilities.Companion.WORK_ORDER_INTENT
 class CreateNewWorkOrderScreen : BasicAppCompatActivity(), GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
         LocationListener {
     var locationManager : LocationManager? = null
+    var locationListener : android.location.LocationListener? = null
     lateinit var editTag : EditTag
     lateinit var editText : EditText
     var toSaveWorkOrder = false
@@ -72,15 +73,15 @@ class CreateNewWorkOrderScreen : BasicAppCompatActivity(), GoogleApiClient.Conne
 
     override fun onLocationChanged(p0: Location?) {
         googleApiClient?.let {
-            // A client that is idle is connected. One that is already connected or connecting is
-            // disconnected and then connected again.
+            // A client that is idle is connected. While it is connected or connecting, the fix is
+            // saved.
             if (!it.isConnected && !googleApiClient!!.isConnecting) {
                 if (!googleApiClient!!.isConnected) {
                     googleApiClient!!.connect()
                 }
-            } else {
-                googleApiClient!!.disconnect()
-                googleApiClient!!.connect()
+            } else if (p0 != null) {
+                PreferenceManager.saveLat(this, p0.latitude.toString())
+                PreferenceManager.saveLong(this, p0.longitude.toString())
             }
         }
     }
@@ -112,6 +113,11 @@ class CreateNewWorkOrderScreen : BasicAppCompatActivity(), GoogleApiClient.Conne
             }
         }
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        locationListener?.let { locationManager?.removeUpdates(it) }
+        super.onDestroy()
     }
 
     override fun initViews() {
@@ -191,8 +197,8 @@ class CreateNewWorkOrderScreen : BasicAppCompatActivity(), GoogleApiClient.Conne
         editText.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
                 // A lone space is cleared so the field cannot start with a blank. A space after
-                // text acts as the delimiter that commits the trimmed text as a tag, but only if
-                // it passes checkEmailForWO.
+                // text acts as the delimiter that commits the trimmed text as a tag and clears the
+                // field, but only if it passes checkEmailForWO.
                 if (p0.toString() == " ") {
                     editText.setText("")
                 } else {
@@ -201,6 +207,7 @@ class CreateNewWorkOrderScreen : BasicAppCompatActivity(), GoogleApiClient.Conne
                         val strValue = res.trim()
                         if (Utilities.checkEmailForWO(strValue)) {
                             editTag.addTag(strValue)
+                            editText.setText("")
                         }
                     }
                 }

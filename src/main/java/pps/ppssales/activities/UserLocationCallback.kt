@@ -12,14 +12,15 @@ class UserLocationCallback(private val screen : CreateNewWorkOrderScreen) : Curr
 
     override fun get(location: Location?) {
         if (location != null) {
-            if (screen.locationManager != null) {
+            if (screen.locationManager != null && screen.locationListener == null) {
+                // Registered once; the screen removes it in onDestroy.
                 screen.locationManager?.requestLocationUpdates(
                         LocationManager.NETWORK_PROVIDER, 5 * 60 * 1000L, 0.0f,
 
                         object : LocationListener {
                             override fun onLocationChanged(newLocation: Location?) {
-                                val currentLat = location.latitude.toString()
-                                val currentLong = location.longitude.toString()
+                                val currentLat = (newLocation ?: location).latitude.toString()
+                                val currentLong = (newLocation ?: location).longitude.toString()
                                 PreferenceManager.saveLat(screen, currentLat)
                                 PreferenceManager.saveLong(screen, currentLong)
                             }
@@ -34,7 +35,7 @@ class UserLocationCallback(private val screen : CreateNewWorkOrderScreen) : Curr
                             override fun onProviderDisabled(provider: String?) {
                             }
 
-                        })
+                        }.also { screen.locationListener = it })
             }
 
             val currentLat = location.latitude.toString()
