@@ -56,6 +56,9 @@ class DocumentsTest {
         choose(docs, R.id.cameraLayout)
         grantRequested(docs) // storage
         grantRequested(docs) // camera
+        shadowOf(docs).receiveResult(shadowOf(docs).nextStartedActivity, Activity.RESULT_CANCELED, null) // backs out once
+        assertEquals(0, docs.docs!!.size)
+        choose(docs, R.id.cameraLayout)
         val capture = shadowOf(docs).nextStartedActivity
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
         val photoUri = capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!

@@ -302,7 +302,7 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
         when(requestCode){
 
             (Utilities.CAMERA_INTENT) ->{
-                if(Utilities.photoURI != null){
+                if(resultCode == RESULT_OK && Utilities.photoURI != null){
 
                 textAttach?.visibility = View.GONE
 
