@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
 import android.support.v7.widget.RecyclerView
@@ -25,11 +26,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import pps.ppssales.ApiClient.RetrofitClient
 import pps.ppssales.activities.CreateNewInsuranceRequest
 import pps.ppssales.activities.HomeScreen
 import pps.ppssales.activities.LoginScreen
 import pps.ppssales.activities.UploadDocumentsScreen
 import pps.ppssales.manager.PreferenceManager
+import pps.ppssales.model.Document
 import stubserver.ApiServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -124,6 +128,22 @@ class DocumentsTest {
         assertTrue(AppHost.waitUntil { snackbarShows(docs, "Invalid File") })
         assertEquals(View.VISIBLE, docs.findViewById<View>(R.id.textAttach).visibility)
         assertEquals(0, docs.docs!!.size)
+    }
+
+    @Test
+    fun aBatchUploadWithoutNetworkStillLetsThePersonLeave() {
+        val online = RetrofitClient.getClient()
+        RetrofitClient.retrofit = online.newBuilder().baseUrl("https://sales-api.example:1/api/").build() // nothing answers there
+        try {
+            val plan = Document().apply { fileToUpload = File(RuntimeEnvironment.getApplication().cacheDir, "plan.pdf").apply { writeBytes(pdf) } }
+            val upload = Robolectric.buildActivity(UploadDocumentsScreen::class.java, Intent().putExtra("ifDocumentsAttached", true)
+                .putExtra("id", 1).putExtra("bundle", Bundle().apply { putSerializable("docList", arrayListOf(plan)) })).setup().get()
+            assertTrue(AppHost.waitUntil { ShadowToast.getTextOfLatestToast() == "retrying" })
+            upload.findViewById<View>(R.id.backImageUploadDocument).performClick()
+            assertTrue(upload.isFinishing)
+        } finally {
+            RetrofitClient.retrofit = online
+        }
     }
 
     /** Maria logged in, her insurance requests listed. */

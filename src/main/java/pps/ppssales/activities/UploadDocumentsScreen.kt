@@ -42,8 +42,8 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
 
     var fromViewCertificatesScreen:Boolean = false
     /**
-     * Set before an upload call and cleared only in the success and failure callbacks. Network
-     * failure callbacks leave it true, which keeps back and the back arrow blocked.
+     * Set before an upload call and cleared in its callbacks. While it is true, back and the back
+     * arrow are blocked.
      */
     var ifFilesUploading:Boolean = false
     var docs:ArrayList<Document>? = ArrayList()
@@ -625,8 +625,7 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
                                                                 toast.setGravity(Gravity.CENTER, 0, 0)
                                                                 toast.show()},
 
-                         serverError = {wrongPass: String ->
-
+                         serverError = {wrongPass: String ->ifFilesUploading = false
                                                                 val toast = Toast.makeText(this, wrongPass, Toast.LENGTH_SHORT)
                                                                 toast.setGravity(Gravity.CENTER, 0, 0)
                                                                 toast.show()})
@@ -644,9 +643,8 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
 
        ifFilesUploading = true
 
-       // A network failure calls this again with the same parts and leaves ifFilesUploading set,
-       // so back stays blocked until a success or failure callback arrives. On success the screen
-       // closes through finish(), without setting a result.
+       // A network failure calls this again with the same parts five seconds later; back works
+       // while it waits. On success the screen closes through finish(), without setting a result.
        document.uploadFiles(insuranceId!!, multipartFiles,
            success = {it: ArrayList<Document> ->
 
@@ -680,12 +678,13 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
 
            serverError = {wrongPass: String ->
 
+                                  ifFilesUploading = false
                                   val toast = Toast.makeText(this, wrongPass, Toast.LENGTH_SHORT)
                                   toast.setGravity(Gravity.CENTER, 0, 0)
                                   toast.show()
 
-               // retry the whole upload after a network failure
-               uploadMultipleFiles(multipartFiles)}
+               // retry the whole upload a few seconds after a network failure, unless the screen was left
+               uploadDocumentsLayout?.postDelayed({ if (!isFinishing) uploadMultipleFiles(multipartFiles) }, 5000)}
        )
 
   }
