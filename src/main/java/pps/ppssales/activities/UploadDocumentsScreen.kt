@@ -597,9 +597,8 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
           this.document.insuranceId = insuranceRequest!!.insuranceId
               ifFilesUploading = true
 
-          // The success callback drops the last entry of docs and lets the adapter add the server
-          // copy. This pairs correctly only while the document added just before this call is
-          // still last, so another document must not be appended before it returns.
+          // The success callback drops the pending entry of this file from docs and lets the
+          // adapter add the server copy.
           this.document.uploadSingleFile(file,
                          success = {it: Document? ->
 
@@ -613,10 +612,8 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
 
                                               it.fileToUpload = File(it.name)
 
-                                              // the last entry is the pending local copy; replace it with the uploaded one
-                                              val pendingDocument = docs!!.get(docs!!.size - 1)
-
-                                              docs!!.remove(pendingDocument)
+                                              // the pending local copy of this file is replaced with the uploaded one
+                                              docs!!.removeAll { pending -> pending.fileToUpload === file }
 
                                               adapter.addDocument(it)},
 
