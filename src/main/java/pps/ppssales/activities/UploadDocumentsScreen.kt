@@ -175,12 +175,14 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
                            },
                        failure = {errorMessage: String ->
 
+                                       aviIns?.visibility = View.GONE
                                        val toast = Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT)
                                        toast.setGravity(Gravity.CENTER, 0, 0)
                                        toast.show()
                         },
                        serverError = { wrongpass: String ->
 
+                                          aviIns?.visibility = View.GONE
                                           val toast = Toast.makeText(this, wrongpass, Toast.LENGTH_SHORT)
                                           toast.setGravity(Gravity.CENTER, 0, 0)
                                           toast.show()
@@ -232,6 +234,7 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
 
                        failure = {errorMessage: String ->
 
+                           aviIns?.visibility = View.GONE
                            val toast = Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT)
                            toast.setGravity(Gravity.CENTER, 0, 0)
                            toast.show()
@@ -239,6 +242,7 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
 
                        serverError = {wrongpass: String ->
 
+                           aviIns?.visibility = View.GONE
                            val toast = Toast.makeText(this, wrongpass, Toast.LENGTH_SHORT)
                            toast.setGravity(Gravity.CENTER, 0, 0)
                            toast.show()
