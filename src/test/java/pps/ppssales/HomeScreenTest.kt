@@ -63,7 +63,7 @@ class HomeScreenTest {
 
     @Test
     fun aServerVersionAboveTheAppsOpensTheUpdateDialog() {
-        ApiServer.appVersion().addProperty("production", 1.1)
+        ApiServer.appVersion().addProperty("production", "1.0.1")
         val home = startHome(101).get()
         assertTrue(AppHost.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
         val dialog = ShadowDialog.getLatestDialog()

@@ -432,15 +432,15 @@ class HomeScreen : BasicAppCompatActivity(), NavigationView.OnNavigationItemSele
                 if (response != null && response.isSuccessful) {
                     val appVersion = response.body()
 
-                    // Both versions are parsed as floats, so "1.10" becomes 1.1 and ranks below
-                    // "1.9" (1.9). A name with two dots such as "1.2.3" throws
-                    // NumberFormatException here, and so does a missing production value.
-                    val p: Float = appVersion?.production!!.toFloat()
-                    val a: Float = packageManager?.getPackageInfo(packageName, 0)?.versionName?.toFloat()!!
+                    // Both versions are compared part by part as numbers, so "1.10" ranks above
+                    // "1.9" and "1.2.3" above "1.2". A missing or unreadable part counts as 0.
+                    val p = appVersion?.production.orEmpty().split(".").map { it.toIntOrNull() ?: 0 }
+                    val a = packageManager?.getPackageInfo(packageName, 0)?.versionName.orEmpty().split(".").map { it.toIntOrNull() ?: 0 }
+                    val diff = (0 until maxOf(p.size, a.size)).map { p.getOrElse(it) { 0 } - a.getOrElse(it) { 0 } }.firstOrNull { it != 0 } ?: 0
 
                     // The update dialog appears only when the server's production version is
                     // strictly higher. Equal versions show nothing.
-                    if (p > a) {
+                    if (diff > 0) {
                         CustomDialogs.updateAppDialog(this@HomeScreen)
                     }
 

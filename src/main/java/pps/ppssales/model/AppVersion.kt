@@ -4,7 +4,7 @@ class AppVersion() {
     /**
      * Both versions stay at 0 until filled from a response.
      */
-    var production: Float = 0.0f
+    var production: String = "0"
     var test: Float = 0.0f
     var error: String = ""
 }
