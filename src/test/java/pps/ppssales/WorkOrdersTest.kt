@@ -124,11 +124,9 @@ class WorkOrdersTest {
         assertTrue(AppHost.waitUntil { listed(home).size == 13 })
         assertEquals("Harbor Builders", listed(home)[12])
 
-        // A search that finds nothing leaves the list as it is.
+        // A search that finds nothing shows nothing.
         home.searchView!!.setQuery("no such company", false)
-        val replied = System.currentTimeMillis() + 1500
-        AppHost.waitUntil { System.currentTimeMillis() > replied }
-        assertEquals(13, listed(home).size)
+        assertTrue(AppHost.waitUntil { listed(home).isEmpty() })
     }
 
     private fun home(agentId: Int, name: String, manager: Boolean): HomeScreen {

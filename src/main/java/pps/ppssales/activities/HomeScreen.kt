@@ -394,8 +394,9 @@ class HomeScreen : BasicAppCompatActivity(), NavigationView.OnNavigationItemSele
             request.agentId = user!!.agentId
 
             request.getSearchedRequests(status, {
-                // A null or empty result leaves the current list as it is.
-                if (it != null && it.size > 0) {
+                // Only the reply for the text now searched is shown, an empty one too; a null
+                // result or an earlier text's reply leaves the current list as it is.
+                if (it != null && status == searchView?.query.toString()) {
                     var fragment = supportFragmentManager.findFragmentById(R.id.fragment_container)
 
 
@@ -467,8 +468,9 @@ class HomeScreen : BasicAppCompatActivity(), NavigationView.OnNavigationItemSele
             order.agentId = user!!.agentId
 
             order.getSearchedWorkOrders(name, {
-                // A null or empty result leaves the current list as it is.
-                if (it != null && it.size > 0) {
+                // Only the reply for the text now searched is shown, an empty one too; a null
+                // result or an earlier text's reply leaves the current list as it is.
+                if (it != null && name == searchView?.query.toString()) {
                     var fragment = supportFragmentManager.findFragmentById(R.id.fragment_container)
 
 
