@@ -13,6 +13,7 @@ class SplashScreen : BasicAppCompatActivity() {
 
     lateinit var userViewModel : UserViewModel
     val newUser = User()
+    val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -22,7 +23,7 @@ class SplashScreen : BasicAppCompatActivity() {
     override fun initViews() {
         userViewModel = ViewModelProviders.of(this).get(UserViewModel::class.java)
         // Keep the splash visible for two seconds before routing onwards
-        Handler().postDelayed({
+        handler.postDelayed({
             checkIfUserSaved()
         }, 2000)
     }
@@ -36,6 +37,12 @@ class SplashScreen : BasicAppCompatActivity() {
 
     override fun setOnViewClickListener() {
 
+    }
+
+    override fun onDestroy() {
+        // A splash left within the delay routes nowhere
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     fun checkIfUserSaved() {
