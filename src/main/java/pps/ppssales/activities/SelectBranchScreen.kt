@@ -48,7 +48,8 @@ class SelectBranchScreen : BasicAppCompatActivity() {
                         PreferenceManager.getAgentId(this),
                         {
                             aviBranch?.visibility = View.GONE
-                            branches = it
+                            // a load-all reply that came first has listed these branches already
+                            if (branches.isNullOrEmpty()) branches = it
                             branchesAdapter.updateList(branches)
                         },
                         {
@@ -62,7 +63,8 @@ class SelectBranchScreen : BasicAppCompatActivity() {
                     PreferenceManager.getAgentId(this),
                     {
                         aviBranch.visibility = View.GONE
-                        branches = it
+                        // a load-all reply that came first has listed these branches already
+                        if (branches.isNullOrEmpty()) branches = it
                         branchesAdapter.updateList(branches)
                     },
                     {
