@@ -42,8 +42,8 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
 
     var fromViewCertificatesScreen:Boolean = false
     /**
-     * Set before an upload call and cleared only in the success and failure callbacks. Network
-     * failure callbacks leave it true, which keeps back and the back arrow blocked.
+     * Set before an upload call and cleared in its callbacks. While it is true, back and the back
+     * arrow are blocked.
      */
     var ifFilesUploading:Boolean = false
     var docs:ArrayList<Document>? = ArrayList()
@@ -175,12 +175,14 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
                            },
                        failure = {errorMessage: String ->
 
+                                       aviIns?.visibility = View.GONE
                                        val toast = Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT)
                                        toast.setGravity(Gravity.CENTER, 0, 0)
                                        toast.show()
                         },
                        serverError = { wrongpass: String ->
 
+                                          aviIns?.visibility = View.GONE
                                           val toast = Toast.makeText(this, wrongpass, Toast.LENGTH_SHORT)
                                           toast.setGravity(Gravity.CENTER, 0, 0)
                                           toast.show()
@@ -232,6 +234,7 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
 
                        failure = {errorMessage: String ->
 
+                           aviIns?.visibility = View.GONE
                            val toast = Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT)
                            toast.setGravity(Gravity.CENTER, 0, 0)
                            toast.show()
@@ -239,6 +242,7 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
 
                        serverError = {wrongpass: String ->
 
+                           aviIns?.visibility = View.GONE
                            val toast = Toast.makeText(this, wrongpass, Toast.LENGTH_SHORT)
                            toast.setGravity(Gravity.CENTER, 0, 0)
                            toast.show()
@@ -302,7 +306,7 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
         when(requestCode){
 
             (Utilities.CAMERA_INTENT) ->{
-                if(Utilities.photoURI != null){
+                if(resultCode == RESULT_OK && Utilities.photoURI != null){
 
                 textAttach?.visibility = View.GONE
 
@@ -597,9 +601,8 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
           this.document.insuranceId = insuranceRequest!!.insuranceId
               ifFilesUploading = true
 
-          // The success callback drops the last entry of docs and lets the adapter add the server
-          // copy. This pairs correctly only while the document added just before this call is
-          // still last, so another document must not be appended before it returns.
+          // The success callback drops the pending entry of this file from docs and lets the
+          // adapter add the server copy.
           this.document.uploadSingleFile(file,
                          success = {it: Document? ->
 
@@ -613,10 +616,8 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
 
                                               it.fileToUpload = File(it.name)
 
-                                              // the last entry is the pending local copy; replace it with the uploaded one
-                                              val pendingDocument = docs!!.get(docs!!.size - 1)
-
-                                              docs!!.remove(pendingDocument)
+                                              // the pending local copy of this file is replaced with the uploaded one
+                                              docs!!.removeAll { pending -> pending.fileToUpload === file }
 
                                               adapter.addDocument(it)},
 
@@ -625,8 +626,7 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
                                                                 toast.setGravity(Gravity.CENTER, 0, 0)
                                                                 toast.show()},
 
-                         serverError = {wrongPass: String ->
-
+                         serverError = {wrongPass: String ->ifFilesUploading = false
                                                                 val toast = Toast.makeText(this, wrongPass, Toast.LENGTH_SHORT)
                                                                 toast.setGravity(Gravity.CENTER, 0, 0)
                                                                 toast.show()})
@@ -644,9 +644,8 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
 
        ifFilesUploading = true
 
-       // A network failure calls this again with the same parts and leaves ifFilesUploading set,
-       // so back stays blocked until a success or failure callback arrives. On success the screen
-       // closes through finish(), without setting a result.
+       // A network failure calls this again with the same parts five seconds later; back works
+       // while it waits. On success the screen closes through finish(), without setting a result.
        document.uploadFiles(insuranceId!!, multipartFiles,
            success = {it: ArrayList<Document> ->
 
@@ -680,12 +679,13 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
 
            serverError = {wrongPass: String ->
 
+                                  ifFilesUploading = false
                                   val toast = Toast.makeText(this, wrongPass, Toast.LENGTH_SHORT)
                                   toast.setGravity(Gravity.CENTER, 0, 0)
                                   toast.show()
 
-               // retry the whole upload after a network failure
-               uploadMultipleFiles(multipartFiles)}
+               // retry the whole upload a few seconds after a network failure, unless the screen was left
+               uploadDocumentsLayout?.postDelayed({ if (!isFinishing) uploadMultipleFiles(multipartFiles) }, 5000)}
        )
 
   }
