@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import pps.ppssales.ApiClient.RetrofitClient
 import pps.ppssales.activities.CreateNewInsuranceRequest
 import pps.ppssales.activities.HomeScreen
 import pps.ppssales.activities.LoginScreen
@@ -132,18 +131,13 @@ class DocumentsTest {
 
     @Test
     fun aBatchUploadWithoutNetworkStillLetsThePersonLeave() {
-        val online = RetrofitClient.getClient()
-        RetrofitClient.retrofit = online.newBuilder().baseUrl("https://sales-api.example:1/api/").build() // nothing answers there
-        try {
-            val plan = Document().apply { fileToUpload = File(RuntimeEnvironment.getApplication().cacheDir, "plan.pdf").apply { writeBytes(pdf) } }
-            val upload = Robolectric.buildActivity(UploadDocumentsScreen::class.java, Intent().putExtra("ifDocumentsAttached", true)
-                .putExtra("id", 1).putExtra("bundle", Bundle().apply { putSerializable("docList", arrayListOf(plan)) })).setup().get()
-            assertTrue(AppHost.waitUntil { ShadowToast.getTextOfLatestToast() == "retrying" })
-            upload.findViewById<View>(R.id.backImageUploadDocument).performClick()
-            assertTrue(upload.isFinishing)
-        } finally {
-            RetrofitClient.retrofit = online
-        }
+        AppHost.offline()
+        val plan = Document().apply { fileToUpload = File(RuntimeEnvironment.getApplication().cacheDir, "plan.pdf").apply { writeBytes(pdf) } }
+        val upload = Robolectric.buildActivity(UploadDocumentsScreen::class.java, Intent().putExtra("ifDocumentsAttached", true)
+            .putExtra("id", 1).putExtra("bundle", Bundle().apply { putSerializable("docList", arrayListOf(plan)) })).setup().get()
+        assertTrue(AppHost.waitUntil { ShadowToast.getTextOfLatestToast() == "retrying" })
+        upload.findViewById<View>(R.id.backImageUploadDocument).performClick()
+        assertTrue(upload.isFinishing)
     }
 
     /** Maria logged in, her insurance requests listed. */
