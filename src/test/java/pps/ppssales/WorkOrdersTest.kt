@@ -25,6 +25,7 @@ import pps.ppssales.adapter.WorkOrderAdapter
 import pps.ppssales.fragments.WorkOrderFrag
 import pps.ppssales.manager.PreferenceManager
 import pps.ppssales.model.User
+import pps.ppssales.model.WorkOrder
 import stubserver.ApiServer
 
 /** The work-order section of HomeScreen: the list, its paging, the overflow filters, search, and a listed order reviewed. */
@@ -129,6 +130,17 @@ class WorkOrdersTest {
         val replied = System.currentTimeMillis() + 1500
         AppHost.waitUntil { System.currentTimeMillis() > replied }
         assertEquals(13, listed(home).size)
+    }
+
+    @Test
+    fun aFurtherPageIsReportedAsOnlyItsOwnRowsInserted() {
+        val adapter = WorkOrderAdapter(RuntimeEnvironment.getApplication(), ArrayList()) {}
+        val inserted = ArrayList<Pair<Int, Int>>()
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(start: Int, count: Int) { inserted.add(start to count) }
+        })
+        adapter.updateListWithItemRange(10, ArrayList((1..13).map { WorkOrder() }))
+        assertEquals(listOf(10 to 3), inserted)
     }
 
     private fun home(agentId: Int, name: String, manager: Boolean): HomeScreen {

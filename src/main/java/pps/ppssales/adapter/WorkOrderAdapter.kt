@@ -115,7 +115,7 @@ class WorkOrderAdapter (context1: Context, workOrders1: ArrayList<WorkOrder>?, v
 
     fun updateListWithItemRange(start: Int, workOrders: ArrayList<WorkOrder>?) {
         this.workOrders =  workOrders
-        notifyItemRangeInserted(start, this.workOrders?.size!!-1)
+        notifyItemRangeInserted(start, this.workOrders?.size!!-start)
     }
 
     class MyViewHolder : RecyclerView.ViewHolder {
