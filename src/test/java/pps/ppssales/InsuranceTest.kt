@@ -1,6 +1,7 @@
 package pps.ppssales
 
 import android.app.Activity
+import android.support.design.widget.NavigationView
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SearchView
@@ -156,6 +157,17 @@ class InsuranceTest {
         rows(list(home))[1].findViewById<View>(R.id.LayoutIns).performClick()
         assertTrue(AppHost.waitUntil { snackbarShows(home, "insurance 1 not found") })
         assertEquals(null, shadowOf(home).nextStartedActivity)
+    }
+
+    @Test
+    fun anotherAgentSigningInAfterALogoutSeesHisOwnRequests() {
+        val maria = home()
+        maria.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.logout, 0)
+        val login = follow(maria, LoginScreen::class.java)
+        type(login, R.id.input_email to "robert.rep@sales.example", R.id.password to "salesrep1")
+        login.findViewById<Button>(R.id.email_sign_in_button).performClick()
+        val robert = follow(login, HomeScreen::class.java)
+        assertTrue(AppHost.waitUntil { texts(list(robert), R.id.nameIns) == listOf("Riverside Storage") })
     }
 
     /** Logs Maria in with the insurance section chosen last time, and waits for her requests. */

@@ -22,7 +22,6 @@ import pps.ppssales.activities.CreateNewWorkOrderScreen
 import pps.ppssales.activities.HomeScreen
 import pps.ppssales.activities.ReviewWorkOrderScreen
 import pps.ppssales.adapter.WorkOrderAdapter
-import pps.ppssales.fragments.WorkOrderFrag
 import pps.ppssales.manager.PreferenceManager
 import pps.ppssales.model.User
 import pps.ppssales.model.WorkOrder
@@ -91,7 +90,6 @@ class WorkOrdersTest {
         assertTrue(AppHost.waitUntil { rep.searchView != null })
         assertFalse(menuItem(rep, R.id.action_SalesRepPendingConfirm).isVisible)
 
-        WorkOrderFrag.mInstance = null
         val manager = home(101, "Maria Manager", true)
         // A manager starts on all of her own orders.
         assertTrue(AppHost.waitUntil { listed(manager) == listOf("City Park Cleanup", "Grand Hotel Renovation") })

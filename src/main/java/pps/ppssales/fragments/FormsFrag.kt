@@ -33,9 +33,9 @@ class FormsFrag : BasicV4Fragment() {
         @JvmStatic
         fun newInstance(user: User?): FormsFrag {
 
-            // The cached fragment is returned while still reachable; the user argument is only
-            // stored on first creation, so later calls keep the earlier user.
-            if (mInstance == null || mInstance?.get() == null) {
+            // The cached fragment is returned while still reachable and made for the same user;
+            // otherwise a new one is stored with this user.
+            if (mInstance == null || mInstance?.get() == null || (mInstance?.get()?.arguments?.getSerializable("user") as User?)?.agentId != user?.agentId) {
                 mInstance = WeakReference(FormsFrag())
                 val b = Bundle().also {
                     it.putSerializable("user",user)

@@ -32,7 +32,7 @@ class InsuranceFrag : BasicV4Fragment() {
     companion object {
         var instance: WeakReference<InsuranceFrag>? = null
 
-        // Reuses the cached fragment while it is still alive
+        // Reuses the cached fragment while it is still alive and holds the same user
         @JvmStatic
         fun newInstance (user: User?) : InsuranceFrag {
             if (instance == null) {
@@ -43,7 +43,7 @@ class InsuranceFrag : BasicV4Fragment() {
                 frag.arguments = bundle
 
                 return frag
-            }else if (instance!!.get() == null){
+            }else if (instance!!.get() == null || (instance!!.get()!!.arguments?.getSerializable("user") as User?)?.agentId != user?.agentId){
                 instance = WeakReference(InsuranceFrag())
                 val bundle = Bundle()
                 bundle.putSerializable("user", user)
@@ -52,8 +52,6 @@ class InsuranceFrag : BasicV4Fragment() {
 
                 return frag
             }else{
-                // The user passed here is ignored when the cached fragment is returned, so its
-                // arguments still hold the user from when it was first created.
                 return instance!!.get() as InsuranceFrag
             }
         }

@@ -207,7 +207,7 @@ class QuotesFrag : BasicV4Fragment() {
      */
     var mInstance: WeakReference<QuotesFrag>? = null
 
-    // Reuses the cached fragment while it is still alive; otherwise creates a new one with the given user.
+    // Reuses the cached fragment while it is still alive and holds the same user; otherwise creates a new one with the given user.
     @JvmStatic
     fun newInstance(user: User?): QuotesFrag {
       val args: Bundle
@@ -218,7 +218,7 @@ class QuotesFrag : BasicV4Fragment() {
         val frag = mInstance!!.get() as QuotesFrag
         frag.arguments = args
         return frag
-      } else if (mInstance!!.get() == null) {
+      } else if (mInstance!!.get() == null || (mInstance!!.get()!!.arguments?.getSerializable("user") as User?)?.agentId != user?.agentId) {
         mInstance = WeakReference(QuotesFrag())
         args = Bundle()
         args.putSerializable("user", user)
@@ -226,8 +226,6 @@ class QuotesFrag : BasicV4Fragment() {
         frag.arguments = args
         return frag
       }
-      // A live cached fragment is returned as it is, and its arguments keep the user it was first
-      // created with.
       return mInstance!!.get() as QuotesFrag
 
     }

@@ -119,9 +119,9 @@ class WorkOrderFrag : BasicV4Fragment(){
         var mInstance:WeakReference<WorkOrderFrag>? = null
         @JvmStatic
         fun newInstance(user: User?): WorkOrderFrag {
-            // Returns the cached fragment while it is still alive, so a later call with a
-            // different user keeps the arguments from the first call. A new fragment is built only
-            // when nothing is cached or the cached one has been collected.
+            // Returns the cached fragment while it is still alive and holds the same user. A new
+            // fragment is built when nothing is cached, the cached one has been collected, or it
+            // was made for another user.
             if (mInstance == null) {
                 mInstance = WeakReference(WorkOrderFrag())
                 val args = Bundle()
@@ -131,7 +131,7 @@ class WorkOrderFrag : BasicV4Fragment(){
                 return frag
             }
 
-            if (mInstance!!.get() == null) {
+            if (mInstance!!.get() == null || (mInstance!!.get()!!.arguments?.getSerializable("user") as User?)?.agentId != user?.agentId) {
                 mInstance = WeakReference(WorkOrderFrag())
                 val args = Bundle()
                 args.putSerializable("user", user)
