@@ -160,6 +160,17 @@ class InsuranceTest {
     }
 
     @Test
+    fun leavingBeforeATappedRequestArrivesOpensNothing() {
+        val home = home()
+        rows(list(home))[1].findViewById<View>(R.id.LayoutIns).performClick()
+        home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.forms, 0)
+        home.supportFragmentManager.executePendingTransactions()
+        val replied = System.currentTimeMillis() + 1500
+        AppHost.waitUntil { System.currentTimeMillis() > replied }
+        assertEquals(null, shadowOf(home).nextStartedActivity)
+    }
+
+    @Test
     fun anotherAgentSigningInAfterALogoutSeesHisOwnRequests() {
         val maria = home()
         maria.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.logout, 0)

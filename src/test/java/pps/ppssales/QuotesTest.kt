@@ -2,6 +2,7 @@ package pps.ppssales
 
 import android.app.Activity
 import android.content.Intent
+import android.support.design.widget.NavigationView
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
@@ -141,6 +142,25 @@ class QuotesTest {
         assertTrue(send.isEnabled)
         assertFalse(review.isFinishing)
         assertEquals(3, ApiServer.records("quotes").size)
+    }
+
+    @Test
+    fun leavingBeforeTheQuotesArriveIsNoCrash() {
+        val home = home("maria.manager@sales.example", "manager1")
+        leave(home)
+        choose(home, R.id.quotes)
+        leave(home)
+        val replied = System.currentTimeMillis() + 1500
+        AppHost.waitUntil { System.currentTimeMillis() > replied }
+        assertEquals("Forms", home.findViewById<Toolbar>(R.id.toolbar).title)
+    }
+
+    /** Switches the drawer to forms, the quotes going at once. */
+    private fun leave(home: HomeScreen) = choose(home, R.id.forms)
+
+    private fun choose(home: HomeScreen, section: Int) {
+        home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(section, 0)
+        home.supportFragmentManager.executePendingTransactions()
     }
 
     private fun home(email: String, password: String): HomeScreen {

@@ -1,6 +1,7 @@
 package pps.ppssales
 
 import android.content.Intent
+import android.support.design.widget.NavigationView
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.View
@@ -131,6 +132,17 @@ class WorkOrdersTest {
     }
 
     @Test
+    fun leavingBeforeTheOrdersArriveIsNoCrash() {
+        val home = home(102, "Robert Rep", false)
+        assertTrue(AppHost.waitUntil { listed(home).size == 10 })
+        choose(home, R.id.action_my_WOloadAll)
+        leave(home)
+        val replied = System.currentTimeMillis() + 1500
+        AppHost.waitUntil { System.currentTimeMillis() > replied }
+        assertEquals("Quotes", home.findViewById<Toolbar>(R.id.toolbar).title)
+    }
+
+    @Test
     fun aFurtherPageIsReportedAsOnlyItsOwnRowsInserted() {
         val adapter = WorkOrderAdapter(RuntimeEnvironment.getApplication(), ArrayList()) {}
         val inserted = ArrayList<Pair<Int, Int>>()
@@ -139,6 +151,12 @@ class WorkOrdersTest {
         })
         adapter.updateListWithItemRange(10, ArrayList((1..13).map { WorkOrder() }))
         assertEquals(listOf(10 to 3), inserted)
+    }
+
+    /** Switches the drawer to quotes, the work-order list going at once. */
+    private fun leave(home: HomeScreen) {
+        home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.quotes, 0)
+        home.supportFragmentManager.executePendingTransactions()
     }
 
     private fun home(agentId: Int, name: String, manager: Boolean): HomeScreen {

@@ -185,9 +185,10 @@ class InsuranceFrag : BasicV4Fragment() {
 
     fun clickedInsurance(insuranceRequest1: InsuranceRequest){
         // The status check reads the tapped row, but the freshly fetched request is what goes into
-        // the intent. Statuses other than the three listed open nothing.
+        // the intent. Statuses other than the three listed open nothing, and nothing opens once
+        // the fragment has left.
         insuranceRequest1.getClickedInsuranceFromAPI(insuranceRequest1.insuranceId,{ insuranceRequest: InsuranceRequest ->
-
+            if (!isAdded) return@getClickedInsuranceFromAPI
             if (insuranceRequest1.status == "Pending" || insuranceRequest1.status == "Request Information") {
                 val intent = Intent(context, CreateNewInsuranceRequest::class.java)
                 intent.putExtra("ins", insuranceRequest)

@@ -104,7 +104,9 @@ class QuotesFrag : BasicV4Fragment() {
         val quote = Quote()
         quote.agentId = user.agentId
         quote.getQuotes( {
-          // Both outcomes hide the loader and end the pull-to-refresh spinner.
+          // Both outcomes hide the loader and end the pull-to-refresh spinner, unless the view is
+          // already gone.
+          if (view == null) return@getQuotes
           avLoadingIndicatorView.visibility = View.GONE
           view!!.findViewById<TextView>(R.id.textQuote)?.visibility = View.GONE
           view!!.findViewById<SwipeRefreshLayout>(R.id.pullRefreshQuote)?.isRefreshing = false
@@ -119,7 +121,7 @@ class QuotesFrag : BasicV4Fragment() {
 
         }, {
 
-
+          if (view == null) return@getQuotes
           view!!.findViewById<SwipeRefreshLayout>(R.id.pullRefreshQuote)?.isRefreshing = false
           avLoadingIndicatorView.visibility = View.GONE
           showSnackBar(it)

@@ -253,6 +253,7 @@ class WorkOrderFrag : BasicV4Fragment(){
             WorkOrder().also {
                 it.agentId = user!!.agentId
             }.getMyAllWorkOrders(currentPage, isFavorite, isPaginated, {// All (Success)
+                if (view == null) return@getMyAllWorkOrders
                 requireView().findViewById<AVLoadingIndicatorView>(R.id.aviWorkOrder)?.visibility = View.GONE
                 requireView().findViewById<SwipeRefreshLayout>(R.id.pullRefreshWO)?.isRefreshing = false
                 requireView().findViewById<TextView>(R.id.textWorkOrder)?.visibility = View.GONE
@@ -265,11 +266,13 @@ class WorkOrderFrag : BasicV4Fragment(){
                 }
 
             }, {// Something went wrong
+                if (view == null) return@getMyAllWorkOrders
                 requireView().findViewById<SwipeRefreshLayout>(R.id.pullRefreshWO)?.isRefreshing = false
                 requireView().findViewById<AVLoadingIndicatorView>(R.id.aviWorkOrder)?.visibility = View.GONE
                 showSnackbar(it)
 
             }, {
+                if (view == null) return@getMyAllWorkOrders
                 requireView().findViewById<SwipeRefreshLayout>(R.id.pullRefreshWO)?.isRefreshing = false
                 requireView().findViewById<AVLoadingIndicatorView>(R.id.aviWorkOrder)?.visibility = View.GONE
                 showSnackbar(it)
@@ -349,7 +352,7 @@ class WorkOrderFrag : BasicV4Fragment(){
                 WorkOrder().also {
                     it.agentId = user?.agentId!!
                 }.getMyAllWorkOrders(currentPage, isFavorite, isPaginated, {// All (Success)
-
+                    if (view == null) return@getMyAllWorkOrders
                     requireView().findViewById<AVLoadingIndicatorView>(R.id.aviWorkOrder)?.visibility = View.GONE
                     requireView().findViewById<TextView>(R.id.textWorkOrder)?.visibility = View.GONE
                     requireView().findViewById<SwipeRefreshLayout>(R.id.pullRefreshWO)?.isRefreshing = false
@@ -385,6 +388,7 @@ class WorkOrderFrag : BasicV4Fragment(){
                     }
 
                 }, {// Something went wrong
+                    if (view == null) return@getMyAllWorkOrders
                     requireView().findViewById<SwipeRefreshLayout>(R.id.pullRefreshWO)?.isRefreshing = false
                     requireView().findViewById<AVLoadingIndicatorView>(R.id.aviWorkOrder)?.visibility = View.GONE
                     showSnackbar(it)
@@ -399,6 +403,7 @@ class WorkOrderFrag : BasicV4Fragment(){
                     }
 
                 }, {
+                    if (view == null) return@getMyAllWorkOrders
                     requireView().findViewById<SwipeRefreshLayout>(R.id.pullRefreshWO)?.isRefreshing = false
                     requireView().findViewById<AVLoadingIndicatorView>(R.id.aviWorkOrder)?.visibility = View.GONE
                     showSnackbar(it)
