@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import pps.ppssales.ApiClient.RetrofitClient
 import pps.ppssales.activities.CreateNewQuote
 import pps.ppssales.activities.HomeScreen
 import pps.ppssales.activities.LoginScreen
@@ -153,6 +154,23 @@ class QuotesTest {
         val replied = System.currentTimeMillis() + 1500
         AppHost.waitUntil { System.currentTimeMillis() > replied }
         assertEquals("Forms", home.findViewById<Toolbar>(R.id.toolbar).title)
+    }
+
+    @Test
+    fun refreshTimersOfTwoReturnsEndWithTheList() {
+        val home = home("robert.rep@sales.example", "salesrep1")
+        repeat(2) {
+            home.findViewById<View>(R.id.new_quoteLayout).performClick()
+            shadowOf(home).receiveResult(screensStarted(home).first(), Activity.RESULT_OK, Intent())
+            AppHost.runFor(5000)
+        }
+        leave(home)
+        val live = RetrofitClient.retrofit!!
+        var asked = 0
+        RetrofitClient.retrofit = live.newBuilder().callFactory { if (it.url().encodedPath().contains("quotes")) asked++; live.callFactory().newCall(it) }.build()
+        AppHost.runFor(31000)
+        RetrofitClient.retrofit = live
+        assertEquals(0, asked)
     }
 
     /** Switches the drawer to forms, the quotes going at once. */

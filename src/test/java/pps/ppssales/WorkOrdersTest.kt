@@ -1,5 +1,6 @@
 package pps.ppssales
 
+import android.app.Activity
 import android.content.Intent
 import android.support.design.widget.NavigationView
 import android.support.v7.widget.RecyclerView
@@ -139,6 +140,19 @@ class WorkOrdersTest {
         leave(home)
         val replied = System.currentTimeMillis() + 1500
         AppHost.waitUntil { System.currentTimeMillis() > replied }
+        assertEquals("Quotes", home.findViewById<Toolbar>(R.id.toolbar).title)
+    }
+
+    @Test
+    fun timedRefreshesStopWhenTheListIsLeft() {
+        val home = home(102, "Robert Rep", false)
+        assertTrue(AppHost.waitUntil { listed(home).size == 10 })
+        repeat(2) {
+            home.findViewById<View>(R.id.new_WorkOrderLayout).performClick()
+            shadowOf(home).receiveResult(shadowOf(home).nextStartedActivity, Activity.RESULT_OK, Intent())
+        }
+        leave(home)
+        AppHost.runFor(31000)
         assertEquals("Quotes", home.findViewById<Toolbar>(R.id.toolbar).title)
     }
 

@@ -236,6 +236,7 @@ class FormsFrag : BasicV4Fragment() {
     private fun startCountDownTimer() {
 
         // Refreshes the forms list at 20 s, 10 s and when the 30 s countdown ends
+        timer?.cancel()
         timer =  object : CountDownTimer(30000, 100) {
             override fun onTick(millisUntilFinished: Long) {
                 // Integer division: 20999 down to 20000 ms all give 20, so with 100 ms ticks this

@@ -164,6 +164,7 @@ class QuotesFrag : BasicV4Fragment() {
 
   // Refreshes the quotes at 20s and 10s remaining and again when the 30s timer ends.
   private fun startCountDownTimer() {
+    timer?.cancel()
     timer = object : CountDownTimer(30000, 100) {
 
       override fun onTick(millisUntilFinished: Long) {

@@ -295,6 +295,7 @@ class WorkOrderFrag : BasicV4Fragment(){
     internal var timer: CountDownTimer? = null
 
     private fun startCountDownTimer() {
+        timer?.cancel()
         // Ticks every 100 ms for 30 s.
         timer = object : CountDownTimer((30 * 1000).toLong(), 100) {
             override fun onTick(millisUntilFinished: Long) {
@@ -319,6 +320,11 @@ class WorkOrderFrag : BasicV4Fragment(){
 
             }
         }.start()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer?.cancel()
     }
 
     /**
