@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import pps.ppssales.ApiClient.RetrofitClient
 import pps.ppssales.activities.CreateNewWorkOrderScreen
 import pps.ppssales.activities.HomeScreen
 import pps.ppssales.activities.ReviewWorkOrderScreen
@@ -130,6 +131,20 @@ class WorkOrdersTest {
         val replied = System.currentTimeMillis() + 1500
         AppHost.waitUntil { System.currentTimeMillis() > replied }
         assertEquals(13, listed(home).size)
+    }
+
+    @Test
+    fun aPageThatFailedIsAskedForAgainOnTheNextScroll() {
+        val home = home(102, "Robert Rep", false)
+        assertTrue(AppHost.waitUntil { listed(home).size == 10 })
+        val server = RetrofitClient.retrofit!!
+        RetrofitClient.retrofit = server.newBuilder().baseUrl("https://127.0.0.1:1/api/").build()
+        scrollDown(home)
+        assertTrue(AppHost.waitUntil { snackbarShows(home, "server error occured") })
+        RetrofitClient.retrofit = server
+        scrollDown(home)
+        assertTrue(AppHost.waitUntil { listed(home).size == 11 })
+        assertEquals("Harbor Builders", listed(home)[10])
     }
 
     @Test

@@ -47,11 +47,11 @@ class WorkOrderFrag : BasicV4Fragment(){
         requireView().findViewById<RecyclerView>(R.id.RVWorkOrder)?.addOnScrollListener(object : PaginationScrollListener(linearLayoutManager){
 
             override fun loadMoreItems() {
-                isLoading = true
                 // Pages are zero-based, so the last valid page is totalPages - 1. Until the
                 // total-pages callback has run, totalPages is -1 and no further page is requested.
-                currentPage++
-                if (currentPage <= totalPages - 1) {
+                if (currentPage < totalPages - 1) {
+                    isLoading = true
+                    currentPage++
                     isPageScrolled = true
                     getPaginatedWorkOrders(currentPage)
                 }
@@ -395,6 +395,9 @@ class WorkOrderFrag : BasicV4Fragment(){
 
                 }, {// Something went wrong
                     if (view == null) return@getMyAllWorkOrders
+                    // A failed scrolled page is asked for again on the next scroll.
+                    isLoading = false
+                    if (isPageScrolled) this.currentPage = currentPage - 1
                     requireView().findViewById<SwipeRefreshLayout>(R.id.pullRefreshWO)?.isRefreshing = false
                     requireView().findViewById<AVLoadingIndicatorView>(R.id.aviWorkOrder)?.visibility = View.GONE
                     showSnackbar(it)
@@ -410,6 +413,8 @@ class WorkOrderFrag : BasicV4Fragment(){
 
                 }, {
                     if (view == null) return@getMyAllWorkOrders
+                    isLoading = false
+                    if (isPageScrolled) this.currentPage = currentPage - 1
                     requireView().findViewById<SwipeRefreshLayout>(R.id.pullRefreshWO)?.isRefreshing = false
                     requireView().findViewById<AVLoadingIndicatorView>(R.id.aviWorkOrder)?.visibility = View.GONE
                     showSnackbar(it)
