@@ -201,7 +201,7 @@ class WorkOrderFrag : BasicV4Fragment(){
                     bundle.putSerializable("branches", it)
 
                 }, {// Something went wrong
-
+                    showSnackbar(it)
                 })
             }
         }
@@ -217,14 +217,14 @@ class WorkOrderFrag : BasicV4Fragment(){
             }
 
         }, {// Something went wrong
-
+            showSnackbar(it)
         })
     }
 
     private fun showSnackbar(message: String){
         // The snackbar is anchored to the new-work-order layout and is skipped if that view is
         // absent.
-        if (requireView().findViewById<LinearLayout>(R.id.new_WorkOrderLayout) != null){
+        if (view?.findViewById<LinearLayout>(R.id.new_WorkOrderLayout) != null){
             Utilities.showSnackbar(requireView().findViewById<LinearLayout>(R.id.new_WorkOrderLayout), message)
         }
     }
