@@ -166,9 +166,10 @@ class FormsFrag : BasicV4Fragment() {
                                 it.isRefreshing = false
                             }
                         }
-                        // A null or empty result only shows the empty text; the previously shown
-                        // list is kept.
+                        // A null or empty result empties the list and shows the empty text.
                         if (list == null || list.size == 0) {
+                            formsList = ArrayList()
+                            formsAdapter.updateList(formsList)
 
                             view?.findViewById<TextView>(R.id.textForm)?.also {
                                 it.visibility = View.VISIBLE

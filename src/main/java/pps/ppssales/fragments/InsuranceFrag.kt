@@ -135,8 +135,7 @@ class InsuranceFrag : BasicV4Fragment() {
                        view?.findViewById<TextView>(R.id.textIns)?.visibility = View.GONE
                        view?.findViewById<SwipeRefreshLayout>(R.id.pullRefreshIns)?.isRefreshing = false
 
-                       // An empty or null result only shows the empty-state text. The adapter and
-                       // insuranceList keep whatever rows they had before.
+                       // An empty or null result empties the list and shows the empty-state text.
                        if (users != null && users.size > 0) {
 
                           insuranceList = users
@@ -144,6 +143,8 @@ class InsuranceFrag : BasicV4Fragment() {
                           insuranceAdapter?.updateList(users)
                       }
                       else{
+                          insuranceList = ArrayList()
+                          insuranceAdapter?.updateList(insuranceList!!)
                           view?.findViewById<TextView>(R.id.textIns)?.visibility = View.VISIBLE
                       }
 
@@ -184,12 +185,11 @@ class InsuranceFrag : BasicV4Fragment() {
     }
 
     fun clickedInsurance(insuranceRequest1: InsuranceRequest){
-        // The status check reads the tapped row, but the freshly fetched request is what goes into
-        // the intent. Statuses other than the three listed open nothing, and nothing opens once
-        // the fragment has left.
+        // The freshly fetched request decides the screen and goes into the intent. Statuses other
+        // than the three listed open nothing, and nothing opens once the fragment has left.
         insuranceRequest1.getClickedInsuranceFromAPI(insuranceRequest1.insuranceId,{ insuranceRequest: InsuranceRequest ->
             if (!isAdded) return@getClickedInsuranceFromAPI
-            if (insuranceRequest1.status == "Pending" || insuranceRequest1.status == "Request Information") {
+            if (insuranceRequest.status == "Pending" || insuranceRequest.status == "Request Information") {
                 val intent = Intent(context, CreateNewInsuranceRequest::class.java)
                 intent.putExtra("ins", insuranceRequest)
                 intent.putExtra("edit", true)
@@ -205,7 +205,7 @@ class InsuranceFrag : BasicV4Fragment() {
                 startActivity(intent)
 
             }
-            else if(insuranceRequest1.status == "Completed"){
+            else if(insuranceRequest.status == "Completed"){
                 val intent = Intent(context, ViewCertificatesScreen::class.java)
                 intent.putExtra("ins", insuranceRequest)
                 intent.putExtra("edit", true)

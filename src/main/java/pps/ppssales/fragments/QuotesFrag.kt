@@ -110,12 +110,13 @@ class QuotesFrag : BasicV4Fragment() {
           avLoadingIndicatorView.visibility = View.GONE
           view!!.findViewById<TextView>(R.id.textQuote)?.visibility = View.GONE
           view!!.findViewById<SwipeRefreshLayout>(R.id.pullRefreshQuote)?.isRefreshing = false
-          // A null or empty result shows the empty-state text and leaves the adapter's previous
-          // list untouched.
+          // A null or empty result empties the list and shows the empty-state text.
           if (it != null && it.size > 0) {
               this.quotesList = it
               quotesAdapter.updateList(it)
           } else {
+            this.quotesList = ArrayList()
+            quotesAdapter.updateList(quotesList!!)
             view!!.findViewById<TextView>(R.id.textQuote)?.visibility = View.VISIBLE
           }
 
