@@ -2,6 +2,7 @@ package pps.ppssales
 
 import android.app.Activity
 import android.content.Intent
+import android.support.design.widget.NavigationView
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import pps.ppssales.ApiClient.RetrofitClient
 import pps.ppssales.activities.CreateNewQuote
 import pps.ppssales.activities.HomeScreen
 import pps.ppssales.activities.LoginScreen
@@ -142,6 +144,42 @@ class QuotesTest {
         assertTrue(send.isEnabled)
         assertFalse(review.isFinishing)
         assertEquals(3, ApiServer.records("quotes").size)
+    }
+
+    @Test
+    fun leavingBeforeTheQuotesArriveIsNoCrash() {
+        val home = home("maria.manager@sales.example", "manager1")
+        leave(home)
+        choose(home, R.id.quotes)
+        leave(home)
+        val replied = System.currentTimeMillis() + 1500
+        AppHost.waitUntil { System.currentTimeMillis() > replied }
+        assertEquals("Forms", home.findViewById<Toolbar>(R.id.toolbar).title)
+    }
+
+    @Test
+    fun refreshTimersOfTwoReturnsEndWithTheList() {
+        val home = home("robert.rep@sales.example", "salesrep1")
+        repeat(2) {
+            home.findViewById<View>(R.id.new_quoteLayout).performClick()
+            shadowOf(home).receiveResult(screensStarted(home).first(), Activity.RESULT_OK, Intent())
+            AppHost.runFor(5000)
+        }
+        leave(home)
+        val live = RetrofitClient.retrofit!!
+        var asked = 0
+        RetrofitClient.retrofit = live.newBuilder().callFactory { if (it.url().encodedPath().contains("quotes")) asked++; live.callFactory().newCall(it) }.build()
+        AppHost.runFor(31000)
+        RetrofitClient.retrofit = live
+        assertEquals(0, asked)
+    }
+
+    /** Switches the drawer to forms, the quotes going at once. */
+    private fun leave(home: HomeScreen) = choose(home, R.id.forms)
+
+    private fun choose(home: HomeScreen, section: Int) {
+        home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(section, 0)
+        home.supportFragmentManager.executePendingTransactions()
     }
 
     private fun home(email: String, password: String): HomeScreen {

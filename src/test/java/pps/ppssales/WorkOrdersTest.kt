@@ -1,6 +1,8 @@
 package pps.ppssales
 
+import android.app.Activity
 import android.content.Intent
+import android.support.design.widget.NavigationView
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.View
@@ -18,13 +20,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import pps.ppssales.ApiClient.RetrofitClient
 import pps.ppssales.activities.CreateNewWorkOrderScreen
 import pps.ppssales.activities.HomeScreen
 import pps.ppssales.activities.ReviewWorkOrderScreen
 import pps.ppssales.adapter.WorkOrderAdapter
-import pps.ppssales.fragments.WorkOrderFrag
 import pps.ppssales.manager.PreferenceManager
 import pps.ppssales.model.User
+import pps.ppssales.model.WorkOrder
 import stubserver.ApiServer
 
 /** The work-order section of HomeScreen: the list, its paging, the overflow filters, search, and a listed order reviewed. */
@@ -90,7 +93,6 @@ class WorkOrdersTest {
         assertTrue(AppHost.waitUntil { rep.searchView != null })
         assertFalse(menuItem(rep, R.id.action_SalesRepPendingConfirm).isVisible)
 
-        WorkOrderFrag.mInstance = null
         val manager = home(101, "Maria Manager", true)
         // A manager starts on all of her own orders.
         assertTrue(AppHost.waitUntil { listed(manager) == listOf("City Park Cleanup", "Grand Hotel Renovation") })
@@ -127,6 +129,61 @@ class WorkOrdersTest {
         // A search that finds nothing shows nothing.
         home.searchView!!.setQuery("no such company", false)
         assertTrue(AppHost.waitUntil { listed(home).isEmpty() })
+    }
+
+    @Test
+    fun aPageThatFailedIsAskedForAgainOnTheNextScroll() {
+        val home = home(102, "Robert Rep", false)
+        assertTrue(AppHost.waitUntil { listed(home).size == 10 })
+        val server = RetrofitClient.retrofit!!
+        RetrofitClient.retrofit = server.newBuilder().baseUrl("https://127.0.0.1:1/api/").build()
+        scrollDown(home)
+        assertTrue(AppHost.waitUntil { snackbarShows(home, "server error occured") })
+        RetrofitClient.retrofit = server
+        scrollDown(home)
+        assertTrue(AppHost.waitUntil { listed(home).size == 11 })
+        assertEquals("Harbor Builders", listed(home)[10])
+    }
+
+    @Test
+    fun leavingBeforeTheOrdersArriveIsNoCrash() {
+        val home = home(102, "Robert Rep", false)
+        assertTrue(AppHost.waitUntil { listed(home).size == 10 })
+        choose(home, R.id.action_my_WOloadAll)
+        leave(home)
+        val replied = System.currentTimeMillis() + 1500
+        AppHost.waitUntil { System.currentTimeMillis() > replied }
+        assertEquals("Quotes", home.findViewById<Toolbar>(R.id.toolbar).title)
+    }
+
+    @Test
+    fun timedRefreshesStopWhenTheListIsLeft() {
+        val home = home(102, "Robert Rep", false)
+        assertTrue(AppHost.waitUntil { listed(home).size == 10 })
+        repeat(2) {
+            home.findViewById<View>(R.id.new_WorkOrderLayout).performClick()
+            shadowOf(home).receiveResult(shadowOf(home).nextStartedActivity, Activity.RESULT_OK, Intent())
+        }
+        leave(home)
+        AppHost.runFor(31000)
+        assertEquals("Quotes", home.findViewById<Toolbar>(R.id.toolbar).title)
+    }
+
+    @Test
+    fun aFurtherPageIsReportedAsOnlyItsOwnRowsInserted() {
+        val adapter = WorkOrderAdapter(RuntimeEnvironment.getApplication(), ArrayList()) {}
+        val inserted = ArrayList<Pair<Int, Int>>()
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(start: Int, count: Int) { inserted.add(start to count) }
+        })
+        adapter.updateListWithItemRange(10, ArrayList((1..13).map { WorkOrder() }))
+        assertEquals(listOf(10 to 3), inserted)
+    }
+
+    /** Switches the drawer to quotes, the work-order list going at once. */
+    private fun leave(home: HomeScreen) {
+        home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.quotes, 0)
+        home.supportFragmentManager.executePendingTransactions()
     }
 
     private fun home(agentId: Int, name: String, manager: Boolean): HomeScreen {

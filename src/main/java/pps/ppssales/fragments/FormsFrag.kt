@@ -33,9 +33,9 @@ class FormsFrag : BasicV4Fragment() {
         @JvmStatic
         fun newInstance(user: User?): FormsFrag {
 
-            // The cached fragment is returned while still reachable; the user argument is only
-            // stored on first creation, so later calls keep the earlier user.
-            if (mInstance == null || mInstance?.get() == null) {
+            // The cached fragment is returned while still reachable and made for the same user;
+            // otherwise a new one is stored with this user.
+            if (mInstance == null || mInstance?.get() == null || (mInstance?.get()?.arguments?.getSerializable("user") as User?)?.agentId != user?.agentId) {
                 mInstance = WeakReference(FormsFrag())
                 val b = Bundle().also {
                     it.putSerializable("user",user)
@@ -166,9 +166,10 @@ class FormsFrag : BasicV4Fragment() {
                                 it.isRefreshing = false
                             }
                         }
-                        // A null or empty result only shows the empty text; the previously shown
-                        // list is kept.
+                        // A null or empty result empties the list and shows the empty text.
                         if (list == null || list.size == 0) {
+                            formsList = ArrayList()
+                            formsAdapter.updateList(formsList)
 
                             view?.findViewById<TextView>(R.id.textForm)?.also {
                                 it.visibility = View.VISIBLE
@@ -236,6 +237,7 @@ class FormsFrag : BasicV4Fragment() {
     private fun startCountDownTimer() {
 
         // Refreshes the forms list at 20 s, 10 s and when the 30 s countdown ends
+        timer?.cancel()
         timer =  object : CountDownTimer(30000, 100) {
             override fun onTick(millisUntilFinished: Long) {
                 // Integer division: 20999 down to 20000 ms all give 20, so with 100 ms ticks this

@@ -104,22 +104,25 @@ class QuotesFrag : BasicV4Fragment() {
         val quote = Quote()
         quote.agentId = user.agentId
         quote.getQuotes( {
-          // Both outcomes hide the loader and end the pull-to-refresh spinner.
+          // Both outcomes hide the loader and end the pull-to-refresh spinner, unless the view is
+          // already gone.
+          if (view == null) return@getQuotes
           avLoadingIndicatorView.visibility = View.GONE
           view!!.findViewById<TextView>(R.id.textQuote)?.visibility = View.GONE
           view!!.findViewById<SwipeRefreshLayout>(R.id.pullRefreshQuote)?.isRefreshing = false
-          // A null or empty result shows the empty-state text and leaves the adapter's previous
-          // list untouched.
+          // A null or empty result empties the list and shows the empty-state text.
           if (it != null && it.size > 0) {
               this.quotesList = it
               quotesAdapter.updateList(it)
           } else {
+            this.quotesList = ArrayList()
+            quotesAdapter.updateList(quotesList!!)
             view!!.findViewById<TextView>(R.id.textQuote)?.visibility = View.VISIBLE
           }
 
         }, {
 
-
+          if (view == null) return@getQuotes
           view!!.findViewById<SwipeRefreshLayout>(R.id.pullRefreshQuote)?.isRefreshing = false
           avLoadingIndicatorView.visibility = View.GONE
           showSnackBar(it)
@@ -162,6 +165,7 @@ class QuotesFrag : BasicV4Fragment() {
 
   // Refreshes the quotes at 20s and 10s remaining and again when the 30s timer ends.
   private fun startCountDownTimer() {
+    timer?.cancel()
     timer = object : CountDownTimer(30000, 100) {
 
       override fun onTick(millisUntilFinished: Long) {
@@ -207,7 +211,7 @@ class QuotesFrag : BasicV4Fragment() {
      */
     var mInstance: WeakReference<QuotesFrag>? = null
 
-    // Reuses the cached fragment while it is still alive; otherwise creates a new one with the given user.
+    // Reuses the cached fragment while it is still alive and holds the same user; otherwise creates a new one with the given user.
     @JvmStatic
     fun newInstance(user: User?): QuotesFrag {
       val args: Bundle
@@ -218,7 +222,7 @@ class QuotesFrag : BasicV4Fragment() {
         val frag = mInstance!!.get() as QuotesFrag
         frag.arguments = args
         return frag
-      } else if (mInstance!!.get() == null) {
+      } else if (mInstance!!.get() == null || (mInstance!!.get()!!.arguments?.getSerializable("user") as User?)?.agentId != user?.agentId) {
         mInstance = WeakReference(QuotesFrag())
         args = Bundle()
         args.putSerializable("user", user)
@@ -226,8 +230,6 @@ class QuotesFrag : BasicV4Fragment() {
         frag.arguments = args
         return frag
       }
-      // A live cached fragment is returned as it is, and its arguments keep the user it was first
-      // created with.
       return mInstance!!.get() as QuotesFrag
 
     }

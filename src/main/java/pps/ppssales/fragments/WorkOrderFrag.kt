@@ -47,11 +47,11 @@ class WorkOrderFrag : BasicV4Fragment(){
         requireView().findViewById<RecyclerView>(R.id.RVWorkOrder)?.addOnScrollListener(object : PaginationScrollListener(linearLayoutManager){
 
             override fun loadMoreItems() {
-                isLoading = true
                 // Pages are zero-based, so the last valid page is totalPages - 1. Until the
                 // total-pages callback has run, totalPages is -1 and no further page is requested.
-                currentPage++
-                if (currentPage <= totalPages - 1) {
+                if (currentPage < totalPages - 1) {
+                    isLoading = true
+                    currentPage++
                     isPageScrolled = true
                     getPaginatedWorkOrders(currentPage)
                 }
@@ -119,9 +119,9 @@ class WorkOrderFrag : BasicV4Fragment(){
         var mInstance:WeakReference<WorkOrderFrag>? = null
         @JvmStatic
         fun newInstance(user: User?): WorkOrderFrag {
-            // Returns the cached fragment while it is still alive, so a later call with a
-            // different user keeps the arguments from the first call. A new fragment is built only
-            // when nothing is cached or the cached one has been collected.
+            // Returns the cached fragment while it is still alive and holds the same user. A new
+            // fragment is built when nothing is cached, the cached one has been collected, or it
+            // was made for another user.
             if (mInstance == null) {
                 mInstance = WeakReference(WorkOrderFrag())
                 val args = Bundle()
@@ -131,7 +131,7 @@ class WorkOrderFrag : BasicV4Fragment(){
                 return frag
             }
 
-            if (mInstance!!.get() == null) {
+            if (mInstance!!.get() == null || (mInstance!!.get()!!.arguments?.getSerializable("user") as User?)?.agentId != user?.agentId) {
                 mInstance = WeakReference(WorkOrderFrag())
                 val args = Bundle()
                 args.putSerializable("user", user)
@@ -201,7 +201,7 @@ class WorkOrderFrag : BasicV4Fragment(){
                     bundle.putSerializable("branches", it)
 
                 }, {// Something went wrong
-
+                    showSnackbar(it)
                 })
             }
         }
@@ -217,14 +217,14 @@ class WorkOrderFrag : BasicV4Fragment(){
             }
 
         }, {// Something went wrong
-
+            showSnackbar(it)
         })
     }
 
     private fun showSnackbar(message: String){
         // The snackbar is anchored to the new-work-order layout and is skipped if that view is
         // absent.
-        if (requireView().findViewById<LinearLayout>(R.id.new_WorkOrderLayout) != null){
+        if (view?.findViewById<LinearLayout>(R.id.new_WorkOrderLayout) != null){
             Utilities.showSnackbar(requireView().findViewById<LinearLayout>(R.id.new_WorkOrderLayout), message)
         }
     }
@@ -253,6 +253,7 @@ class WorkOrderFrag : BasicV4Fragment(){
             WorkOrder().also {
                 it.agentId = user!!.agentId
             }.getMyAllWorkOrders(currentPage, isFavorite, isPaginated, {// All (Success)
+                if (view == null) return@getMyAllWorkOrders
                 requireView().findViewById<AVLoadingIndicatorView>(R.id.aviWorkOrder)?.visibility = View.GONE
                 requireView().findViewById<SwipeRefreshLayout>(R.id.pullRefreshWO)?.isRefreshing = false
                 requireView().findViewById<TextView>(R.id.textWorkOrder)?.visibility = View.GONE
@@ -265,11 +266,13 @@ class WorkOrderFrag : BasicV4Fragment(){
                 }
 
             }, {// Something went wrong
+                if (view == null) return@getMyAllWorkOrders
                 requireView().findViewById<SwipeRefreshLayout>(R.id.pullRefreshWO)?.isRefreshing = false
                 requireView().findViewById<AVLoadingIndicatorView>(R.id.aviWorkOrder)?.visibility = View.GONE
                 showSnackbar(it)
 
             }, {
+                if (view == null) return@getMyAllWorkOrders
                 requireView().findViewById<SwipeRefreshLayout>(R.id.pullRefreshWO)?.isRefreshing = false
                 requireView().findViewById<AVLoadingIndicatorView>(R.id.aviWorkOrder)?.visibility = View.GONE
                 showSnackbar(it)
@@ -292,6 +295,7 @@ class WorkOrderFrag : BasicV4Fragment(){
     internal var timer: CountDownTimer? = null
 
     private fun startCountDownTimer() {
+        timer?.cancel()
         // Ticks every 100 ms for 30 s.
         timer = object : CountDownTimer((30 * 1000).toLong(), 100) {
             override fun onTick(millisUntilFinished: Long) {
@@ -316,6 +320,11 @@ class WorkOrderFrag : BasicV4Fragment(){
 
             }
         }.start()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer?.cancel()
     }
 
     /**
@@ -349,7 +358,7 @@ class WorkOrderFrag : BasicV4Fragment(){
                 WorkOrder().also {
                     it.agentId = user?.agentId!!
                 }.getMyAllWorkOrders(currentPage, isFavorite, isPaginated, {// All (Success)
-
+                    if (view == null) return@getMyAllWorkOrders
                     requireView().findViewById<AVLoadingIndicatorView>(R.id.aviWorkOrder)?.visibility = View.GONE
                     requireView().findViewById<TextView>(R.id.textWorkOrder)?.visibility = View.GONE
                     requireView().findViewById<SwipeRefreshLayout>(R.id.pullRefreshWO)?.isRefreshing = false
@@ -385,6 +394,10 @@ class WorkOrderFrag : BasicV4Fragment(){
                     }
 
                 }, {// Something went wrong
+                    if (view == null) return@getMyAllWorkOrders
+                    // A failed scrolled page is asked for again on the next scroll.
+                    isLoading = false
+                    if (isPageScrolled) this.currentPage = currentPage - 1
                     requireView().findViewById<SwipeRefreshLayout>(R.id.pullRefreshWO)?.isRefreshing = false
                     requireView().findViewById<AVLoadingIndicatorView>(R.id.aviWorkOrder)?.visibility = View.GONE
                     showSnackbar(it)
@@ -399,6 +412,9 @@ class WorkOrderFrag : BasicV4Fragment(){
                     }
 
                 }, {
+                    if (view == null) return@getMyAllWorkOrders
+                    isLoading = false
+                    if (isPageScrolled) this.currentPage = currentPage - 1
                     requireView().findViewById<SwipeRefreshLayout>(R.id.pullRefreshWO)?.isRefreshing = false
                     requireView().findViewById<AVLoadingIndicatorView>(R.id.aviWorkOrder)?.visibility = View.GONE
                     showSnackbar(it)
