@@ -18,7 +18,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,14 +26,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import pps.ppssales.ApiClient.RetrofitClient
 import pps.ppssales.activities.CreateNewFormScreen
 import pps.ppssales.activities.CreateNewQuote
 import pps.ppssales.activities.HomeScreen
 import pps.ppssales.activities.LoginScreen
 import pps.ppssales.activities.ViewQuoteScreen
 import pps.ppssales.manager.PreferenceManager
-import retrofit2.Retrofit
 import stubserver.ApiServer
 
 /** Issue 9, job 6: the agent's forms listed, a new one submitted, one edited; and job 13 for a form and a quote. */
@@ -42,19 +39,11 @@ import stubserver.ApiServer
 class FormsTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private lateinit var client: Retrofit
 
     @Before
     fun setUp() {
         AppHost.start()
-        client = RetrofitClient.retrofit!!
         PreferenceManager.saveAppState(app, "forms")
-    }
-
-    /** AppHost builds on the client it finds, so one pointed at an unreachable server is put back. */
-    @After
-    fun tearDown() {
-        RetrofitClient.retrofit = client
     }
 
     @Test
@@ -119,7 +108,7 @@ class FormsTest {
     @Test
     fun unreachableServerShowsErrorOnListAndKeepsTheFormToRetry() {
         val intent = login()
-        RetrofitClient.retrofit = RetrofitClient.getClient().newBuilder().baseUrl("https://sales-api.example:1/api/").build()
+        AppHost.offline()
         val home = Robolectric.buildActivity(HomeScreen::class.java, intent).setup().get()
         assertTrue(AppHost.waitUntil { home.findViewById<TextView>(R.id.textForm).text.toString() == "Something went wrong. Pull to refresh" })
         assertEquals("server error occured", snackbar(home))

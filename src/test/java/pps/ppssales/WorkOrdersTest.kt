@@ -136,7 +136,7 @@ class WorkOrdersTest {
         val home = home(102, "Robert Rep", false)
         assertTrue(AppHost.waitUntil { listed(home).size == 10 })
         val server = RetrofitClient.retrofit!!
-        RetrofitClient.retrofit = server.newBuilder().baseUrl("https://127.0.0.1:1/api/").build()
+        AppHost.offline()
         scrollDown(home)
         assertTrue(AppHost.waitUntil { snackbarShows(home, "server error occured") })
         RetrofitClient.retrofit = server
