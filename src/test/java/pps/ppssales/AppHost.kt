@@ -3,6 +3,13 @@ package pps.ppssales
 import android.arch.lifecycle.ViewModelProvider
 import android.app.Activity
 import android.os.Handler
+import android.widget.Button
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import pps.ppssales.activities.HomeScreen
+import pps.ppssales.activities.LoginScreen
+import pps.ppssales.manager.PreferenceManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
@@ -84,4 +91,24 @@ fun snackbarShows(activity: Activity, text: String): Boolean {
     val found = ArrayList<View>()
     activity.window.decorView.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
     return found.any { it.id == R.id.snackbar_text }
+}
+
+/** The screen [from] started last, asserted to be a [type], built with its intent. */
+fun <T : Activity> follow(from: Activity, type: Class<T>): T {
+    assertTrue(AppHost.waitUntil { shadowOf(from).peekNextStartedActivity() != null })
+    val intent = shadowOf(from).nextStartedActivity
+    assertEquals(type.name, intent.component?.className)
+    return Robolectric.buildActivity(type, intent).setup().get()
+}
+
+/** Logs Maria in with the insurance section chosen last time, and waits for her two requests. */
+fun insuranceHome(): HomeScreen {
+    PreferenceManager.saveAppState(RuntimeEnvironment.getApplication(), "insurances")
+    val login = Robolectric.buildActivity(LoginScreen::class.java).setup().get()
+    login.findViewById<EditText>(R.id.input_email).setText("maria.manager@sales.example")
+    login.findViewById<EditText>(R.id.password).setText("manager1")
+    login.findViewById<Button>(R.id.email_sign_in_button).performClick()
+    val home = follow(login, HomeScreen::class.java)
+    assertTrue(AppHost.waitUntil { home.findViewById<RecyclerView>(R.id.RVIns).adapter?.itemCount == 2 })
+    return home
 }

@@ -86,7 +86,7 @@ class DocumentsTest {
 
     @Test
     fun inEditModeAPickIsUploadedAtOnceAndADeletedOneLeavesTheServer() {
-        val home = home()
+        val home = insuranceHome()
         rows(home.findViewById(R.id.RVIns))[1].findViewById<View>(R.id.LayoutIns).performClick() // Harbor Builders, pending
         val form = follow(home, CreateNewInsuranceRequest::class.java)
         form.findViewById<View>(R.id.attach).performClick()
@@ -140,18 +140,6 @@ class DocumentsTest {
         assertTrue(upload.isFinishing)
     }
 
-    /** Maria logged in, her insurance requests listed. */
-    private fun home(): HomeScreen {
-        PreferenceManager.saveAppState(RuntimeEnvironment.getApplication(), "insurances")
-        val login = Robolectric.buildActivity(LoginScreen::class.java).setup().get()
-        login.findViewById<EditText>(R.id.input_email).setText("maria.manager@sales.example")
-        login.findViewById<EditText>(R.id.password).setText("manager1")
-        login.findViewById<Button>(R.id.email_sign_in_button).performClick()
-        val home = follow(login, HomeScreen::class.java)
-        assertTrue(AppHost.waitUntil { home.findViewById<RecyclerView>(R.id.RVIns).adapter?.itemCount == 2 })
-        return home
-    }
-
     /** The attach screen of a new request, as its form's Attach opens it. */
     private fun attachScreen(): UploadDocumentsScreen {
         val form = Robolectric.buildActivity(CreateNewInsuranceRequest::class.java).setup().get()
@@ -182,10 +170,4 @@ class DocumentsTest {
 
     private fun jpeg() = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
 
-    private fun <T : Activity> follow(from: Activity, type: Class<T>): T {
-        assertTrue(AppHost.waitUntil { shadowOf(from).peekNextStartedActivity() != null })
-        val intent = shadowOf(from).nextStartedActivity
-        assertEquals(type.name, intent.component?.className)
-        return Robolectric.buildActivity(type, intent).setup().get()
-    }
 }

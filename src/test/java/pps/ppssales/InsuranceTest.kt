@@ -44,7 +44,7 @@ class InsuranceTest {
 
     @Test
     fun requestsListedSearchedAndACompletedOneShowsItsCertificate() {
-        val home = home()
+        val home = insuranceHome()
         assertEquals(listOf("Grand Hotel", "Harbor Builders"), texts(list(home), R.id.nameIns))
         assertEquals(listOf("Completed", "Pending"), texts(list(home), R.id.statusIns))
         AppHost.runFor(100)
@@ -70,7 +70,7 @@ class InsuranceTest {
 
     @Test
     fun newRequestWithAPickedDocumentIsSentAndTheDocumentUploaded() {
-        val home = home()
+        val home = insuranceHome()
         home.findViewById<View>(R.id.new_InsLayout).performClick()
         val form = follow(home, CreateNewInsuranceRequest::class.java)
         pickOffice(form, "NJ2")
@@ -108,7 +108,7 @@ class InsuranceTest {
 
     @Test
     fun aPendingRequestIsEdited() {
-        val home = home()
+        val home = insuranceHome()
         rows(list(home))[1].findViewById<View>(R.id.LayoutIns).performClick()
         val form = follow(home, CreateNewInsuranceRequest::class.java)
         val submit = form.findViewById<Button>(R.id.submitIns)
@@ -152,7 +152,7 @@ class InsuranceTest {
 
     @Test
     fun aRequestGoneFromTheServerShowsTheServersMessage() {
-        val home = home()
+        val home = insuranceHome()
         ApiServer.records("insurances").removeIf { it.get("insuranceId").asInt == 1 }
         rows(list(home))[1].findViewById<View>(R.id.LayoutIns).performClick()
         assertTrue(AppHost.waitUntil { snackbarShows(home, "insurance 1 not found") })
@@ -161,7 +161,7 @@ class InsuranceTest {
 
     @Test
     fun leavingBeforeATappedRequestArrivesOpensNothing() {
-        val home = home()
+        val home = insuranceHome()
         rows(list(home))[1].findViewById<View>(R.id.LayoutIns).performClick()
         home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.forms, 0)
         home.supportFragmentManager.executePendingTransactions()
@@ -172,32 +172,13 @@ class InsuranceTest {
 
     @Test
     fun anotherAgentSigningInAfterALogoutSeesHisOwnRequests() {
-        val maria = home()
+        val maria = insuranceHome()
         maria.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.logout, 0)
         val login = follow(maria, LoginScreen::class.java)
         type(login, R.id.input_email to "robert.rep@sales.example", R.id.password to "salesrep1")
         login.findViewById<Button>(R.id.email_sign_in_button).performClick()
         val robert = follow(login, HomeScreen::class.java)
         assertTrue(AppHost.waitUntil { texts(list(robert), R.id.nameIns) == listOf("Riverside Storage") })
-    }
-
-    /** Logs Maria in with the insurance section chosen last time, and waits for her requests. */
-    private fun home(): HomeScreen {
-        PreferenceManager.saveAppState(RuntimeEnvironment.getApplication(), "insurances")
-        val login = Robolectric.buildActivity(LoginScreen::class.java).setup().get()
-        login.findViewById<EditText>(R.id.input_email).setText("maria.manager@sales.example")
-        login.findViewById<EditText>(R.id.password).setText("manager1")
-        login.findViewById<Button>(R.id.email_sign_in_button).performClick()
-        val home = follow(login, HomeScreen::class.java)
-        assertTrue(AppHost.waitUntil { list(home).adapter?.itemCount == 2 })
-        return home
-    }
-
-    private fun <T : Activity> follow(from: Activity, type: Class<T>): T {
-        assertTrue(AppHost.waitUntil { shadowOf(from).peekNextStartedActivity() != null })
-        val intent = shadowOf(from).nextStartedActivity
-        assertEquals(type.name, intent.component?.className)
-        return Robolectric.buildActivity(type, intent).setup().get()
     }
 
     private fun pickOffice(form: Activity, office: String) {
