@@ -208,24 +208,24 @@ class CreateNewFormScreen : BasicAppCompatActivity(), GoogleApiClient.Connection
             mForm = Form()
         }
 
-        mForm!!.compCode = officeNameForm.text.toString()
-        mForm!!.customer = customerNameForm.text.toString()
-        mForm!!.email = emailForm.text.toString()
-        mForm!!.creditApp = if (checkbox1Form.isChecked) "Y" else "N"
-        mForm!!.w9 = if (checkbox2Form.isChecked) "Y" else "N"
-        mForm!!.creditCardAuth = if (checkbox3Form.isChecked) "Y" else "N"
+        mForm.compCode = officeNameForm.text.toString()
+        mForm.customer = customerNameForm.text.toString()
+        mForm.email = emailForm.text.toString()
+        mForm.creditApp = if (checkbox1Form.isChecked) "Y" else "N"
+        mForm.w9 = if (checkbox2Form.isChecked) "Y" else "N"
+        mForm.creditCardAuth = if (checkbox3Form.isChecked) "Y" else "N"
         // These read the coordinates last saved by the location callbacks, empty when none was
         // saved.
-        mForm!!.latitude = PreferenceManager.getLat(this)!!
-        mForm!!.longitude = PreferenceManager.getLong(this)!!
-        mForm!!.deviceInfo = Utilities.getDeviceInfo(this)
-        mForm!!.agentId = PreferenceManager.getAgentId(this)
-        mForm!!.status = "Draft"
-        mForm!!.numberId = 0
+        mForm.latitude = PreferenceManager.getLat(this)!!
+        mForm.longitude = PreferenceManager.getLong(this)!!
+        mForm.deviceInfo = Utilities.getDeviceInfo(this)
+        mForm.agentId = PreferenceManager.getAgentId(this)
+        mForm.status = "Draft"
+        mForm.numberId = 0
 
         // All three callbacks re-enable the button. Only the first sets RESULT_OK and closes the
         // screen; the other two stay on the screen and show the message.
-        mForm!!.createForm({
+        mForm.createForm({
             submitForm?.text = "Submit"
             submitForm?.isEnabled = true
             val returnIntent = Intent()
@@ -359,8 +359,8 @@ class CreateNewFormScreen : BasicAppCompatActivity(), GoogleApiClient.Connection
                 val mLastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient)
 
                 if (mLastLocation != null) {
-                    val lat = mLastLocation!!.latitude.toString()
-                    val long = mLastLocation!!.longitude.toString()
+                    val lat = mLastLocation.latitude.toString()
+                    val long = mLastLocation.longitude.toString()
                     PreferenceManager.saveLat(this, lat)
                     PreferenceManager.saveLong(this, long)
                 } else {

@@ -18,7 +18,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 
-import java.io.Serializable
 import java.util.Date
 
 import pps.ppssales.R
@@ -124,7 +123,7 @@ class CreateNewInsuranceRequest : BasicAppCompatActivity() {
             // The existing request goes to the upload screen only in edit mode.
             attachIntent.putExtra("toEdit", toEdit)
             if (toEdit) {
-                attachIntent.putExtra("ins", insuranceRequest as Serializable?)
+                attachIntent.putExtra("ins", insuranceRequest)
             }
             startActivityForResult(attachIntent, Utilities.ATTACH_FILES_INTENT)
         }

@@ -404,7 +404,7 @@ class HomeScreen : BasicAppCompatActivity(), NavigationView.OnNavigationItemSele
                     // applied only if the container still holds an InsuranceFrag, and are dropped
                     // otherwise.
                     if (fragment is InsuranceFrag) {
-                        (fragment as InsuranceFrag).populateSearchedRequests(it)
+                        fragment.populateSearchedRequests(it)
                     }
                 }
             }, {
@@ -477,7 +477,7 @@ class HomeScreen : BasicAppCompatActivity(), NavigationView.OnNavigationItemSele
                     // Results are dropped if the container no longer holds a WorkOrderFrag by the
                     // time the reply arrives.
                     if (fragment is WorkOrderFrag) {
-                        (fragment as WorkOrderFrag).populateSearchedWorkOrders(it)
+                        fragment.populateSearchedWorkOrders(it)
                     }
                 }
             }, {
@@ -505,7 +505,7 @@ class HomeScreen : BasicAppCompatActivity(), NavigationView.OnNavigationItemSele
         if (fragment is WorkOrderFrag) {
             fragment.isPaginated = false
             fragment.isFavorite = true
-            (fragment as WorkOrderFrag).populateFavoriteWOs()
+            fragment.populateFavoriteWOs()
         }
     }
 
@@ -530,7 +530,7 @@ class HomeScreen : BasicAppCompatActivity(), NavigationView.OnNavigationItemSele
             fragment.currentPage = 0
             fragment.isPaginated = true
             fragment.isFavorite = true
-            (fragment as WorkOrderFrag).getPaginatedWorkOrders(0)
+            fragment.getPaginatedWorkOrders(0)
         }
     }
 
@@ -549,7 +549,7 @@ class HomeScreen : BasicAppCompatActivity(), NavigationView.OnNavigationItemSele
             fragment.currentPage = 0
             fragment.isFavorite = false
             fragment.isPaginated = true
-            (fragment as WorkOrderFrag).getPaginatedWorkOrders(0)
+            fragment.getPaginatedWorkOrders(0)
 
 
         }
@@ -570,7 +570,7 @@ class HomeScreen : BasicAppCompatActivity(), NavigationView.OnNavigationItemSele
             fragment.currentPage = 0
             fragment.isFavorite = false
             fragment.isPaginated = false
-            (fragment as WorkOrderFrag).getPaginatedWorkOrders(0)
+            fragment.getPaginatedWorkOrders(0)
 
 
         }

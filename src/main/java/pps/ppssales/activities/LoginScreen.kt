@@ -8,7 +8,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
 import com.wang.avi.AVLoadingIndicatorView
-import java.io.Serializable
 import pps.ppssales.R
 import pps.ppssales.manager.PreferenceManager
 import pps.ppssales.model.User
@@ -75,7 +74,7 @@ class LoginScreen : BasicAppCompatActivity() {
                             userViewModel.saveUser(it)
                             PreferenceManager.saveAgentId(this,it.agentId)
                             val intent = Intent(this, HomeScreen::class.java)
-                            intent.putExtra("user",it as Serializable)
+                            intent.putExtra("user",it)
                             startActivity(intent)
                             finish()
                         }

@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.view.View
 import kotlinx.android.synthetic.main.activity_select_branch_screen.*
-import java.io.Serializable
 import pps.ppssales.R
 import pps.ppssales.adapter.BranchesAdapter
 import pps.ppssales.manager.PreferenceManager
@@ -126,7 +125,7 @@ class SelectBranchScreen : BasicAppCompatActivity() {
 
     private fun finishActivity(branch: Branch) {
         val intent = Intent()
-        intent.putExtra("branch", branch as Serializable)
+        intent.putExtra("branch", branch)
         setResult(Activity.RESULT_OK, intent)
         finish()
     }

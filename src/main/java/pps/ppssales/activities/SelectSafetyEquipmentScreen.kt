@@ -8,7 +8,6 @@ import android.support.design.widget.Snackbar
 import android.support.v7.widget.LinearLayoutManager
 import android.view.View
 import kotlinx.android.synthetic.main.activity_select_safety_equipment_screen.*
-import java.io.Serializable
 import pps.ppssales.R
 import pps.ppssales.adapter.EquipmentAdapter
 import pps.ppssales.model.SafetyEquipment
@@ -114,7 +113,7 @@ class SelectSafetyEquipmentScreen : BasicAppCompatActivity() {
 
     private fun finishActivity(safetyEquipments: ArrayList<SafetyEquipment>) {
         val intent = Intent()
-        intent.putExtra("equipments", safetyEquipments as Serializable)
+        intent.putExtra("equipments", safetyEquipments)
         setResult(Activity.RESULT_OK, intent)
         finish()
     }

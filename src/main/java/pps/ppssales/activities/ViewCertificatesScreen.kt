@@ -61,8 +61,7 @@ class ViewCertificatesScreen : BasicAppCompatActivity() {
             divisionView?.text = insuranceRequest!!.division
 
             val certificatesView : TextView? = findViewById(R.id.certificatesView)
-            // toString turns the value into text for the view.
-            certificatesView?.text = insuranceRequest!!.certificates.toString()
+            certificatesView?.text = insuranceRequest!!.certificates
         }
     }
 }

@@ -110,7 +110,7 @@ class PreferenceManager {
             editor.putString("timeToReport", workOrder.timeToReport)
             editor.putString("whereToReport", workOrder.whereToReport)
             editor.putString("reportToWhom", workOrder.reportToWhom)
-            editor.putInt("workers", workOrder.workers.toInt())
+            editor.putInt("workers", workOrder.workers)
             editor.putString("workToPerformed", workOrder.workToPerformed)
             editor.putString("safetyEquipment", workOrder.safetyEquipment)
             editor.putString("other", workOrder.other)

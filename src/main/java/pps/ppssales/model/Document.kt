@@ -62,7 +62,7 @@ class Document : Serializable {
                         // An empty or missing list calls no callback at all, so callers waiting on
                         // success, failure or serverError get nothing.
                         if (data != null && data.size > 0)
-                            success(data as ArrayList<Document>)
+                            success(data)
                     } else {
                         // Only the first parsed error's message is passed on. An error body
                         // that holds no errors fails with a fixed text.
@@ -99,7 +99,7 @@ class Document : Serializable {
                 if (null != response) {
                     if (response.isSuccessful) {
                         val data = response.body()!!.data
-                        success(data as ArrayList<Document>)
+                        success(data)
                     } else {
                         val error = ErrorUtils.parseError(response)
                         if (error.errors != null && error.errors!!.size > 0) {
@@ -122,7 +122,7 @@ class Document : Serializable {
                 if (null != response) {
                     if (response.isSuccessful) {
                         val data = response.body()!!.data
-                        success(data as ArrayList<Document>)
+                        success(data)
                     } else {
                         val error = ErrorUtils.parseError(response)
                         if (error.errors != null && error.errors!!.size > 0) {

@@ -67,7 +67,7 @@ class Quote : Serializable
         val client=RetrofitClient.getClient()
         val service=client.create(WebService::class.java)
 
-        service.getMyQuotes(agentId!!, Utilities.getHeaders()).enqueue(object : Callback<APIResponse<ArrayList<Quote>>>
+        service.getMyQuotes(agentId, Utilities.getHeaders()).enqueue(object : Callback<APIResponse<ArrayList<Quote>>>
         {
             override fun onResponse(call: Call<APIResponse<ArrayList<Quote>>>, response: Response<APIResponse<ArrayList<Quote>>>?)
             {
@@ -115,7 +115,7 @@ class Quote : Serializable
 
         // All four date fields take the current date on every call. Status and deleted are fixed
         // to "Draft" and false, whatever this object holds.
-        val params=hashMapOf<String,Any?>("quoteId" to quoteId,"agentId" to agentId!!,"compCode" to compCode,"creationDate" to Utilities.getCurrentDate(),"createdBy" to "MOBIL",
+        val params=hashMapOf<String,Any?>("quoteId" to quoteId,"agentId" to agentId,"compCode" to compCode,"creationDate" to Utilities.getCurrentDate(),"createdBy" to "MOBIL",
             "modifyDate" to Utilities.getCurrentDate(),"modifyBy" to "MOBIL","quoteDate" to Utilities.getCurrentDate(),
             "emailDate" to Utilities.getCurrentDate(),"company" to company,"title" to title,"firstName" to firstName,
             "lastName" to lastName,"email" to email,"phone" to phone,"fax" to fax,"address" to address,"city" to city,"state" to state,"zipCode" to zipCode,

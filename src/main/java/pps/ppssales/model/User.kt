@@ -40,7 +40,7 @@ import retrofit2.Response
             override fun onResponse(call: Call<APIResponse<User>>, response: Response<APIResponse<User>>?) {
                 if (response != null) {
                     if (response.isSuccessful) {
-                        val user: User = response.body()!!.data as User
+                        val user: User = response.body()!!.data
                         successListener.invoke(user)
                     } else {
                         // A non-2xx response reaches failureListener only when the parsed error
