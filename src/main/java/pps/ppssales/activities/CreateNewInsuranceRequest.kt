@@ -103,7 +103,7 @@ class CreateNewInsuranceRequest : BasicAppCompatActivity() {
                 override fun get(date: String, selectedDate: Date, currentDate: Date) {
                     // Only on SDK 21 is a date before today rejected here. On other versions the
                     // picked date is accepted as given.
-                    if(Build.VERSION.SDK_INT == 21 && selectedDate.time <currentDate.time)  {
+                    if(Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP && selectedDate.time <currentDate.time)  {
                         Utilities.showSnackbar(findViewById<Button>(R.id.submitIns), "Previous date can't be selected")
                     } else {
                         findViewById<TextView>(R.id.estStartDate).text = date

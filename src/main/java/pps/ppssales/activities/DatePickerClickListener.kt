@@ -14,7 +14,7 @@ class DatePickerClickListener(private val screen : CreateNewWorkOrderScreen) : V
     override fun onClick(v: View?) {
         screen.showDatePicker(object : SelectedDate {
             override fun get(selectedDateString: String, selectedDate: Date, currentDate: Date) {
-                if (Build.VERSION.SDK_INT == 21) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
                     if (selectedDate.time < currentDate.time) {
                         Utilities.showSnackbar(screen.findViewById(R.id.reviewWO), "Previous date can't be selected")
                         return

@@ -339,8 +339,7 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
                 val fileToSave = Compressor(this).setMaxWidth(640).setMaxHeight(480).setQuality(60).compressToFile(file_)
 
                 document.fileToUpload = fileToSave
-                // doc_type is 1 for camera, 2 for gallery and 3 for PDF.
-                document.doc_type = 1
+                document.doc_type = Utilities.DOC_CAMERA
 
                 // Outside edit mode the pick is only queued. In edit mode it is uploaded straight
                 // away with status Uploading.
@@ -440,7 +439,7 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
                            else{
                                document.status = "Uploading"
                            }
-                            document.doc_type = 2
+                            document.doc_type = Utilities.DOC_GALLERY
 
 
                         docs!!.add(document)
@@ -477,7 +476,7 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
                         else{
                             document.status = "Uploading"
                         }
-                        document.doc_type = 3
+                        document.doc_type = Utilities.DOC_PDF
 
                         docs!!.add(document)
 

@@ -11,67 +11,67 @@ class PreferenceManager {
     companion object {
 
         fun saveAgentId(context: Context, agentId: Int) {
-            val pref = context.getSharedPreferences(Utilities.PREF_NAME, 0)
+            val pref = context.getSharedPreferences(Utilities.PREF_NAME, Context.MODE_PRIVATE)
             val editor = pref.edit()
             editor.putInt(Utilities.agentId, agentId)
             editor.apply()
         }
 
         fun getAgentId(context: Context): Int {
-            val pref = context.getSharedPreferences(Utilities.PREF_NAME, 0)
+            val pref = context.getSharedPreferences(Utilities.PREF_NAME, Context.MODE_PRIVATE)
             return pref.getInt(Utilities.agentId, -1)
         }
 
         fun saveLat(context: Context, lat: String) {
-            val pref = context.getSharedPreferences(Utilities.PREF_NAME, 0)
+            val pref = context.getSharedPreferences(Utilities.PREF_NAME, Context.MODE_PRIVATE)
             val editor = pref.edit()
             editor.putString("lat", lat)
             editor.apply()
         }
 
         fun saveLong(context: Context, long: String) {
-            val pref = context.getSharedPreferences(Utilities.PREF_NAME, 0)
+            val pref = context.getSharedPreferences(Utilities.PREF_NAME, Context.MODE_PRIVATE)
             val editor = pref.edit()
             editor.putString("long", long)
             editor.apply()
         }
 
         fun getLat(context: Context): String? {
-            val pref = context.getSharedPreferences(Utilities.PREF_NAME, 0)
+            val pref = context.getSharedPreferences(Utilities.PREF_NAME, Context.MODE_PRIVATE)
             return pref.getString("lat", "")
         }
 
         fun getLong(context: Context): String? {
-            val pref = context.getSharedPreferences(Utilities.PREF_NAME, 0)
+            val pref = context.getSharedPreferences(Utilities.PREF_NAME, Context.MODE_PRIVATE)
             return pref.getString("long", "")
         }
 
         fun saveAppState(context: Context, state: String) {
-            val pref = context.getSharedPreferences(Utilities.PREF_NAME, 0)
+            val pref = context.getSharedPreferences(Utilities.PREF_NAME, Context.MODE_PRIVATE)
             val editor = pref.edit()
             editor.putString("state", state)
             editor.apply()
         }
 
         fun getAppState(context: Context): String? {
-            val pref = context.getSharedPreferences(Utilities.PREF_NAME, 0)
+            val pref = context.getSharedPreferences(Utilities.PREF_NAME, Context.MODE_PRIVATE)
             return pref.getString("state", "")
         }
 
         fun saveEmail(context: Context, email: String) {
-            val pref = context.getSharedPreferences(Utilities.PREF_NAME, 0)
+            val pref = context.getSharedPreferences(Utilities.PREF_NAME, Context.MODE_PRIVATE)
             val editor = pref.edit()
             editor.putString("email", email)
             editor.apply()
         }
 
         fun getEmail(context: Context): String? {
-            val pref = context.getSharedPreferences(Utilities.PREF_NAME, 0)
+            val pref = context.getSharedPreferences(Utilities.PREF_NAME, Context.MODE_PRIVATE)
             return pref.getString("email", "")
         }
 
         fun savePassword(context: Context, pass: String) {
-            val pref = context.getSharedPreferences(Utilities.PREF_NAME, 0)
+            val pref = context.getSharedPreferences(Utilities.PREF_NAME, Context.MODE_PRIVATE)
             val editor = pref.edit()
             // The password is not kept on the device; a copy stored by an earlier version is dropped.
             editor.remove("pass")
@@ -79,13 +79,13 @@ class PreferenceManager {
         }
 
         fun getPassword(context: Context): String? {
-            val pref = context.getSharedPreferences(Utilities.PREF_NAME, 0)
+            val pref = context.getSharedPreferences(Utilities.PREF_NAME, Context.MODE_PRIVATE)
             return pref.getString("pass", "")
         }
 
         fun saveWorkOrder(context: Context, workOrder: WorkOrder?) {
 
-            val pref = context.getSharedPreferences(Utilities.PREF_NAME, 0)
+            val pref = context.getSharedPreferences(Utilities.PREF_NAME, Context.MODE_PRIVATE)
             val editor = pref.edit()
             editor.putInt("workOrderId",  workOrder?.workOrderId!!)
             editor.putInt("agentId", workOrder.agentId)
@@ -143,7 +143,7 @@ class PreferenceManager {
 
             val order = WorkOrder()
 
-            val pref = context.getSharedPreferences(Utilities.PREF_NAME, 0)
+            val pref = context.getSharedPreferences(Utilities.PREF_NAME, Context.MODE_PRIVATE)
 
             order.workOrderId = pref.getInt("workOrderId", -1)
             order.agentId = pref.getInt("agentId", -1)
