@@ -388,7 +388,6 @@ class CreateNewInsuranceRequest : BasicAppCompatActivity() {
         findViewById<EditText>(R.id.estworkers)?.setText(insuranceRequest.estimatedWorkers.toString())
         findViewById<TextView>(R.id.estStartDate)?.text = insuranceRequest.estimatedStartDate
         findViewById<EditText>(R.id.notesIns)?.setText(insuranceRequest.notes)
-        val certificates = insuranceRequest.certificates
         findViewById<CheckBox>(R.id.checkbox1)?.isChecked = insuranceRequest.wl
         findViewById<CheckBox>(R.id.checkbox2)?.isChecked = insuranceRequest.gl
         findViewById<CheckBox>(R.id.checkbox3)?.isChecked = insuranceRequest.auto

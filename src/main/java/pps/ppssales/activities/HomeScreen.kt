@@ -72,11 +72,7 @@ class HomeScreen : BasicAppCompatActivity(), NavigationView.OnNavigationItemSele
         drawer_layout.addDrawerListener(toggle)
         toggle.syncState()
 
-        val view = nav_view
-        if (view != null) {
-            val navigationView = view
-            navigationView.setNavigationItemSelectedListener(this)
-        }
+        nav_view?.setNavigationItemSelectedListener(this)
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -387,8 +383,7 @@ class HomeScreen : BasicAppCompatActivity(), NavigationView.OnNavigationItemSele
      * Searches insurance requests for the signed-in agent. With no user, nothing is sent.
      */
     fun searchRequests(status: String) {
-        val request: InsuranceRequest
-        request = InsuranceRequest()
+        val request = InsuranceRequest()
 
         if (user != null) {
             request.agentId = user!!.agentId
@@ -461,8 +456,7 @@ class HomeScreen : BasicAppCompatActivity(), NavigationView.OnNavigationItemSele
      * Searches work orders for the signed-in agent. With no user, nothing is sent.
      */
     fun searchWorkOrder(name: String) {
-        val order: WorkOrder
-        order = WorkOrder()
+        val order = WorkOrder()
 
         if (user != null) {
             order.agentId = user!!.agentId

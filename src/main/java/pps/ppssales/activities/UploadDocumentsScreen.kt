@@ -324,8 +324,6 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
 
                 val document = Document()
 
-                val file = File(folderImages, "${System.currentTimeMillis().toString()}.jpg")
-
                 val sourceUri = Utilities.photoURI.toString()
 
                 // The photo is looked up in PPS/Images under the last path segment of the capture

@@ -14,14 +14,11 @@ import pps.ppssales.R
 import pps.ppssales.model.Form
 
 class FormsAdapter(
-        context1: Context,
-        forms1: ArrayList<Form>?,
+        var context: Context,
+        var forms: ArrayList<Form>?,
         val clickListener: (Form) -> Unit
 ) :
         RecyclerView.Adapter<FormsAdapter.MyViewHolder>() {
-
-    var context: Context = context1
-    var forms: ArrayList<Form>? = forms1
 
 
     class MyViewHolder(itemView: View?) : RecyclerView.ViewHolder(itemView) {

@@ -14,14 +14,11 @@ import pps.ppssales.R
 import pps.ppssales.model.InsuranceRequest
 
 class InsurancesAdapter(
-        context1: Context,
-        request1: ArrayList<InsuranceRequest>?,
+        var context: Context,
+        var insuranceRequests: ArrayList<InsuranceRequest>?,
         val clickListener: (InsuranceRequest) -> Unit
 ) :
         RecyclerView.Adapter<InsurancesAdapter.MyViewHolder>() {
-
-    var context: Context = context1
-    var insuranceRequests: ArrayList<InsuranceRequest>? = request1
 
 
     class MyViewHolder(itemView: View?) : RecyclerView.ViewHolder(itemView) {

@@ -16,14 +16,11 @@ import pps.ppssales.R
 import pps.ppssales.model.Quote
 
 class QuotesAdapter(
-        context1: Context,
-        quotes1: ArrayList<Quote>?,
+        var context: Context,
+        var quotes: ArrayList<Quote>?,
         val clickListener: (Quote) -> Unit
 ) :
         RecyclerView.Adapter<QuotesAdapter.MyViewHolder>() {
-
-    var context: Context = context1
-    var quotes: ArrayList<Quote>? = quotes1
 
 
     class MyViewHolder(itemView: View?) : RecyclerView.ViewHolder(itemView) {

@@ -18,10 +18,8 @@ import java.util.Date
 import pps.ppssales.R
 import pps.ppssales.model.WorkOrder
 
-class WorkOrderAdapter (context1: Context, workOrders1: ArrayList<WorkOrder>?, val clickListener: (WorkOrder) -> Unit) : RecyclerView.Adapter<WorkOrderAdapter.MyViewHolder>() {
+class WorkOrderAdapter (var context: Context, var workOrders: ArrayList<WorkOrder>?, val clickListener: (WorkOrder) -> Unit) : RecyclerView.Adapter<WorkOrderAdapter.MyViewHolder>() {
 
-    var context : Context = context1
-    var workOrders : ArrayList<WorkOrder>? = workOrders1
     var simpleDateFormat : SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS")
 
         override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): MyViewHolder {

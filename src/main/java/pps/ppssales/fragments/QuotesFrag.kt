@@ -44,8 +44,7 @@ class QuotesFrag : BasicV4Fragment() {
     container: ViewGroup?,
     savedInstanceState: Bundle?
   ): View? {
-    val view = inflater.inflate(R.layout.fragment_quotes, container, false)
-    return view
+    return inflater.inflate(R.layout.fragment_quotes, container, false)
   }
 
   override fun initViews() {

@@ -240,7 +240,7 @@ class WorkOrderFrag : BasicV4Fragment(){
 
 
     fun populateSearchedWorkOrders(list: ArrayList<WorkOrder>){
-        if (workOrderAdapter != null && workOrderAdapter != null){
+        if (workOrderAdapter != null){
             workOrderAdapter!!.updateList(list)
         }
     }

@@ -125,7 +125,7 @@ class Quote : Serializable
             "copyTo" to copyTo,"customerNotes" to customerNotes,"pdfToAgent" to pdfToAgent)
 
 
-        var call: Call<APIResponse<Quote>>?=null
+        val call: Call<APIResponse<Quote>>
 
         // An edit is addressed by the quote's own id.
         if(!ifQuoteFound)

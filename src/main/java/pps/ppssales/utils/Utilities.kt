@@ -149,7 +149,6 @@ class Utilities {
             try {
                 val packageInfo = activity.packageManager.getPackageInfo(activity.packageName, 0)
                 appVersion = packageInfo.versionName
-                var fullName: String = ""
                 var currentUser = ""
 
                 // The profile is queried only when contacts access is already granted. Otherwise
@@ -163,7 +162,6 @@ class Utilities {
                     val position = cur.position
                     // The display name is taken only when the profile has exactly one row.
                     if (count == 1 && position == 0 && columnNames.size > 0) {
-                        fullName = columnNames[0]
                         currentUser = cur.getString(cur.getColumnIndex("display_name"))
                     }
                     cur.close()
