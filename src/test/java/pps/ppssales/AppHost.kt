@@ -35,7 +35,7 @@ object AppHost {
 
     fun start() {
         ApiServer.reset()
-        AppDatabase.getInMemoryDatabase(RuntimeEnvironment.getApplication()).apply { clearAllTables() }.destroyInstance()
+        AppDatabase.getDatabase(RuntimeEnvironment.getApplication()).apply { clearAllTables() }.destroyInstance()
         // A new process: no fragment cached, and view models made for this test's Application
         QuotesFrag.mInstance = null
         FormsFrag.mInstance = null

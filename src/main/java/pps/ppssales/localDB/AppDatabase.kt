@@ -20,7 +20,7 @@ abstract class AppDatabase : RoomDatabase() {
     companion object {
         private var INSTANCE: AppDatabase? = null;
 
-        fun getInMemoryDatabase(context: Context): AppDatabase {
+        fun getDatabase(context: Context): AppDatabase {
             if (INSTANCE == null) {
                 INSTANCE = Room.databaseBuilder(context.applicationContext,
                         AppDatabase::class.java, "pps").fallbackToDestructiveMigration().allowMainThreadQueries().build()

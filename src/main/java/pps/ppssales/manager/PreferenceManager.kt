@@ -13,13 +13,13 @@ class PreferenceManager {
         fun saveAgentId(context: Context, agentId: Int) {
             val pref = context.getSharedPreferences(Utilities.PREF_NAME, Context.MODE_PRIVATE)
             val editor = pref.edit()
-            editor.putInt(Utilities.agentId, agentId)
+            editor.putInt(Utilities.AGENT_ID_KEY, agentId)
             editor.apply()
         }
 
         fun getAgentId(context: Context): Int {
             val pref = context.getSharedPreferences(Utilities.PREF_NAME, Context.MODE_PRIVATE)
-            return pref.getInt(Utilities.agentId, -1)
+            return pref.getInt(Utilities.AGENT_ID_KEY, -1)
         }
 
         fun saveLat(context: Context, lat: String) {

@@ -21,7 +21,7 @@ class UserViewModel(application: Application) : AndroidViewModel(application) {
 
     fun createDB()
     {
-        appDatabase = AppDatabase.getInMemoryDatabase(this.getApplication())
+        appDatabase = AppDatabase.getDatabase(this.getApplication())
     }
     fun saveUser(user: User) {
         DatabaseInitializer.saveUser(appDatabase, user)

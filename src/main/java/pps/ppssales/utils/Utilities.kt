@@ -25,7 +25,7 @@ import pps.ppssales.R
 class Utilities {
     companion object {
         val PREF_NAME = "Main"
-        val agentId =""
+        val AGENT_ID_KEY =""
 
         val PERMISSION_REQUEST_ACCESS_FINE_LOCATION= 100
         val PERMISSION_REQUEST_API_CLIENT = 101
@@ -108,8 +108,8 @@ class Utilities {
                 return headers
             }
         fun checkImportantFieldsForQuote(editText: EditText): Boolean {
-            val password = editText.getText().toString()
-            if (password.trim().length == 0) {
+            val text = editText.getText().toString()
+            if (text.trim().length == 0) {
                 editText.setError("required")
                 return false
 
@@ -168,9 +168,9 @@ class Utilities {
                 }
 
                 val manufacturer = android.os.Build.MANUFACTURER
-                val myDevice = BluetoothAdapter.getDefaultAdapter()
+                val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
                 // No adapter, or no right to read its name, leaves the name empty.
-                val deviceName = try { myDevice?.name ?: "" } catch (e: SecurityException) { "" }
+                val deviceName = try { bluetoothAdapter?.name ?: "" } catch (e: SecurityException) { "" }
                 // The name of the VERSION_CODES field whose value is SDK_INT.
                 fieldName = Build.VERSION_CODES::class.java.fields.firstOrNull { it.type == Int::class.java && it.getInt(null) == android.os.Build.VERSION.SDK_INT }?.name
                 val versionRelease = Build.VERSION.RELEASE
@@ -257,8 +257,8 @@ class Utilities {
          * negative numbers pass.
          */
         fun checkNumberOfWorkers(editText: EditText): Boolean {
-            val password = editText.getText().toString()
-            if (password.trim().length == 0) {
+            val text = editText.getText().toString()
+            if (text.trim().length == 0) {
                 editText.setError("Enter number of workers value")
                 return false
             } else if (editText.getText().toString().trim().toIntOrNull() == null) {
