@@ -269,7 +269,7 @@ class CreateNewFormScreen : BasicAppCompatActivity(), GoogleApiClient.Connection
 
         locationRequest = LocationRequest.create()
 
-        val googleApi = object : CurrentLocation {
+        val currentLocation = object : CurrentLocation {
             override fun get(location: Location?) {
                 if (location != null) {
                     if (locationManager != null && locationListener == null) {
@@ -327,7 +327,7 @@ class CreateNewFormScreen : BasicAppCompatActivity(), GoogleApiClient.Connection
             }
         }
 
-        userLocationManager = UserLocationManager(this, this, googleApiClient, locationManager!!, locationRequest!!, googleApi, apiClient, locationR)
+        userLocationManager = UserLocationManager(this, this, googleApiClient, locationManager!!, locationRequest!!, currentLocation, apiClient, locationR)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -356,11 +356,11 @@ class CreateNewFormScreen : BasicAppCompatActivity(), GoogleApiClient.Connection
 
                 // A cached location is saved if there is one. Otherwise fresh updates are
                 // requested, asking for fine location first if it is not yet granted.
-                val mLastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient)
+                val lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient)
 
-                if (mLastLocation != null) {
-                    val lat = mLastLocation.latitude.toString()
-                    val long = mLastLocation.longitude.toString()
+                if (lastLocation != null) {
+                    val lat = lastLocation.latitude.toString()
+                    val long = lastLocation.longitude.toString()
                     PreferenceManager.saveLat(this, lat)
                     PreferenceManager.saveLong(this, long)
                 } else {

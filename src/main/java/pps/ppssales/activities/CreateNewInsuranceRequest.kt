@@ -340,12 +340,12 @@ class CreateNewInsuranceRequest : BasicAppCompatActivity() {
                 toast.setGravity(Gravity.CENTER, 0, 0)
                 toast.show()
             },
-            { throwable ->
+            { message ->
                 if (!toEdit) findViewById<Button>(R.id.submitIns)?.text = "Send"
                 else findViewById<Button>(R.id.submitIns)?.text = "Update"
                 findViewById<Button>(R.id.submitIns)?.isEnabled = true
                 val toast =
-                    Toast.makeText(this@CreateNewInsuranceRequest, throwable, Toast.LENGTH_SHORT)
+                    Toast.makeText(this@CreateNewInsuranceRequest, message, Toast.LENGTH_SHORT)
                 toast.setGravity(Gravity.CENTER, 0, 0)
                 toast.show()
             })

@@ -259,7 +259,7 @@ class CreateNewQuote : BasicAppCompatActivity() {
     fun getUserLocation() {
         val locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
-        val googleApi = object : CurrentLocation {
+        val currentLocation = object : CurrentLocation {
             override fun get(location: Location?) {
                 if (location != null) {
                     PreferenceManager.saveLat(this@CreateNewQuote, location.latitude.toString())
@@ -279,7 +279,7 @@ class CreateNewQuote : BasicAppCompatActivity() {
             }
         }
 
-        userLocationManager = UserLocationManager(this, this, googleApiClient, locationManager, LocationRequest.create(), googleApi, apiClient, locationR)
+        userLocationManager = UserLocationManager(this, this, googleApiClient, locationManager, LocationRequest.create(), currentLocation, apiClient, locationR)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

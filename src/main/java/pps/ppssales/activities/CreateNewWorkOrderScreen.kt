@@ -63,7 +63,7 @@ class CreateNewWorkOrderScreen : BasicAppCompatActivity(), GoogleApiClient.Conne
     var locationRequest : LocationRequest? = null
     var toEdit : Boolean = false
     var workOrder : WorkOrder? = null
-    var workOrder1 : WorkOrder? = null
+    var draftWorkOrder : WorkOrder? = null
     var branches : ArrayList<Branch>? = ArrayList()
     var selectedBranch : Branch? = null
     var emails : ArrayList<String> = ArrayList()
@@ -164,11 +164,11 @@ class CreateNewWorkOrderScreen : BasicAppCompatActivity(), GoogleApiClient.Conne
 
                 CustomDialogs.resumeWorkOrderDialog(this) {
                     savedWorkOrder ->
-                        workOrder1 = savedWorkOrder
+                        draftWorkOrder = savedWorkOrder
                         // populateData reads this.workOrder, so the draft has to be assigned here
-                        // first. Assigning only workOrder1 would leave the screen unfilled.
+                        // first. Assigning only draftWorkOrder would leave the screen unfilled.
                         this.workOrder = savedWorkOrder
-                        branchNameWO?.text = workOrder1?.branchName
+                        branchNameWO?.text = draftWorkOrder?.branchName
                         populateData()
                 }
             }
@@ -222,11 +222,11 @@ class CreateNewWorkOrderScreen : BasicAppCompatActivity(), GoogleApiClient.Conne
     }
 
     override fun onBackPressed() {
-        if (workOrder1 != null) {
+        if (draftWorkOrder != null) {
             // A work order with neither a branch nor a company leaves without saving. Anything
             // else is built as a draft and shown in the save dialog, which finishes the screen
             // from its callback.
-            if (workOrder1!!.branchName!!.isEmpty() && workOrder1!!.company!!.isEmpty()) {
+            if (draftWorkOrder!!.branchName!!.isEmpty() && draftWorkOrder!!.company!!.isEmpty()) {
                 toSaveWorkOrder = false
                 super.onBackPressed()
             } else {
@@ -234,7 +234,7 @@ class CreateNewWorkOrderScreen : BasicAppCompatActivity(), GoogleApiClient.Conne
                 // toSaveWorkOrder set to true makes createNewWorkOrder skip validation and skip
                 // opening the review screen.
                 createNewWorkOrder()
-                CustomDialogs.saveWorkOrderDialog(this, workOrder1) {
+                CustomDialogs.saveWorkOrderDialog(this, draftWorkOrder) {
                     finish()
                 }
             }
@@ -296,15 +296,15 @@ class CreateNewWorkOrderScreen : BasicAppCompatActivity(), GoogleApiClient.Conne
                 val d = calendar.time
                 val dayOfTheWeek = sdf.format(d)
                 selectDayWO?.text = dayOfTheWeek
-                val sdf1 = SimpleDateFormat("hh:mm aa")
+                val timeFormat = SimpleDateFormat("hh:mm aa")
                 // The suggested ASAP time is three minutes from now. For example, 10:12 becomes
                 // 10:15, which the next step nudges to 10:16, and 10:57 rolls over to 11:00, then
                 // to 11:01.
                 calendar.add(Calendar.MINUTE, 3)
-                var currentDateandTime = sdf1.format(calendar.time)
-                val time1 = currentDateandTime.split(":")
-                val time2 = time1[1].split(" ")
-                var min = time2[0].toInt()
+                var currentDateandTime = timeFormat.format(calendar.time)
+                val timeParts = currentDateandTime.split(":")
+                val minuteParts = timeParts[1].split(" ")
+                var min = minuteParts[0].toInt()
 
                 // nudge quarter-hour minutes forward by one
                 if (min == 0 || min == 15 || min == 30 || min == 45) {
@@ -314,9 +314,9 @@ class CreateNewWorkOrderScreen : BasicAppCompatActivity(), GoogleApiClient.Conne
                 // The minute is rebuilt as two digits, so a nudged minute of 1 is written as "01".
                 // The hour part and the marker from the formatted string are kept as they were.
                 if (min < 10) {
-                    currentDateandTime = "${time1[0]}:0$min ${time2[1]}"
+                    currentDateandTime = "${timeParts[0]}:0$min ${minuteParts[1]}"
                 } else {
-                    currentDateandTime = "${time1[0]}:$min ${time2[1]}"
+                    currentDateandTime = "${timeParts[0]}:$min ${minuteParts[1]}"
                 }
 
 
@@ -358,11 +358,11 @@ class CreateNewWorkOrderScreen : BasicAppCompatActivity(), GoogleApiClient.Conne
                 selectedBranch = it.getSerializableExtra("branch") as Branch
                 selectedBranch?.let {
                     branchNameWO?.text = it.name
-                    if (workOrder1 == null) {
-                        workOrder1 = WorkOrder()
-                        workOrder1?.branchName = selectedBranch?.name!!
+                    if (draftWorkOrder == null) {
+                        draftWorkOrder = WorkOrder()
+                        draftWorkOrder?.branchName = selectedBranch?.name!!
                     } else {
-                        workOrder1?.branchName = selectedBranch?.name!!
+                        draftWorkOrder?.branchName = selectedBranch?.name!!
                     }
                 }
 
@@ -422,8 +422,8 @@ class CreateNewWorkOrderScreen : BasicAppCompatActivity(), GoogleApiClient.Conne
 
     //show date picker.
     fun showDatePicker(selectedDate: SelectedDate) {
-        val mDateTimeDialogFragment = DatePicker(selectedDate)
-        mDateTimeDialogFragment.show(supportFragmentManager, "datePicker")
+        val datePicker = DatePicker(selectedDate)
+        datePicker.show(supportFragmentManager, "datePicker")
     }
 
     //show time picker.
@@ -475,71 +475,71 @@ class CreateNewWorkOrderScreen : BasicAppCompatActivity(), GoogleApiClient.Conne
         }
 
         // Editing starts from the passed work order, and a new order starts empty. This replaces
-        // any workOrder1 created by the branch picker, so the branch is reapplied from
+        // any draftWorkOrder created by the branch picker, so the branch is reapplied from
         // selectedBranch below.
-        workOrder1 = workOrder ?: WorkOrder()
+        draftWorkOrder = workOrder ?: WorkOrder()
         selectedBranch?.let {
-            workOrder1!!.siteId = it.siteId
-            workOrder1!!.branchName = it.name!!
+            draftWorkOrder!!.siteId = it.siteId
+            draftWorkOrder!!.branchName = it.name!!
 
         } ?: run {
-            workOrder1!!.siteId = workOrder!!.siteId
-            workOrder1!!.branchName = workOrder!!.branchName
+            draftWorkOrder!!.siteId = workOrder!!.siteId
+            draftWorkOrder!!.branchName = workOrder!!.branchName
         }
-        workOrder1!!.company = customerNameWO.text.toString()
-        workOrder1!!.address = addressWO.text.toString()
-        workOrder1!!.accountNo = accNumWO.text.toString()
-        workOrder1!!.person = personCallWO.text.toString()
-        workOrder1!!.jobNumber = pojobWO.text.toString()
-        workOrder1!!.phone = phoneWO.text.toString()
+        draftWorkOrder!!.company = customerNameWO.text.toString()
+        draftWorkOrder!!.address = addressWO.text.toString()
+        draftWorkOrder!!.accountNo = accNumWO.text.toString()
+        draftWorkOrder!!.person = personCallWO.text.toString()
+        draftWorkOrder!!.jobNumber = pojobWO.text.toString()
+        draftWorkOrder!!.phone = phoneWO.text.toString()
         // Checkboxes are stored as "Y"/"N". populateData restores them by comparing with "Y".
-        workOrder1!!.ccip = if (checkbox1WO?.isChecked ?: false) "Y" else "N"
-        workOrder1!!.rocip = if (checkbox2WO?.isChecked ?: false) "Y" else "N"
-        workOrder1!!.ocip = if (checkbox3WO?.isChecked ?: false) "Y" else "N"
-        workOrder1!!.certifiedPayroll = if (checkbox4WO?.isChecked ?: false) "Y" else "N"
-        workOrder1!!.dayToReport = selectDayWO.text.toString()
-        workOrder1!!.dateToReport = selectDateWO.text.toString()
+        draftWorkOrder!!.ccip = if (checkbox1WO?.isChecked ?: false) "Y" else "N"
+        draftWorkOrder!!.rocip = if (checkbox2WO?.isChecked ?: false) "Y" else "N"
+        draftWorkOrder!!.ocip = if (checkbox3WO?.isChecked ?: false) "Y" else "N"
+        draftWorkOrder!!.certifiedPayroll = if (checkbox4WO?.isChecked ?: false) "Y" else "N"
+        draftWorkOrder!!.dayToReport = selectDayWO.text.toString()
+        draftWorkOrder!!.dateToReport = selectDateWO.text.toString()
         if (asapWO.isChecked) {
-            workOrder1!!.timeToReport = selectTimeWO.text.toString() + " ASAP"
+            draftWorkOrder!!.timeToReport = selectTimeWO.text.toString() + " ASAP"
         } else {
-            workOrder1!!.timeToReport = selectTimeWO.text.toString()
+            draftWorkOrder!!.timeToReport = selectTimeWO.text.toString()
         }
-        workOrder1!!.whereToReport = whereToReportWO.text.toString()
-        workOrder1!!.reportToWhom = reportToWhomWO.text.toString()
-        workOrder1!!.workToPerformed = workToBePerformedWO.text.toString()
+        draftWorkOrder!!.whereToReport = whereToReportWO.text.toString()
+        draftWorkOrder!!.reportToWhom = reportToWhomWO.text.toString()
+        draftWorkOrder!!.workToPerformed = workToBePerformedWO.text.toString()
         val workers = workersWO!!.text.toString()
         // Empty numeric fields leave the existing value on the order untouched.
         if (workers != "") {
-            workOrder1!!.workers = workers.toInt()
+            draftWorkOrder!!.workers = workers.toInt()
         }
-        workOrder1!!.safetyEquipment = selectEquipment.text.toString()
-        workOrder1!!.other = otherEquipmentsWO!!.text.toString()
-        workOrder1!!.specialRequest = specialRequests!!.text.toString()
+        draftWorkOrder!!.safetyEquipment = selectEquipment.text.toString()
+        draftWorkOrder!!.other = otherEquipmentsWO!!.text.toString()
+        draftWorkOrder!!.specialRequest = specialRequests!!.text.toString()
         // joinToString separates tags with ", ". populateData splits copyTo on "," and trims each
         // part, so the list round-trips.
-        workOrder1!!.copyTo =  editTag.tagList.joinToString()
-        workOrder1!!.newAccount = if (newAccWO?.isChecked ?: false) "Y" else "N"
-        workOrder1!!.newJobSite = if (newJobSiteWO?.isChecked ?: false) "Y" else "N"
-        workOrder1!!.project = projectWO.text.toString()
+        draftWorkOrder!!.copyTo =  editTag.tagList.joinToString()
+        draftWorkOrder!!.newAccount = if (newAccWO?.isChecked ?: false) "Y" else "N"
+        draftWorkOrder!!.newJobSite = if (newJobSiteWO?.isChecked ?: false) "Y" else "N"
+        draftWorkOrder!!.project = projectWO.text.toString()
         val billRate = billRateWO.text.toString()
         if (billRate != "") {
-            workOrder1!!.billRate = billRate.toFloat()
+            draftWorkOrder!!.billRate = billRate.toFloat()
         }
         val payRate = payRateWO.text.toString()
         if (payRate != "") {
-            workOrder1!!.payRate = payRate.toFloat()
+            draftWorkOrder!!.payRate = payRate.toFloat()
         }
-        workOrder1!!.favorite = if (favoriteWO?.isChecked ?: false) "Y" else "N"
+        draftWorkOrder!!.favorite = if (favoriteWO?.isChecked ?: false) "Y" else "N"
         // takenBy falls back to an empty string. populateData replaces userName with the stored
         // takenBy, so an edited order keeps its original value.
-        workOrder1!!.takenBy = userName ?: ""
+        draftWorkOrder!!.takenBy = userName ?: ""
 
 
         // A draft save stops here. Only the review path opens ReviewWorkOrderScreen and waits for
         // WORK_ORDER_INTENT.
         if (!toSaveWorkOrder) {
             val intent = Intent(this, ReviewWorkOrderScreen::class.java)
-            intent.putExtra("workOrder", workOrder1)
+            intent.putExtra("workOrder", draftWorkOrder)
             startActivityForResult(intent, WORK_ORDER_INTENT)
         }
     }

@@ -373,25 +373,25 @@ class HomeScreen : BasicAppCompatActivity(), NavigationView.OnNavigationItemSele
      * stack, so Back never returns to the previous section. commit() is asynchronous, so
      * findFragmentById can still return the old fragment until the transaction runs.
      */
-    fun startFragment(fragment1: Fragment) {
+    fun startFragment(fragment: Fragment) {
         val ft = supportFragmentManager.beginTransaction()
-        ft.replace(R.id.fragment_container, fragment1)
+        ft.replace(R.id.fragment_container, fragment)
         ft.commit()
     }
 
     /**
      * Searches insurance requests for the signed-in agent. With no user, nothing is sent.
      */
-    fun searchRequests(status: String) {
+    fun searchRequests(name: String) {
         val request = InsuranceRequest()
 
         if (user != null) {
             request.agentId = user!!.agentId
 
-            request.getSearchedRequests(status, {
+            request.getSearchedRequests(name, {
                 // Only the reply for the text now searched is shown, an empty one too; a null
                 // result or an earlier text's reply leaves the current list as it is.
-                if (it != null && status == searchView?.query.toString()) {
+                if (it != null && name == searchView?.query.toString()) {
                     var fragment = supportFragmentManager.findFragmentById(R.id.fragment_container)
 
 
@@ -419,9 +419,9 @@ class HomeScreen : BasicAppCompatActivity(), NavigationView.OnNavigationItemSele
 
 
     private fun checkAppVersion() {
-        val retrodent = RetrofitClient.getClient()
+        val retrofit = RetrofitClient.getClient()
 
-        val webservice = retrodent.create(WebService::class.java)
+        val webservice = retrofit.create(WebService::class.java)
 
         webservice.checkAppVersion("pps.ppssales").enqueue(object : Callback<AppVersion> {
             override fun onResponse(call: Call<AppVersion>, response: Response<AppVersion>?) {
@@ -430,9 +430,9 @@ class HomeScreen : BasicAppCompatActivity(), NavigationView.OnNavigationItemSele
 
                     // Both versions are compared part by part as numbers, so "1.10" ranks above
                     // "1.9" and "1.2.3" above "1.2". A missing or unreadable part counts as 0.
-                    val p = appVersion?.production.orEmpty().split(".").map { it.toIntOrNull() ?: 0 }
-                    val a = packageManager?.getPackageInfo(packageName, 0)?.versionName.orEmpty().split(".").map { it.toIntOrNull() ?: 0 }
-                    val diff = (0 until maxOf(p.size, a.size)).map { p.getOrElse(it) { 0 } - a.getOrElse(it) { 0 } }.firstOrNull { it != 0 } ?: 0
+                    val production = appVersion?.production.orEmpty().split(".").map { it.toIntOrNull() ?: 0 }
+                    val installed = packageManager?.getPackageInfo(packageName, 0)?.versionName.orEmpty().split(".").map { it.toIntOrNull() ?: 0 }
+                    val diff = (0 until maxOf(production.size, installed.size)).map { production.getOrElse(it) { 0 } - installed.getOrElse(it) { 0 } }.firstOrNull { it != 0 } ?: 0
 
                     // The update dialog appears only when the server's production version is
                     // strictly higher. Equal versions show nothing.

@@ -111,8 +111,8 @@ class ReviewWorkOrderScreen: BasicAppCompatActivity() {
                 favoriteImageView?.setImageResource(R.drawable.ic_star_black_36dp)
             }
             else if (workOrder?.favorite?.equals("N")!!) {
-                val favoriciteImageView = findViewById<ImageView>(R.id.favoriteImage)
-                favoriciteImageView?.setImageResource(R.drawable.ic_star_outline_black_36dp)
+                val favoriteImageView = findViewById<ImageView>(R.id.favoriteImage)
+                favoriteImageView?.setImageResource(R.drawable.ic_star_outline_black_36dp)
             }
             // Called only when workOrder is non-null, because populateWorkOrder dereferences it
             // with !! throughout.
@@ -137,7 +137,7 @@ class ReviewWorkOrderScreen: BasicAppCompatActivity() {
                     finishActivity()
                 }
 
-                fun failuer(message: String) {
+                fun failure(message: String) {
                     val send = findViewById<Button>(R.id.sendWOBtn)
                     send?.text = "Send"
 
@@ -157,7 +157,7 @@ class ReviewWorkOrderScreen: BasicAppCompatActivity() {
                 sendWo?.isEnabled = false
 
                 // The same handler is passed for both failure callbacks.
-                workOrder?.createNewWorkOrder(::success, ::failuer, ::failuer)
+                workOrder?.createNewWorkOrder(::success, ::failure, ::failure)
             }
             else {
                 // Edit mode forwards the order and the lists it received, under the same extra
@@ -189,8 +189,8 @@ class ReviewWorkOrderScreen: BasicAppCompatActivity() {
             else if (workOrder?.favorite?.equals("N")!!) {
                 workOrder?.favorite = "Y"
 
-                val favoriciteImageView = findViewById<ImageView>(R.id.favoriteImage)
-                favoriciteImageView?.setImageResource(R.drawable.ic_star_black_36dp)
+                val favoriteImageView = findViewById<ImageView>(R.id.favoriteImage)
+                favoriteImageView?.setImageResource(R.drawable.ic_star_black_36dp)
             }
 
             val failed = { message: String ->
@@ -270,8 +270,8 @@ class ReviewWorkOrderScreen: BasicAppCompatActivity() {
         }
 
         if (type != "") {
-            val type1 = findViewById<TextView>(R.id.typeVWO)
-            type1?.setText(type)
+            val typeView = findViewById<TextView>(R.id.typeVWO)
+            typeView?.setText(type)
         }
 
         val day = findViewById<TextView>(R.id.dayVWO)
@@ -340,17 +340,17 @@ class ReviewWorkOrderScreen: BasicAppCompatActivity() {
         // Same rule as newAccount: null or "N" shows "No", and anything else shows "Yes".
         if (workOrder?.newJobSite != null) {
             if (workOrder?.newJobSite == "N") {
-                val newJosSite = findViewById<TextView>(R.id.newJosSiteVWO)
-                newJosSite?.setText("No")
+                val newJobSite = findViewById<TextView>(R.id.newJosSiteVWO)
+                newJobSite?.setText("No")
             }
             else {
-                val newJosSite = findViewById<TextView>(R.id.newJosSiteVWO)
-                newJosSite?.setText("Yes")
+                val newJobSite = findViewById<TextView>(R.id.newJosSiteVWO)
+                newJobSite?.setText("Yes")
             }
         }
         else {
-            val newJosSite = findViewById<TextView>(R.id.newJosSiteVWO)
-            newJosSite?.setText("No")
+            val newJobSite = findViewById<TextView>(R.id.newJosSiteVWO)
+            newJobSite?.setText("No")
         }
 
         if (workOrder!!.project != "") {
@@ -373,8 +373,8 @@ class ReviewWorkOrderScreen: BasicAppCompatActivity() {
             favorite?.setText("No")
         }
 
-        val favorite = findViewById<TextView>(R.id.salesRepVWO)
-        favorite?.setText(workOrder?.takenBy)
+        val salesRep = findViewById<TextView>(R.id.salesRepVWO)
+        salesRep?.setText(workOrder?.takenBy)
 
         // Stamps the current agent, device and stored location onto the order after display. These
         // are the values sent by createNewWorkOrder or forwarded to the edit screen.

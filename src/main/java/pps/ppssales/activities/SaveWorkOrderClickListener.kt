@@ -6,14 +6,14 @@ import pps.ppssales.dialogs.CustomDialogs
 class SaveWorkOrderClickListener(private val screen : CreateNewWorkOrderScreen) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        if (screen.workOrder1 != null) {
-            if (screen.workOrder1?.branchName?.isEmpty()!! && screen.workOrder1?.company?.isEmpty()!!) {
+        if (screen.draftWorkOrder != null) {
+            if (screen.draftWorkOrder?.branchName?.isEmpty()!! && screen.draftWorkOrder?.company?.isEmpty()!!) {
                 screen.toSaveWorkOrder = false
                 screen.finish()
             } else {
                 screen.toSaveWorkOrder = true
                 screen.createNewWorkOrder()
-                CustomDialogs.saveWorkOrderDialog(screen, screen.workOrder1) {
+                CustomDialogs.saveWorkOrderDialog(screen, screen.draftWorkOrder) {
                     //dialog dismissal listener
                     screen.finish()
                 }

@@ -180,10 +180,10 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
                                        toast.setGravity(Gravity.CENTER, 0, 0)
                                        toast.show()
                         },
-                       serverError = { wrongpass: String ->
+                       serverError = { errorMessage: String ->
 
                                           aviIns?.visibility = View.GONE
-                                          val toast = Toast.makeText(this, wrongpass, Toast.LENGTH_SHORT)
+                                          val toast = Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT)
                                           toast.setGravity(Gravity.CENTER, 0, 0)
                                           toast.show()
                           })
@@ -240,10 +240,10 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
                            toast.show()
                        },
 
-                       serverError = {wrongpass: String ->
+                       serverError = {errorMessage: String ->
 
                            aviIns?.visibility = View.GONE
-                           val toast = Toast.makeText(this, wrongpass, Toast.LENGTH_SHORT)
+                           val toast = Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT)
                            toast.setGravity(Gravity.CENTER, 0, 0)
                            toast.show()
                        })
@@ -330,11 +330,11 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
                 // URI. The capture is expected to have been saved there with that name.
                 val name = File(sourceUri).name
 
-                val file_ = File(folderImages,name)
+                val capturedFile = File(folderImages,name)
 
                 // Writes a copy scaled to at most 640x480 at JPEG quality 60, and that copy is
                 // what gets uploaded.
-                val fileToSave = Compressor(this).setMaxWidth(640).setMaxHeight(480).setQuality(60).compressToFile(file_)
+                val fileToSave = Compressor(this).setMaxWidth(640).setMaxHeight(480).setQuality(60).compressToFile(capturedFile)
 
                 document.fileToUpload = fileToSave
                 document.doc_type = Utilities.DOC_CAMERA
@@ -425,8 +425,8 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
 
                            // The resolved URI string is used directly as a local file path for the
                            // compressor.
-                           val file_: File = File(sourceUri.toString())
-                           val fileToSave = Compressor(this).setMaxWidth(640).setMaxHeight(480).setQuality(60).compressToFile(file_)
+                           val pickedFile: File = File(sourceUri.toString())
+                           val fileToSave = Compressor(this).setMaxWidth(640).setMaxHeight(480).setQuality(60).compressToFile(pickedFile)
 
                            document.fileToUpload = fileToSave
 
@@ -623,8 +623,8 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
                                                                 toast.setGravity(Gravity.CENTER, 0, 0)
                                                                 toast.show()},
 
-                         serverError = {wrongPass: String ->ifFilesUploading = false
-                                                                val toast = Toast.makeText(this, wrongPass, Toast.LENGTH_SHORT)
+                         serverError = {message: String ->ifFilesUploading = false
+                                                                val toast = Toast.makeText(this, message, Toast.LENGTH_SHORT)
                                                                 toast.setGravity(Gravity.CENTER, 0, 0)
                                                                 toast.show()})
 
@@ -674,10 +674,10 @@ class UploadDocumentsScreen : BasicAppCompatActivity() {
                                 toast.setGravity(Gravity.CENTER, 0, 0)
                                 toast.show()},
 
-           serverError = {wrongPass: String ->
+           serverError = {message: String ->
 
                                   ifFilesUploading = false
-                                  val toast = Toast.makeText(this, wrongPass, Toast.LENGTH_SHORT)
+                                  val toast = Toast.makeText(this, message, Toast.LENGTH_SHORT)
                                   toast.setGravity(Gravity.CENTER, 0, 0)
                                   toast.show()
 

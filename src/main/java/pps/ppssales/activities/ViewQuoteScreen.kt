@@ -186,8 +186,8 @@ class ViewQuoteScreen : BasicAppCompatActivity() {
                     var sendQuote = findViewById<Button>(R.id.sendQuoteBtn)
                     sendQuote?.text = "Send"
                     sendQuote?.setEnabled(true)
-                            var sendQuote1 = findViewById<Button>(R.id.sendQuoteBtn)
-                            if(sendQuote1 != null) {
+                            var sendQuoteButton = findViewById<Button>(R.id.sendQuoteBtn)
+                            if(sendQuoteButton != null) {
                                 // The snackbar is anchored to the button, so it is shown only when
                                 // that view can be found.
                                 Utilities.showSnackbar(findViewById<Button>(R.id.sendQuoteBtn), message)
@@ -198,8 +198,8 @@ class ViewQuoteScreen : BasicAppCompatActivity() {
                             var sendQuote = findViewById<Button>(R.id.sendQuoteBtn)
                             sendQuote?.text = "Send"
                             sendQuote?.setEnabled(true)
-                            var sendQuote1 = findViewById<Button>(R.id.sendQuoteBtn)
-                            if(sendQuote1 != null) {
+                            var sendQuoteButton = findViewById<Button>(R.id.sendQuoteBtn)
+                            if(sendQuoteButton != null) {
                                 Utilities.showSnackbar(findViewById<Button>(R.id.sendQuoteBtn), error)
                             }
                         })
@@ -227,13 +227,13 @@ class ViewQuoteScreen : BasicAppCompatActivity() {
         finish()
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, metaInfo: Intent?) {
-        super.onActivityResult(requestCode, resultCode, metaInfo)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
         // This screen closes only when the editor returns OK with a non-null intent. A cancel
         // keeps it open.
         if (requestCode == Utilities.EDIT_QUOTE_INTENT) {
             if (resultCode == Activity.RESULT_OK) {
-                if(metaInfo != null){
+                if(data != null){
                     finishActivity()
                 }
             }

@@ -64,18 +64,18 @@ class FormsAdapter(
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
 
-        val quote: Form? = forms?.get(position)
+        val form: Form? = forms?.get(position)
 
-        if (quote != null) {
+        if (form != null) {
 
-            holder.name.text = quote?.customer
-            holder.date.text = quote?.creationDate
-            holder.status.text = quote?.status
-            holder.email.text = quote?.email
+            holder.name.text = form?.customer
+            holder.date.text = form?.creationDate
+            holder.status.text = form?.status
+            holder.email.text = form?.email
 
             // This is an exact, case-sensitive match. A null status or any other value falls
             // through to orange.
-            if (quote.status.equals("Emailed")) {
+            if (form.status.equals("Emailed")) {
 
                 holder.coloredLayout?.setBackgroundColor(context.resources.getColor(R.color.colorGreen))
                 holder.status?.setBackgroundColor(context.resources.getColor(R.color.colorGreen))
@@ -95,7 +95,7 @@ class FormsAdapter(
                 holder.bottomLineView.visibility = View.VISIBLE
             }
 
-            holder.bind(quote, clickListener)
+            holder.bind(form, clickListener)
 
         }
     }

@@ -29,13 +29,13 @@ class InsurancesAdapter(
         val status: TextView = itemView!!.findViewById(R.id.statusIns)
         val coloredLayout: LinearLayout = itemView!!.findViewById(R.id.colorLayoutIns)
         val bottomLineView: View = itemView!!.findViewById(R.id.viewIns)
-        val quoteLayout: LinearLayout = itemView!!.findViewById(R.id.LayoutIns)
+        val requestLayout: LinearLayout = itemView!!.findViewById(R.id.LayoutIns)
 
         fun bind(request: InsuranceRequest, clickListener: (InsuranceRequest) -> Unit) {
 
             // A fresh listener is set on every bind so that a recycled row reports its current
             // request.
-            quoteLayout.setOnClickListener {
+            requestLayout.setOnClickListener {
 
                 clickListener(request)
 

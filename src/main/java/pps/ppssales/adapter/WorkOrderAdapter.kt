@@ -154,12 +154,12 @@ class WorkOrderAdapter (var context: Context, var workOrders: ArrayList<WorkOrde
         }
     }
 
-    private fun changeBackground(actStuffText: TextView?) {
+    private fun changeBackground(textView: TextView?) {
         // The text is searched for itself, so this is always 0 and the span covers the whole text.
-        val startIndexOfLink = actStuffText!!.text.toString().indexOf(actStuffText.getText().toString());
-        val lastIndexOfLink = startIndexOfLink + actStuffText.getText().toString().length
-        val spanableText = SpannableString(actStuffText.getText().toString());
-        spanableText.setSpan(BackgroundColorSpan(Color.parseColor("#bdc2c0c0")), startIndexOfLink, lastIndexOfLink, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        actStuffText.text = spanableText
+        val startIndexOfLink = textView!!.text.toString().indexOf(textView.getText().toString());
+        val lastIndexOfLink = startIndexOfLink + textView.getText().toString().length
+        val spannableText = SpannableString(textView.getText().toString());
+        spannableText.setSpan(BackgroundColorSpan(Color.parseColor("#bdc2c0c0")), startIndexOfLink, lastIndexOfLink, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        textView.text = spannableText
     }
     }

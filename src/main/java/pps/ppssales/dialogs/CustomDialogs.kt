@@ -310,8 +310,8 @@ class CustomDialogs {
             parentLay.setBackgroundResource(R.drawable.bg_round)
             workOrderBuilder.setView(mView)
             val dialog = workOrderBuilder.create()
-            val saveBtn = mView.findViewById<Button>(R.id.resumeBtn)
-            saveBtn?.setOnClickListener({
+            val resumeBtn = mView.findViewById<Button>(R.id.resumeBtn)
+            resumeBtn?.setOnClickListener({
                 // The callback runs before the dialog is dismissed, so anything it shows appears
                 // while this dialog is still open.
                 resume.invoke(PreferenceManager.loadWorkOrder(context))

@@ -130,17 +130,17 @@ class InsuranceFrag : BasicV4Fragment() {
                // Every callback reaches views through view?, so a response arriving after the view
                // is destroyed changes no views.
                insuranceRequest.getRequests(
-                    {users: ArrayList<InsuranceRequest>? ->
+                    {requests: ArrayList<InsuranceRequest>? ->
                        view?.findViewById<AVLoadingIndicatorView>(R.id.aviIns)?.visibility = View.GONE
                        view?.findViewById<TextView>(R.id.textIns)?.visibility = View.GONE
                        view?.findViewById<SwipeRefreshLayout>(R.id.pullRefreshIns)?.isRefreshing = false
 
                        // An empty or null result empties the list and shows the empty-state text.
-                       if (users != null && users.size > 0) {
+                       if (requests != null && requests.size > 0) {
 
-                          insuranceList = users
+                          insuranceList = requests
 
-                          insuranceAdapter?.updateList(users)
+                          insuranceAdapter?.updateList(requests)
                       }
                       else{
                           insuranceList = ArrayList()
@@ -184,10 +184,10 @@ class InsuranceFrag : BasicV4Fragment() {
 
     }
 
-    fun clickedInsurance(insuranceRequest1: InsuranceRequest){
+    fun clickedInsurance(request: InsuranceRequest){
         // The freshly fetched request decides the screen and goes into the intent. Statuses other
         // than the three listed open nothing, and nothing opens once the fragment has left.
-        insuranceRequest1.getClickedInsuranceFromAPI(insuranceRequest1.insuranceId,{ insuranceRequest: InsuranceRequest ->
+        request.getClickedInsuranceFromAPI(request.insuranceId,{ insuranceRequest: InsuranceRequest ->
             if (!isAdded) return@getClickedInsuranceFromAPI
             if (insuranceRequest.status == "Pending" || insuranceRequest.status == "Request Information") {
                 val intent = Intent(context, CreateNewInsuranceRequest::class.java)

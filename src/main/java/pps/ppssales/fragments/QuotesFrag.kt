@@ -77,14 +77,14 @@ class QuotesFrag : BasicV4Fragment() {
 
   override fun setOnViewClickListener() {
     view!!.findViewById<LinearLayout>(R.id.new_quoteLayout)?.setOnClickListener {
-      val in1 = Intent(context, CreateNewQuote::class.java)
+      val intent = Intent(context, CreateNewQuote::class.java)
       if (arguments != null) {
         val user = arguments?.getSerializable("user") as User?
         if (user != null) {
-          in1.putExtra("markets", user.markets)
+          intent.putExtra("markets", user.markets)
         }
       }
-      startActivityForResult(in1, Utilities.QUOTE_INTENT_FOR_TIMER)
+      startActivityForResult(intent, Utilities.QUOTE_INTENT_FOR_TIMER)
 
     }
   }
@@ -139,19 +139,19 @@ class QuotesFrag : BasicV4Fragment() {
 
 
   fun clickedQuote(quote: Quote){
-    val in1 = Intent(context, ViewQuoteScreen::class.java)
-    in1.putExtra(
+    val intent = Intent(context, ViewQuoteScreen::class.java)
+    intent.putExtra(
       "quote",
       quote
     )
-    in1.putExtra("edit", true)
+    intent.putExtra("edit", true)
     if (arguments != null) {
       val user = arguments?.getSerializable("user") as User?
       if (user != null) {
-        in1.putExtra("markets", user.markets)
+        intent.putExtra("markets", user.markets)
       }
     }
-    startActivityForResult(in1, Utilities.QUOTE_INTENT_FOR_TIMER)
+    startActivityForResult(intent, Utilities.QUOTE_INTENT_FOR_TIMER)
   }
 
   override fun onDestroy() {
@@ -170,8 +170,8 @@ class QuotesFrag : BasicV4Fragment() {
       override fun onTick(millisUntilFinished: Long) {
         // Integer division turns remaining milliseconds into whole seconds, so 10999 to 10000 ms
         // all give 10; with 100 ms ticks each mark matches on about ten ticks in a row.
-        val progress = (millisUntilFinished / 1000).toInt()
-        if (progress == 10 || progress == 20) getMyQuotes()
+        val seconds = (millisUntilFinished / 1000).toInt()
+        if (seconds == 10 || seconds == 20) getMyQuotes()
       }
 
       override fun onFinish() {

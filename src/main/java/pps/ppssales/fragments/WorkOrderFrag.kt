@@ -94,12 +94,12 @@ class WorkOrderFrag : BasicV4Fragment(){
 
     override fun setOnViewClickListener() {
         requireView().findViewById<LinearLayout>(R.id.new_WorkOrderLayout)?.setOnClickListener {
-            val inta = Intent(context, CreateNewWorkOrderScreen::class.java)
+            val intent = Intent(context, CreateNewWorkOrderScreen::class.java)
             // The same bundle object is passed to every launched screen, carrying whatever branch
             // and equipment data has arrived so far.
-            inta.putExtra("bundle", bundle)
-            inta.putExtra("username", user?.name)
-            startActivityForResult(inta, WORK_ORDER_INTENT_FOR_TIMER)
+            intent.putExtra("bundle", bundle)
+            intent.putExtra("username", user?.name)
+            startActivityForResult(intent, WORK_ORDER_INTENT_FOR_TIMER)
         }
     }
 
@@ -230,12 +230,12 @@ class WorkOrderFrag : BasicV4Fragment(){
     }
 
     private fun clickedWorkOrder(workOrder: WorkOrder){
-        val in_a = Intent(context, ReviewWorkOrderScreen::class.java)
-        in_a.putExtra("workOrder", workOrder)
-        in_a.putExtra("edit", true)
-        in_a.putExtra("bundle", bundle)
-        in_a.putExtra("user", user)
-        startActivityForResult(in_a, WORK_ORDER_INTENT_FOR_TIMER)
+        val intent = Intent(context, ReviewWorkOrderScreen::class.java)
+        intent.putExtra("workOrder", workOrder)
+        intent.putExtra("edit", true)
+        intent.putExtra("bundle", bundle)
+        intent.putExtra("user", user)
+        startActivityForResult(intent, WORK_ORDER_INTENT_FOR_TIMER)
     }
 
 

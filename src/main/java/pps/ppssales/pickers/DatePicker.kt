@@ -41,13 +41,13 @@ class DatePicker() : DialogFragment(), DatePickerDialog.OnDateSetListener {
         currentMonth = month
         currentYear = year
 
-        val mCalendar = Calendar.getInstance()
+        val minDate = Calendar.getInstance()
         // Only the date fields are replaced, so minDate keeps the current time of day.
-        mCalendar[Calendar.DAY_OF_MONTH] = day - 1
-        mCalendar[Calendar.MONTH] = month
-        mCalendar[Calendar.YEAR] = year
+        minDate[Calendar.DAY_OF_MONTH] = day - 1
+        minDate[Calendar.MONTH] = month
+        minDate[Calendar.YEAR] = year
         val dialog = DatePickerDialog(activity as Context, R.style.DatePickerDialogTheme, this, year, month, day)
-        dialog.datePicker.minDate = mCalendar.timeInMillis
+        dialog.datePicker.minDate = minDate.timeInMillis
         return dialog
     }
 
@@ -63,12 +63,12 @@ class DatePicker() : DialogFragment(), DatePickerDialog.OnDateSetListener {
             calendar[Calendar.MONTH] = month
             calendar[Calendar.YEAR] = year
             // Calendar.MONTH is zero-based, so March arrives as 2 and is shown as "03".
-            val monthPadded = month + 1
+            val monthNumber = month + 1
 
             if (selectedDate != null)
                 // Sends the date as MM/dd/yyyy, along with the picked and the current Calendar
                 // times.
-                selectedDate!!.get((getPaddedNumber(monthPadded) + "/" + getPaddedNumber(dayOfMonth) + "/" + getPaddedNumber(year)), calendar.time, currentTime.time)
+                selectedDate!!.get((getPaddedNumber(monthNumber) + "/" + getPaddedNumber(dayOfMonth) + "/" + getPaddedNumber(year)), calendar.time, currentTime.time)
         }
     }
 
