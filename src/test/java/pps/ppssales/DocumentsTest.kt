@@ -39,7 +39,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.imageio.ImageIO
 
-/** Job 8: documents picked by camera, gallery and PDF picker on UploadDocumentsScreen; uploaded and deleted in edit mode. */
+/** Documents picked by camera, gallery and PDF picker on UploadDocumentsScreen; uploaded and deleted in edit mode. */
 @RunWith(RobolectricTestRunner::class)
 class DocumentsTest {
 

@@ -34,7 +34,7 @@ import pps.ppssales.activities.ViewQuoteScreen
 import pps.ppssales.manager.PreferenceManager
 import stubserver.ApiServer
 
-/** Issue 9, job 6: the agent's forms listed, a new one submitted, one edited; and job 13 for a form and a quote. */
+/** The agent's forms listed, a new one submitted, one edited; and the device location and info that a form and a quote carry. */
 @RunWith(RobolectricTestRunner::class)
 class FormsTest {
 

@@ -30,7 +30,7 @@ import pps.ppssales.model.User
 import pps.ppssales.model.UserViewModel
 import stubserver.ApiServer
 
-/** Jobs 3 and 4 of issue 9: the home screen's drawer sections and header, and the app update check. */
+/** The home screen's drawer sections and header, and the app update check. */
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
 

@@ -33,7 +33,7 @@ import pps.ppssales.activities.ViewUploadedImageScreen
 import pps.ppssales.manager.PreferenceManager
 import stubserver.ApiServer
 
-/** Job 7: insurance requests listed, searched, created with a document, edited, and their certificates shown. */
+/** Insurance requests listed, searched, created with a document, edited, and their certificates shown. */
 @RunWith(RobolectricTestRunner::class)
 class InsuranceTest {
 

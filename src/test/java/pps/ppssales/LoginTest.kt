@@ -27,7 +27,7 @@ import pps.ppssales.model.UserViewModel
 import pps.ppssales.utils.Utilities
 import stubserver.ApiServer
 
-/** Jobs 1 and 2 of issue 9: the start's routing, logging in on the form, and logging out from the drawer. */
+/** The start's routing, logging in on the form, and logging out from the drawer. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
 

@@ -30,7 +30,7 @@ import pps.ppssales.manager.PreferenceManager
 import pps.ppssales.model.Quote
 import stubserver.ApiServer
 
-/** Issue 9, job 5 (and issue 7): the agent's quotes listed, a new quote typed, reviewed and sent, a listed one revised. */
+/** The agent's quotes listed, a new quote typed, reviewed and sent, a listed one revised. */
 @RunWith(RobolectricTestRunner::class)
 class QuotesTest {
 

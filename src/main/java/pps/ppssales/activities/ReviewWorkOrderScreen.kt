@@ -380,7 +380,6 @@ class ReviewWorkOrderScreen: BasicAppCompatActivity() {
         // are the values sent by createNewWorkOrder or forwarded to the edit screen.
         workOrder!!.agentId = PreferenceManager.getAgentId(this)
         workOrder!!.deviceInfo = Utilities.getDeviceInfo(this)
-        // Throws if no latitude or longitude has been stored.
         workOrder!!.latitude = PreferenceManager.getLat(this)!!
         workOrder!!.longitude = PreferenceManager.getLong(this)!!
     }
