@@ -187,12 +187,7 @@ class FormsTest {
         return home
     }
 
-    private fun rows(home: Activity): List<String> {
-        val list = home.findViewById<RecyclerView>(R.id.RVForm)
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 2000)
-        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.nameForm).text.toString() }
-    }
+    private fun rows(home: Activity) = texts(home.findViewById(R.id.RVForm), R.id.nameForm)
 
     /** A create screen opened as Robert's lists open it, with his office code. */
     private fun <T : Activity> screen(type: Class<T>) =

@@ -9,7 +9,6 @@ import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -192,12 +191,7 @@ class QuotesTest {
         return home
     }
 
-    private fun rows(home: Activity): List<String> {
-        val list = home.findViewById<RecyclerView>(R.id.RV)
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 2000)
-        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.full_name).text.toString() }
-    }
+    private fun rows(home: Activity) = texts(home.findViewById(R.id.RV), R.id.full_name)
 }
 
 /** The screens started (not the permission requests), the latest first. */
